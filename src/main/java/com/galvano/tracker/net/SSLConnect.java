@@ -1,0 +1,79 @@
+package com.galvano.tracker.net;
+
+import android.util.Log;
+
+import com.galvano.tracker.JoypleTrackerLib;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.SecureRandom;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+
+/**
+ * SSL을 통한 HTTPS 연결
+ */
+public class SSLConnect {
+    /**
+     * This is the hostname verifier set on connections opened by postHttps; it returns false for
+     * every host.
+     */
+    final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+        public boolean verify(String hostname, SSLSession session) {
+            return false;
+        }
+    };
+
+    /**
+     * Only opens and configures a connection and sends nothing. Returns null if the URL is
+     * malformed or opening fails.
+     */
+    public HttpsURLConnection postHttps(String targetUrl, int connectionTimeout, int readTimeout) {
+        trustAllHosts();
+        HttpsURLConnection httpsURLConnection = null;
+        try {
+            URL url = new URL(targetUrl);
+            httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection.setHostnameVerifier(DO_NOT_VERIFY);
+            httpsURLConnection.setConnectTimeout(connectionTimeout);
+            httpsURLConnection.setReadTimeout(readTimeout);
+
+            if (JoypleTrackerLib.isVisibleLog) {
+                Log.i("JoypleTracker", "postHttps");
+            }
+        } catch (MalformedURLException e) {
+            if (JoypleTrackerLib.isVisibleLog) {
+                Log.i("JoypleTracker", "postHttps::MalformedURLException=" + e.toString());
+            }
+        } catch (IOException e) {
+            if (JoypleTrackerLib.isVisibleLog) {
+                Log.i("JoypleTracker", "postHttps::IOException=" + e.toString());
+            }
+        }
+
+        return httpsURLConnection;
+    }
+
+    /**
+     * 기본 신뢰 저장소로 인증서를 검증하는 SSL 소켓 팩토리 설정
+     */
+    private void trustAllHosts() {
+        try {
+            final SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+
+            if (JoypleTrackerLib.isVisibleLog) {
+                Log.i("JoypleTracker", "trustAllHosts");
+            }
+        } catch (Exception e) {
+            if (JoypleTrackerLib.isVisibleLog) {
+                Log.i("JoypleTracker", "trustAllHosts::Exception=" + e.toString());
+            }
+        }
+    }
+}
