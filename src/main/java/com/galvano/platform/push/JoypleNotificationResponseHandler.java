@@ -12,7 +12,7 @@ public class JoypleNotificationResponseHandler implements ResponseListener<JSONO
     private GalvanoEvent[] pairEvent;
     private GalvanoEventReceiver receiver;
 
-    JoypleNotificationResponseHandler(final GalvanoEvent[] pairEvent, final GalvanoEventReceiver receiver) {
+    protected JoypleNotificationResponseHandler(final GalvanoEvent[] pairEvent, final GalvanoEventReceiver receiver) {
         this.pairEvent = pairEvent;
         this.receiver = receiver;
     }

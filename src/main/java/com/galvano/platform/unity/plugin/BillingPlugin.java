@@ -11,7 +11,6 @@ import com.galvano.platform.billing.IabPurchase;
 import com.galvano.platform.billing.IabResult;
 import com.galvano.platform.billing.IabSkuDetails;
 import com.galvano.platform.billing.GalvanoIabService;
-import com.galvano.platform.unity.UnityCommon;
 import com.galvano.platform.unity.UnitySendObject;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,7 +30,7 @@ import org.json.JSONObject;
  * caller's callbackId and a status of 1 for success or 0 for failure, adding error code and
  * message on failure.
  */
-public class BillingPlugin extends UnityCommon {
+public class BillingPlugin {
     static final String ITEM_KEY = "item";
     private static final String TAG = "[BillingPlugin] ";
 

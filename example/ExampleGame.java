@@ -1,0 +1,77 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.galvano.platform.Galvano;
+import com.galvano.platform.GalvanoEvent;
+import com.galvano.platform.GalvanoEventReceiver;
+import com.galvano.platform.GameInfoManager;
+import com.galvano.platform.LogLevel;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.PlatformServer;
+
+/**
+ * The start: plays the game's part under Robolectric against the stand-in server and prints what
+ * comes back. Run with: mvn -q -Pexample test
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleGame {
+    private static final int GAME_CODE = 1001;
+    private static final String CLIENT_SECRET = "example-client-secret";
+
+    @Test
+    public void play() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        server.addGame(GAME_CODE, CLIENT_SECRET);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+
+        Galvano.configureWithGlobalGameInfo(activity, CLIENT_SECRET, GAME_CODE, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
+        System.out.println("configured: game " + Galvano.getGameCode() + ", market " + Galvano.getMarket()
+                + ", language " + Galvano.getInstance().getJoypleLanguage());
+
+        AtomicBoolean done = new AtomicBoolean();
+        Galvano.requestGlobalServerInfo(server.url("/branch"), print("server info", done));
+        waitFor(done);
+        done.set(false);
+        Galvano.getPolicyURL(Galvano.getInstance().getJoypleLanguage(), print("policy", done));
+        waitFor(done);
+        done.set(false);
+        Galvano.getCommunityUrl(print("community", done));
+        waitFor(done);
+        server.stop();
+    }
+
+    private static GalvanoEventReceiver print(final String what, final AtomicBoolean done) {
+        return new GalvanoEventReceiver() {
+            @Override
+            public void onSuccessEvent(GalvanoEvent event, JSONObject json) {
+                System.out.println(what + ": " + event + " " + json);
+                done.set(true);
+            }
+
+            @Override
+            public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage) {
+                System.out.println(what + ": " + event + " " + errorCode + " " + errorMessage);
+                done.set(true);
+            }
+        };
+    }
+
+    private static void waitFor(AtomicBoolean done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.galvano.platform.webview;
+
+public interface JoypleWebViewListener {
+    enum WebViewEvent {
+        CLOSE_VIEW,
+    }
+
+    void onReceiveEvent(WebViewEvent event);
+}
