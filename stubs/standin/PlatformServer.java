@@ -53,16 +53,23 @@ public class PlatformServer {
         }
     }
 
-    /** One request: its method, path and parameters (query and form together). */
+    /** One request: its method, path, headers and parameters (query, form or JSON together). */
     public static class Call {
         public final String method;
         public final String path;
         public final Map<String, String> params;
+        public final com.sun.net.httpserver.Headers headers;
 
-        Call(String method, String path, Map<String, String> params) {
+        Call(String method, String path, Map<String, String> params, com.sun.net.httpserver.Headers headers) {
             this.method = method;
             this.path = path;
             this.params = params;
+            this.headers = headers;
+        }
+
+        public String header(String name) {
+            String value = headers.getFirst(name);
+            return value == null ? "" : value;
         }
 
         public String param(String name) throws Failure {
@@ -127,7 +134,11 @@ public class PlatformServer {
         route("/key/info", this::keyInfo);
         route("/policy/info", this::policyInfo);
         route("/community/url", this::communityUrl);
+        accounts = new AccountRoutes(this);
     }
+
+    /** The account and content servers' users, tokens and links. */
+    public final AccountRoutes accounts;
 
     public static PlatformServer start() throws IOException {
         PlatformServer platformServer = new PlatformServer();
@@ -220,10 +231,16 @@ public class PlatformServer {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(body, params);
+            } else if (contentType != null && contentType.startsWith("application/json")) {
+                JSONObject json = new JSONObject(body);
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    params.put(key, json.get(key).toString());
+                }
             }
             Route route = routes.get(uri.getPath());
             if (route == null) throw new Failure(NOT_FOUND, "NOT_FOUND");
-            answer = route.handle(new Call(exchange.getRequestMethod(), uri.getPath(), params)).put("status", 1);
+            answer = route.handle(new Call(exchange.getRequestMethod(), uri.getPath(), params, exchange.getRequestHeaders())).put("status", 1);
         } catch (Failure failure) {
             answer = failure(failure.code, failure.getMessage());
         } catch (Exception e) {

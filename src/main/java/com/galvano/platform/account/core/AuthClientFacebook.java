@@ -93,13 +93,16 @@ public class AuthClientFacebook extends AuthClient {
 
         Joyple.getInstance().showProgress(activity);
 
-        // Type 2 authorizes with a token already supplied; with an empty token nothing is reported
-        // and the progress shown above is left up.
+        // Type 2 authorizes with a token already supplied; an empty token hides the progress and
+        // fails.
         if (serviceType == 2) {
 
 			if (!TextUtils.isEmpty(_facebookAccessToken)) {
 
 				joypleAuthorize(activity, authorizationCallback);
+			} else {
+				Joyple.getInstance().hideProgress();
+				authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, new JoypleException("EMPTY_ACCESS_TOKEN"));
 			}
 
 		} else if (serviceType == 4) {

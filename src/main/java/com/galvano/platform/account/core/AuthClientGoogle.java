@@ -76,10 +76,19 @@ public class AuthClientGoogle extends AuthClient {
 
 		JoypleLogger.d(TAG + "thidPartyLogin!!");
 		
-		// Unlike Facebook, every service type goes through init and a Google login.
+		// As for Facebook, types 2 and 4 use the token supplied through setExtraData, which init
+		// would clear; the other types go through init and a Google login.
 		_serviceType = serviceType;
 		
 		Joyple.getInstance().showProgress(activity);
+
+		if (serviceType == 2) {
+			joypleAuthorize(activity, authorizationCallback);
+			return;
+		} else if (serviceType == 4) {
+			thirdPartyAccountLink(activity, _googleAccessToken);
+			return;
+		}
 		
 		init(activity, new JoypleResultCallback<AuthClient>() {
 			

@@ -61,7 +61,8 @@ class AuthClientRefreshToken extends AuthClient {
         }
 
         // The session is restored before getAuthType is read just below, so the logged type and
-        // the delegated client come from the stored session.
+        // the delegated client come from the stored session; its requests carry these tokens. Each
+        // failure below expires it again, so a refused sign-in does not leave it open.
         JoypleSession.restoreSessionByTokenInfo(accessToken, refreshToken);
         JoypleLogger.d("[AuthClientRefreshToken] requestTokenRefresh:%s", Joyple.getInstance().getAuthType());
         DeviceUtilsManager.getInstance().initialize(activity);
@@ -112,6 +113,7 @@ class AuthClientRefreshToken extends AuthClient {
                                 }
 
                                 public void failed(Response response) {
+                                    AuthClientRefreshToken.this.doExpiresSession();
                                     AuthClientRefreshToken.this.handleException(response, authorizationCallback);
                                 }
                             });
@@ -189,6 +191,7 @@ class AuthClientRefreshToken extends AuthClient {
 
             public void onError(Response response) {
                 Joyple.getInstance().hideProgress();
+                AuthClientRefreshToken.this.doExpiresSession();
                 AuthClientRefreshToken.this.handleException(response, authorizationCallback);
             }
         });
