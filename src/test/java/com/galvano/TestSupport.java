@@ -52,10 +52,17 @@ public class TestSupport {
         return activity;
     }
 
-    /** The stand-in server with the test game; the SDK's hosts point at it. */
-    public static PlatformServer server() throws Exception {
-        PlatformServer server = PlatformServer.start();
-        server.addGame(GAME_CODE, SECRET);
+    private static PlatformServer server;
+
+    /**
+     * The stand-in server with the test game, one for the whole run: the SDK builds its endpoint
+     * constants from the first server addresses it is given.
+     */
+    public static synchronized PlatformServer server() throws Exception {
+        if (server == null) {
+            server = PlatformServer.start();
+            server.addGame(GAME_CODE, SECRET);
+        }
         return server;
     }
 

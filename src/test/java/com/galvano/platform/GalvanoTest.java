@@ -19,7 +19,6 @@ import com.galvano.platform.webview.JoypleWebViewActivity;
 import com.galvano.platform.webview.JoypleWebViewListener;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,11 +69,6 @@ public class GalvanoTest {
         Galvano.configureWithGlobalGameInfo(activity, SECRET, GAME_CODE, GameInfoManager.Market.ONESTORE, LogLevel.DEBUG);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void discover() {
         AtomicReference<Outcome> outcome = new AtomicReference<>();
         Galvano.requestGlobalServerInfo(server.url("/branch"), into(outcome));
@@ -114,7 +108,7 @@ public class GalvanoTest {
     }
 
     @Test
-    public void failingDiscoveryReachesOnFailedEvent() {
+    public void failingDiscoveryReachesOnFailedEvent() throws Exception {
         Galvano.configureWithGlobalGameInfo(activity, SECRET, 999, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
         AtomicReference<Outcome> outcome = new AtomicReference<>();
         Galvano.requestGlobalServerInfo(server.url("/branch"), into(outcome));
@@ -122,10 +116,10 @@ public class GalvanoTest {
         assertEquals(PlatformServer.UNKNOWN_GAME, outcome.get().errorCode);
         assertEquals("UNKNOWN_GAME", outcome.get().errorMessage);
 
-        String closed = server.base();
-        server.stop();
+        PlatformServer stopped = PlatformServer.start();
+        stopped.stop();
         outcome.set(null);
-        Galvano.requestGlobalServerInfo(closed + "/branch", into(outcome));
+        Galvano.requestGlobalServerInfo(stopped.url("/branch"), into(outcome));
         assertEquals(GalvanoEvent.GLOBAL_ACCESS_BRANCH_FAILED, await(outcome).event);
         assertEquals(0, outcome.get().errorCode);
     }
