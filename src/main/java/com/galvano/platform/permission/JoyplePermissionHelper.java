@@ -44,13 +44,14 @@ public class JoyplePermissionHelper {
 
     /**
      * Accepts either a full name such as "android.permission.CAMERA" or the short "CAMERA".
-     * Everything after the last dot is re-prefixed with "android.permission.".
+     * The text after the last dot is checked under its full name in RuntimePermissions, and an
+     * unknown one under "android.permission." + it.
      */
     public static boolean IsPermissionGranted(Context context, String permission) {
         String permissionName = GetPermissionName(permission);
 
         return (ContextCompat.checkSelfPermission(context,
-                        PERMISSION_PREFIX + permissionName)
+                        GetFullPermissionName(permissionName))
                 == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -61,7 +62,7 @@ public class JoyplePermissionHelper {
         for (String permission : permissions) {
             String permissionName = GetPermissionName(permission);
             if (ContextCompat.checkSelfPermission(context,
-                    PERMISSION_PREFIX + permissionName)
+                    GetFullPermissionName(permissionName))
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -92,7 +93,7 @@ public class JoyplePermissionHelper {
 
     public static boolean ShouldShowRequestPermissionRationale(Activity activity, String permission) {
         String permissionName = GetPermissionName(permission);
-        return ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION_PREFIX + permissionName);
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, GetFullPermissionName(permissionName));
     }
 
     public static void RequestPermission(Activity activity, String permission, IPermissionCallback permissionCallback) {
@@ -253,15 +254,25 @@ public class JoyplePermissionHelper {
                         }
 
                         @Override
+                        public void onShowByReplace(Snackbar snackbar) {
+                        }
+
+                        @Override
                         public void onShown(Snackbar snackbar) {
                         }
 
                         @Override
-                        public void onDismiss(Snackbar snackbar) {
+                        public void onDismissed(Snackbar snackbar) {
                         }
 
                         @Override
-                        public void onDismissed(Snackbar snackbar) {
+                        public void onDismissByReplace(Snackbar snackbar) {
+                        }
+
+                        @Override
+                        public void onDismiss(Snackbar snackbar) {
+                            // Told as the dismissal starts: snackbar 2.11.0 never calls onDismissed
+                            // for a shown snackbar.
                             // The action click also dismisses the snackbar. This flag suppresses
                             // the SNACKBAR_DISMISSED callback for that one dismissal, and the
                             // click path reports instead.
@@ -481,6 +492,15 @@ public class JoyplePermissionHelper {
      */
     private static String GetPermissionName(String permission) {
         return permission.substring(permission.lastIndexOf(".") + 1, permission.length());
+    }
+
+    /**
+     * The full name of a short one: its name in RuntimePermissions, else "android.permission." + it.
+     */
+    private static String GetFullPermissionName(String permissionName) {
+        RuntimePermissions runtimePermission = RuntimePermissions.getRuntimePermissions(permissionName);
+        return runtimePermission.getPermission() == RuntimePermissions.Permission.OTHERS
+                ? PERMISSION_PREFIX + permissionName : runtimePermission.getPermissionName();
     }
 
     /**
