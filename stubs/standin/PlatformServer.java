@@ -118,6 +118,9 @@ public class PlatformServer {
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     public final Map<Integer, Game> games = new ConcurrentHashMap<>();
+    public final PushServer push;
+    /** Files served as they were put, by path (images such as a push message's caption). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -127,6 +130,7 @@ public class PlatformServer {
         route("/key/info", this::keyInfo);
         route("/policy/info", this::policyInfo);
         route("/community/url", this::communityUrl);
+        push = new PushServer(this);
     }
 
     public static PlatformServer start() throws IOException {
@@ -214,6 +218,14 @@ public class PlatformServer {
         JSONObject answer;
         try {
             URI uri = exchange.getRequestURI();
+            byte[] file = files.get(uri.getPath());
+            if (file != null) {
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
+            }
             Map<String, String> params = new LinkedHashMap<>();
             parseForm(uri.getRawQuery(), params);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.galvano.platform.Galvano;
+import com.galvano.platform.GalvanoConfig;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -57,6 +58,20 @@ public class TestSupport {
         PlatformServer server = PlatformServer.start();
         server.addGame(GAME_CODE, SECRET);
         return server;
+    }
+
+    private static PlatformServer pushServer;
+
+    /**
+     * The stand-in server that push talks to, started once: JoyplePushAPI builds its URLs from the
+     * push host when it loads, once per JVM, so every test that reaches push shares this server.
+     */
+    public static synchronized PlatformServer pushServer() throws Exception {
+        if (pushServer == null) {
+            pushServer = server();
+        }
+        GalvanoConfig.setPushServer(pushServer.base());
+        return pushServer;
     }
 
     /** The answer Unity got for a callback id. */

@@ -96,8 +96,8 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
 
             // ADM service
             if (Build.MANUFACTURER.equals("Amazon")) {
-                // The ADM path never calls doSuccessCallback or doErrorCallback, so initCallback
-                // is not invoked on Amazon devices.
+                // The ADM path calls initCallback only when it has to register: JoyplePushReceiver
+                // hands the new id back to onReceiveResult.
                 startADMService();
             }
             // GCM Service
@@ -307,8 +307,8 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
 
             if (_AmazonDeviceMessaging.isSupported()) {
                 _registrationId = _AmazonDeviceMessaging.getRegistrationId();
-                // An empty id starts asynchronous registration. Its outcome is not routed back
-                // through this class, so _registrationId stays empty until a later call sets it.
+                // An empty id starts asynchronous registration. Its outcome comes back through
+                // JoyplePushReceiver to onReceiveResult, which sets _registrationId.
                 if (TextUtils.isEmpty(_registrationId)) {
                     _AmazonDeviceMessaging.startRegister();
                 }
@@ -371,6 +371,8 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
      * @param instance gcm reg key
      */
     public void requestRegisterPushToken(String id, String instance, JoypleResultCallback<Void> result) {
+        // Unity registers through this form: it too allows push on/off and send.
+        _pushAvailable = true;
         // A JSONException leaves params partly filled, and the request is still sent.
         JSONObject params = null;
 
@@ -442,8 +444,7 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
      * @param id User's unique id
      */
     public void requestUpdatePushStatus(String id, int status, JoypleResultCallback<Void> result) {
-        // Requires an earlier requestRegisterPushToken(id, result) that found a token. The
-        // three-argument overload does not set this flag.
+        // Requires an earlier requestRegisterPushToken.
         if (!_pushAvailable) {
             JoypleLogger.d(TAG + "Push Serivce is not ready!!!");
             result.onResult(JoypleResult.getFailResult(-500, "Push Serivce is not ready!!!"));
