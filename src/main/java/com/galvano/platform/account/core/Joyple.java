@@ -76,7 +76,6 @@ public class Joyple {
 
     public void initialize(Activity activity) {
         mainActivity = activity;
-        JoypleSession.restoreSessionByTokenInfo();
     }
 
     public Activity getMainActivity() {
