@@ -216,10 +216,10 @@ public class FacebookImpl implements IFacebookHelper {
     @Override
     public void logEventWithType(Activity activity, String eventName, Double valueToSum, Bundle parameters) {
 
-        // parameters must not be null, because it is logged before it is used.
+        // parameters may be null (the overloads without a Bundle), so it is logged without toString().
         JoypleLogger.d(TAG + "\neventName : " + eventName +
                 "\nvalueToSum : " + valueToSum +
-                "\nparameters : " + parameters.toString());
+                "\nparameters : " + parameters);
 
         AppEventsLogger logger = AppEventsLogger.newLogger(activity);
 
@@ -232,11 +232,11 @@ public class FacebookImpl implements IFacebookHelper {
     }
     @Override
     public void logPurchaseWithType(Activity activity, BigDecimal purchaseAmount, Currency currency, Bundle parameters) {
-        // parameters must not be null, because it is logged before it is used.
+        // parameters may be null (the overload without a Bundle), so it is logged without toString().
         JoypleLogger.d(TAG + "\neventName : purchase" +
                 "\npurchaseAmount : " + purchaseAmount +
                 "\ncurrency : " + currency +
-                "\nparameters : " + parameters.toString());
+                "\nparameters : " + parameters);
 
         AppEventsLogger logger = AppEventsLogger.newLogger(activity);
         logger.logPurchase(purchaseAmount, currency, parameters);

@@ -13,8 +13,9 @@ import java.math.BigDecimal;
 import java.util.Currency;
 
 /**
- * Facade over a Facebook helper that is loaded by reflection. Every public call except init, login
- * and autoLogin is a silent no-op, or returns an empty string, until init has succeeded.
+ * Facade over a Facebook helper that is loaded by reflection. Every public call except init, login,
+ * autoLogin and the app events is a silent no-op, or returns an empty string, until init has
+ * succeeded; the app events need no sign-in (see activateApp).
  */
 public class JoypleFacebookService {
 
@@ -37,6 +38,12 @@ public class JoypleFacebookService {
      * checkFacebookInit stays accurate.
      */
     private IFacebookHelper _facebookHelper;
+
+    /**
+     * The helper activateApp loads for a game that does not sign in with Facebook: its activateApp
+     * sets the app id and starts the SDK itself, so app events work without init.
+     */
+    private IFacebookHelper _appEventsHelper;
 
     /**
      * 싱글톤을 얻는다.
@@ -194,15 +201,18 @@ public class JoypleFacebookService {
     }
 
     public void setIsDebugEnabled(boolean status){
-        if(!checkFacebookInit()) { return; }
+        // The debug switch needs no started SDK, so a helper is loaded for it when none is held.
+        IFacebookHelper helper = appEventsHelper() != null ? appEventsHelper() : loadHelper();
+        if(helper == null) { return; }
 
-        _facebookHelper.setIsDebugEnabled(status);
+        helper.setIsDebugEnabled(status);
     }
 
     public void activateApp(Activity activity, String appId){
-        if(!checkFacebookInit()) { return; }
+        if(appEventsHelper() == null) { _appEventsHelper = loadHelper(); }
+        if(appEventsHelper() == null) { return; }
 
-        _facebookHelper.activateApp(activity, appId);
+        appEventsHelper().activateApp(activity, appId);
     }
 
     public void logEventWithType(Activity activity, String eventName) {
@@ -223,9 +233,9 @@ public class JoypleFacebookService {
     }
 
     private void logEventWithType(Activity activity, String eventName, Double valueToSum, Bundle parameters) {
-        if(!checkFacebookInit()) { return; }
+        if(appEventsHelper() == null) { return; }
 
-        _facebookHelper.logEventWithType(activity, eventName, valueToSum, parameters);
+        appEventsHelper().logEventWithType(activity, eventName, valueToSum, parameters);
     }
 
     public void logPurchaseWithType(Activity activity, BigDecimal purchaseAmount, Currency currency) {
@@ -234,9 +244,23 @@ public class JoypleFacebookService {
     }
 
     public void logPurchaseWithType(Activity activity, BigDecimal purchaseAmount, Currency currency, Bundle parameters) {
-        if(!checkFacebookInit()) { return; }
+        if(appEventsHelper() == null) { return; }
 
-        _facebookHelper.logPurchaseWithType(activity, purchaseAmount, currency, parameters);
+        appEventsHelper().logPurchaseWithType(activity, purchaseAmount, currency, parameters);
+    }
+
+    /** The signed-in helper, else the one activateApp loaded, else null. */
+    private IFacebookHelper appEventsHelper() {
+        return checkFacebookInit() ? _facebookHelper : _appEventsHelper;
+    }
+
+    private IFacebookHelper loadHelper() {
+        try {
+            return getFacebookHelper();
+        } catch (Exception e) {
+            JoypleLogger.d(TAG + "Not Found JoypleFacebook.jar!");
+            return null;
+        }
     }
 
     private boolean checkFacebookInit()

@@ -167,6 +167,8 @@ public class GooglePlayGameService {
         // The application context is used because logOut takes no activity. The flag is cleared
         // even when the client was never created.
         JoypleSharedPreferenceManager.setAllowedPlayGames(Galvano.sContext, false);
+        // The account is dropped too, since isSignedIn tests it.
+        _googleAccount = null;
 
         if(_playGameSignInClient != null){
             // The signOut task is not awaited, so success is reported before sign-out finishes.

@@ -90,12 +90,13 @@ public class GoogleSignService {
         //get google webClient id
         AuthProvider googleAuthProvider = Joyple.getInstance().getAuthProvider(AuthType.GOOGLE);
         if (googleAuthProvider == null) {
-            return (JoypleResult<GoogleSignInClient>) JoypleResult.getFailResult(-500, "Google authorization setting error.");
+            // The type argument is given, since a cast cannot pick it.
+            return JoypleResult.<GoogleSignInClient>getFailResult(-500, "Google authorization setting error.");
         }
 
         String webClientId = googleAuthProvider.getAuthProviderId();
         if (TextUtils.isEmpty(webClientId)) {
-            return (JoypleResult<GoogleSignInClient>) JoypleResult.getFailResult(-500, "Google authorization setting error.(webClientId is null)");
+            return JoypleResult.<GoogleSignInClient>getFailResult(-500, "Google authorization setting error.(webClientId is null)");
         }
 
         //init GoogleSignInClient

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookRequestError: why a Graph request failed.
+ */
+package com.facebook;
+
+public class FacebookRequestError {
+    private final String errorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public FacebookException getException() {
+        return new FacebookException(errorMessage);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' ApiException: a call that failed with a status.
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final Status status;
+
+    public ApiException(Status status) {
+        super("status " + status.getStatusCode());
+        this.status = status;
+    }
+
+    public int getStatusCode() {
+        return status.getStatusCode();
+    }
+}
