@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Function;
 
 import standin.PlatformServer.Call;
 import standin.PlatformServer.Failure;
@@ -60,9 +59,6 @@ public class AccountRoutes {
     private final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Boolean> expiredAccessTokens = new ConcurrentHashMap<>();
     public final List<JSONObject> clientLogs = new ArrayList<>();
-
-    /** The id that a Facebook or Google token stands for, from the identity stand-ins; null when none. */
-    public Function<String, String> snsAccountOf = token -> null;
 
     AccountRoutes(PlatformServer server) {
         this.server = server;
@@ -133,13 +129,14 @@ public class AccountRoutes {
         refreshTokens.values().removeIf(u -> u == user);
     }
 
-    /** The id the service knows the user by: a verified token for Facebook and Google. */
+    /** The id the service knows the user by: for Facebook and Google, the account its token was issued for. */
     private String snsId(int loginType, Call call, String tokenParam) throws Failure {
         String token = call.param(tokenParam);
         if (loginType == KAKAO) return call.param("uid");
-        String id = snsAccountOf.apply(token);
-        if (id == null) throw new Failure(INVALID_SNS_TOKEN, "INVALID_SNS_TOKEN");
-        return id;
+        IdentityProviders.Account account = IdentityProviders.lookup(token);
+        String provider = loginType == FACEBOOK ? IdentityProviders.FACEBOOK : IdentityProviders.GOOGLE;
+        if (account == null || !provider.equals(account.provider)) throw new Failure(INVALID_SNS_TOKEN, "INVALID_SNS_TOKEN");
+        return account.userId;
     }
 
     private JSONObject login(Call call) throws Exception {
