@@ -85,12 +85,15 @@ public class PlayGamePlugin extends UnityCommon {
     }
     
     /**
-     * No callback is passed, so no message is ever sent back for this callbackId.
+     * The submission itself has no callback, so Unity is answered once the score is handed on:
+     * success while signed in to Play Games, else the failure that nothing was submitted.
      */
     public static void ReportScore(final String callbackId, long score, String leaderBoardId){
 		JoypleLogger.v(TAG + "ReportScore ( callbackId : %s, score : %d, leaderBoardId : %s )", callbackId, score, leaderBoardId);
 		
 		JoypleGooglePlayGame.getInstance().submitScore(getActivity(), score, leaderBoardId);
+		SendPlayGameUnityMessgae(callbackId, "ReportScore(callbackID, score, leaderBoardId)", IsAuthenticated()
+				? JoypleResult.getSuccessResult() : JoypleResult.<Void>getFailResult(-500, "Play Games is not signed in."));
     }
     
     public static void VideoRecording(final String callbackId){
