@@ -8,6 +8,7 @@ import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
 import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.LogLevel;
+import com.galvano.tracker.unity.JoypleTrackerPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import standin.LogCollector;
 import standin.PlatformServer;
 
 /**
@@ -50,6 +52,25 @@ public class ExampleGame {
         Galvano.getCommunityUrl(print("community", done));
         waitFor(done);
         server.stop();
+
+        // the tracker: its logs go to the stand-in collector
+        LogCollector collector = new LogCollector().start();
+        JoypleTrackerPlugin.initialize(GAME_CODE, 1, 1, GAME_CODE);
+        JoypleTrackerPlugin.trackerEventChangeUserInfo(1, "server-1", 10, "auth-key", "user-key", "sub-key");
+        JoypleTrackerPlugin.trackerEventGamePlayStart();
+        JoypleTrackerPlugin.trackerEventPay(1, "USD", "gem-100", "Gem pack", 0.99, "order-1", "shop", "gems");
+        JoypleTrackerPlugin.trackerEventGamePlayEnd();
+        for (int i = 0; i < 2000 && collector.logs.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        for (LogCollector.Received received : collector.inits) {
+            System.out.println("collector init (" + received.host + "): " + received.json);
+        }
+        for (LogCollector.Received received : collector.logs) {
+            System.out.println("collector log (" + received.host + "): " + received.json);
+        }
+        collector.stop();
     }
 
     private static GalvanoEventReceiver print(final String what, final AtomicBoolean done) {

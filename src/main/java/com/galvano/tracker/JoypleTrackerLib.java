@@ -19,6 +19,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.galvano.tracker.cache.CacheData;
 import com.galvano.tracker.cache.CacheManager;
 import com.galvano.tracker.model.JoypleTrackerAccessType;
 import com.galvano.tracker.model.JoypleTrackerAuthType;
@@ -34,6 +35,7 @@ import com.galvano.tracker.utils.DeviceInfoUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -82,13 +84,13 @@ public class JoypleTrackerLib {
 	private static Activity mainActivity;
 	private static String mainActivityName;
 
-	private Handler mFiveMinTimerHandler;
+	private volatile Handler mFiveMinTimerHandler;
 	private boolean isTimerEventStart = false;
 	private int accessTimeSec = 0;
 	/**
 	 * This thread owns its own Looper, so mFiveMinTimerHandler runs its ticks off the main thread.
-	 * The handler is null until this thread has started and run Looper.prepare(). Any code that
-	 * posts to it assumes initialize() has already started the thread.
+	 * The handler is null until this thread has started and run Looper.prepare(), so initialize()
+	 * waits for it after starting the thread.
 	 */
 	private Thread timeThread = new Thread(new Runnable() {
 		public void run() {
@@ -134,6 +136,7 @@ public class JoypleTrackerLib {
 		// A Thread can be started only once. The state check lets initialize() run again without
 		// an IllegalThreadStateException.
 		if(timeThread.getState() == Thread.State.NEW) timeThread.start();
+		while(mFiveMinTimerHandler == null) Thread.yield();
 		mainActivity = activity;
 		if(mainActivity != null) {
 			mainActivityName = mainActivity.getLocalClassName();
@@ -172,10 +175,12 @@ public class JoypleTrackerLib {
 			}
 			CacheManager.getInstance().init(mApplication.getBaseContext());
 			// Every initialize() turns both collection flags on and clears the init-request flag,
-			// which overrides any earlier setIsAllCollect or setIsFiveMinCollect call.
+			// which overrides any earlier setIsAllCollect or setIsFiveMinCollect call, until the
+			// collector's init answer sets them.
 			setIsInitAPIRequesting(false);
 			setIsAllCollect(true);
 			setIsFiveMinCollect(true);
+			trackerServerInit(game_id, gcode);
 		} else {
 			Log.i("JoypleTracker", "Game mainActivity is NULL");
 		}
@@ -395,14 +400,14 @@ public class JoypleTrackerLib {
 	}
 
 	/**
-	 * Coming back to the foreground clears the running flag without reposting a tick. Counting
-	 * resumes only once a start or a user-info change posts again.
+	 * Coming back to the foreground during a session sends the cached logs, then a zero-length
+	 * heartbeat, and starts the tick loop again.
 	 */
 	private void appStateForeground() {
 		Log.i("JoypleTracker", "appStateForeground");
 		if(isTimerEventStart && isCollectAllEvent && isCollectFiveMinEvent) {
 			retryRequestLogs();
-			isTimerEventStart = false;
+			callHeartbeatEventAndStartTimer();
 		}
 	}
 
@@ -526,8 +531,7 @@ public class JoypleTrackerLib {
 		info.put("p3", productSubCategoryName);	// p3 - Product sub category name
 		info.put("p1", productCode);	// p1 - Product code
 		info.put("p5", currencyCode);	// p5 - Currency code
-		// A PG id of zero or less is replaced with 1, and a negative price is clamped to 0. Note
-		// that the payment builder writes the stored c6 value into p8, not this value.
+		// A PG id of zero or less is replaced with 1, and a negative price is clamped to 0.
 		info.put("p8", (pgID <= 0)? 1 : pgID);	// p8 - PG id
 		info.put("p7", orderID);	// p7 - Order id
 		info.put("p6", (price <= 0)? 0 : price);	// p6 - Price
@@ -618,7 +622,7 @@ public class JoypleTrackerLib {
 			}
 
 			if(JoypleTrackerProperties.getInstance().getObject("c3") == null || JoypleTrackerProperties.getInstance().getInt("c3", 0) <= 0) {
-				alert(mainActivity, "MARKET_ID 정보가 없거나 잘못 설정했습니다. 초기화 메서드를 호출 해주세요!");
+				alert(mainActivity, "GCODE 정보가 없거나 잘못 설정했습니다. 초기화 메서드를 호출 해주세요!");
 			}
 
 			if(JoypleTrackerProperties.getInstance().getObject("c2") == null || JoypleTrackerProperties.getInstance().getInt("c2", 0) <= 0) {
@@ -672,7 +676,7 @@ public class JoypleTrackerLib {
 			}
 
 			if(JoypleTrackerProperties.getInstance().getObject("c3") == null || JoypleTrackerProperties.getInstance().getInt("c3", 0) <= 0) {
-				alert(mainActivity, "MARKET_ID 정보가 없거나 잘못 설정했습니다. 초기화 메서드를 호출 해주세요!");
+				alert(mainActivity, "GCODE 정보가 없거나 잘못 설정했습니다. 초기화 메서드를 호출 해주세요!");
 			}
 
 			if(log_sub_id == JoypleTrackerDWLogSubID.ACCESS.getLogSubID() || log_sub_id == JoypleTrackerDWLogSubID.PAYMENT.getLogSubID() ||
@@ -825,8 +829,28 @@ public class JoypleTrackerLib {
 		}
 	}
 
+	/**
+	 * Sends what the cache holds while collection is on. Each cached log leaves the cache as it is
+	 * handed on, and a failed send caches it again; one older than its cache lifetime is dropped.
+	 */
 	public void retryRequestLogs() {
 		Log.i("JoypleTracker", "retryRequestLogs");
+		if(mApplication == null || !isCollectAllEvent) return;
+		retryCachedLogs(CacheManager.getInstance().getPayCachedRequests(), MAX_PAY_CACHE_TIME_MILLSEC, true);
+		retryCachedLogs(CacheManager.getInstance().getOtherCachedRequests(), MAX_OTHER_CACHE_TIME_MILLSEC, false);
+	}
+
+	private void retryCachedLogs(List<CacheData> cacheDatas, long maxCacheTime, boolean isPayment) {
+		for(CacheData cacheData : cacheDatas) {
+			if(cacheData == null) continue;
+			if(isPayment) {
+				CacheManager.getInstance().deletePayCacheDataRequest(cacheData.getCacheKey());
+			} else {
+				CacheManager.getInstance().deleteOtherCacheDataRequest(cacheData.getCacheKey());
+			}
+			if(cacheData.getData() == null || System.currentTimeMillis() - Long.parseLong(cacheData.getCacheKey()) > maxCacheTime) continue;
+			new RequestHttpsAsyncTask().execute(isLiveServer ? JOYPLE_TRACKER_LIVE_SERVER_URI : JOYPLE_TRACKER_QA_SERVER_URI, cacheData.getData(), "5000", "5000", null);
+		}
 	}
 
 	public String getDeviceOsVersion() {
@@ -981,7 +1005,7 @@ public class JoypleTrackerLib {
 					}
 
 					if(info.get("f2") == null) {
-						alert(mainActivity, "FUNNEL\nEVENT_ID 파라미터 정보가 없습니다.");
+						alert(mainActivity, "FUNNEL\nEVENT_NAME 파라미터 정보가 없습니다.");
 					}
 				}
 
@@ -1074,7 +1098,7 @@ public class JoypleTrackerLib {
 	}
 
 	/**
-	 * p2, p1, p5, p7 and p6 must be present, or toString() throws. Only the category fields may be
+	 * p2, p1, p5, p8, p7 and p6 must be present, or toString() throws. Only the category fields may be
 	 * null.
 	 */
 	private JSONObject getPaymentJSONObject(Map<Object, Object> info) {
@@ -1127,9 +1151,7 @@ public class JoypleTrackerLib {
 				payment.put("p2", info.get("p2").toString());
 				payment.put("p1", info.get("p1").toString());
 				payment.put("p5", info.get("p5").toString());
-				// p8 is taken from the stored market id (c6, default 90), not from the PG id in
-				// info.
-				payment.put("p8", JoypleTrackerProperties.getInstance().getInt("c6", 90));
+				payment.put("p8", Integer.parseInt(info.get("p8").toString()));
 				payment.put("p7", info.get("p7").toString());
 
 				String product_price_str = info.get("p6").toString();

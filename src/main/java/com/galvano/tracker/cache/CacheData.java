@@ -15,8 +15,8 @@ public class CacheData {
     }
 
     /**
-     * Parses the "data=" line format written by the other and init caches. If several lines match,
-     * the last one wins; if none match, data stays null.
+     * Parses the "data=" line format written by the pay, other and init caches. If several lines
+     * match, the last one wins; if none match, data stays null.
      */
     public CacheData(char[] cbuf) {
         Scanner scanner = new Scanner(new String(cbuf));

@@ -103,9 +103,7 @@ public class CacheManager {
             cachedFile.createNewFile();
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
-            // Pay entries are written raw, without the "data=" prefix that CacheData(char[]) looks
-            // for, so reading them back through loadCacheDataRequest leaves data null.
-            outputStreamWriter.write(data);
+            outputStreamWriter.write("data=" + data + "\n");
             outputStreamWriter.flush();
 
         } catch (Exception e) {

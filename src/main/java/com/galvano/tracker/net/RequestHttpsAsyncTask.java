@@ -120,6 +120,7 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
+        tryWriteLogsCache(result.mResultCode, result.mResultValue, paramString);
     }
 
     /**
