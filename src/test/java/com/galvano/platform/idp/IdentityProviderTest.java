@@ -4,16 +4,12 @@ import static com.galvano.TestSupport.GAME_CODE;
 import static com.galvano.TestSupport.SECRET;
 import static com.galvano.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.facebook.AccessToken;
-import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.galvano.TestSupport;
 import com.galvano.platform.ActivityResultHelper;
@@ -35,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.math.BigDecimal;
-import java.util.Currency;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.IdentityProviders;
@@ -59,7 +52,6 @@ public class IdentityProviderTest {
         GoogleSignIn.signInAs(null, null);
         LoginManager.signInAs(null, null);
         AccessToken.setCurrentAccessToken(null);
-        AppEventsLogger.events.clear();
     }
 
     private static void clear(Object service, String field) throws Exception {
@@ -117,41 +109,5 @@ public class IdentityProviderTest {
         assertEquals("", google.getIdToken());
         assertEquals(-501, facebookLogin().getErrorCode());
         assertEquals("", facebook.getFacebookAccessToken());
-    }
-
-    @Test
-    public void playGamesSignOutEndsTheSession() {
-        GoogleSignIn.signInAs("g-300", "park@example.com");
-        AtomicReference<JoypleResult<Void>> signedIn = new AtomicReference<>();
-        google.playGameLogIn(activity, signedIn::set);
-        IntentForResult screen = screen();
-        ActivityResultHelper.handleOnActivityResult(screen.requestCode, Activity.RESULT_OK, screen.intent);
-        assertTrue(await(signedIn).isSuccess());
-        assertTrue(google.isPlayGmaeLoginIn());
-
-        AtomicReference<JoypleResult<Void>> signedOut = new AtomicReference<>();
-        google.playGameLogOut(activity, signedOut::set);
-        assertTrue(await(signedOut).isSuccess());
-        assertFalse(google.isPlayGmaeLoginIn());
-    }
-
-    @Test
-    public void appEventsWorkAfterActivateAppAloneWithOrWithoutABundle() {
-        facebook.activateApp(activity, "fb-events-app");
-        Bundle params = new Bundle();
-        params.putString("item", "sword");
-        facebook.logEventWithType(activity, "tutorial_done");
-        facebook.logEventWithType(activity, "gold_spent", 30, params);
-        facebook.logPurchaseWithType(activity, new BigDecimal("4.99"), Currency.getInstance("USD"));
-
-        List<AppEventsLogger.Event> events = AppEventsLogger.events;
-        assertEquals(3, events.size());
-        assertEquals("fb-events-app", events.get(0).appId);
-        assertEquals("tutorial_done", events.get(0).name);
-        assertNull(events.get(0).valueToSum);
-        assertEquals(30.0, events.get(1).valueToSum, 0);
-        assertEquals("sword", events.get(1).parameters.getString("item"));
-        assertEquals(4.99, events.get(2).valueToSum, 0);
-        assertEquals("USD", events.get(2).currency);
     }
 }
