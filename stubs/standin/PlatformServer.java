@@ -118,6 +118,7 @@ public class PlatformServer {
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     public final Map<Integer, Game> games = new ConcurrentHashMap<>();
+    public final BillingServer billing;
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -127,6 +128,7 @@ public class PlatformServer {
         route("/key/info", this::keyInfo);
         route("/policy/info", this::policyInfo);
         route("/community/url", this::communityUrl);
+        billing = new BillingServer(this);
     }
 
     public static PlatformServer start() throws IOException {

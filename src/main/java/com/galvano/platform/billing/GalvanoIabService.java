@@ -194,15 +194,14 @@ public class GalvanoIabService implements GalvanoService {
 	}
 
 	/**
-	 * Returns -1 when the package cannot be found or has no meta-data. Bundle.getInt returns 0
-	 * when the key is absent from non-null meta-data.
+	 * Returns -1 when the package cannot be found or its meta-data has no "iap:api_version".
 	 */
 	private int getOneStoreClinetApiVersion(Activity activity) {
 		int clientVersion = -1;
 		try {
 			ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			if (ai.metaData != null) {
-				clientVersion = ai.metaData.getInt("iap:api_version");
+				clientVersion = ai.metaData.getInt("iap:api_version", -1);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			JoypleLogger.d(TAG + " Could not get package name " + e);
@@ -295,7 +294,8 @@ public class GalvanoIabService implements GalvanoService {
 						
 						// For Google and OneStore, the value passed to the market is
 						// "paymentKey#userKey#productId". For Kakao logins,
-						// "#loginType#kakaoPlayerId" is appended.
+						// "#loginType#kakaoPlayerId" is appended. MyCard gets
+						// "paymentKey,authCode".
 						if (Galvano.getMarket() == GameInfoManager.Market.GOOGLE || Galvano.getMarket() == GameInfoManager.Market.ONESTORE) {
 							extraData.append("#");
 							extraData.append(Galvano.getInstance().getLoginedUserKey());
@@ -309,9 +309,9 @@ public class GalvanoIabService implements GalvanoService {
 									extraData.append("#").append(authType.getLoginType());
 									extraData.append("#").append(Galvano.getInstance().getKakaoPlayerId());
 								}
-							} else if (Galvano.getMarket() == GameInfoManager.Market.MYCARD) {
-								extraData.append(",").append(response.optString("auth_code"));
 							}
+						} else if (Galvano.getMarket() == GameInfoManager.Market.MYCARD) {
+							extraData.append(",").append(response.optString("auth_code"));
 						}
 					
 						launchPurchaseFlow(item, paymentKey, extraData.toString(), new OnIabPurchaseFinishedListener(){
@@ -395,8 +395,8 @@ public class GalvanoIabService implements GalvanoService {
 			public void success(IabInventory inv) {
 				JoypleLogger.d(TAG + "success Query Inventory");
 				List<IabPurchase> promotionItems = inv.getAllPurchases();
-				// Only the first purchase in the inventory is handled. An empty inventory calls no
-				// listener at all.
+				// Only the first purchase in the inventory is handled. An empty inventory answers
+				// null, as a missing purchase does.
 				if (promotionItems.size() > 0) {
 					final IabPurchase purchase = promotionItems.get(0);
 					if (purchase == null) {
@@ -439,6 +439,8 @@ public class GalvanoIabService implements GalvanoService {
 							}
 						});
 					}
+				} else {
+					listener.onPromotionItemFinished(null);
 				}
 			}
 			public void fail(IabResult result) {

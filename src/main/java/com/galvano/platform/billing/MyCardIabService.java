@@ -57,7 +57,8 @@ public class MyCardIabService implements IIabService {
 
     @Override
     public void queryInventoryAsync(boolean isQueryItemDetails, List<String> moreSkus, IIabCallback.OnQueryInventoryListener listener) {
-
+        // MyCard lists no items and holds no purchases.
+        listener.success(new IabInventory());
     }
 
     @Override
