@@ -8,6 +8,7 @@ import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
 import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.LogLevel;
+import com.galvano.platform.unity.plugin.BillingPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
+import standin.Market;
 import standin.PlatformServer;
 
 /**
@@ -49,6 +52,13 @@ public class ExampleGame {
         done.set(false);
         Galvano.getCommunityUrl(print("community", done));
         waitFor(done);
+
+        // billing, for the user that sign-in would load (set here as the profile load does)
+        Galvano.getInstance().setLoginedUserKey("example-user");
+        Market.item("gem", "inapp", "Gems", "A pile of gems", 1990000, "USD");
+        unity("billing-init", BillingPlugin::Init);
+        unity("billing-items", id -> BillingPlugin.QueryInventoryItemInfo(id, "gem"));
+        unity("billing-buy", id -> BillingPlugin.BuyItem(id, "gem", 2, "Gems", "", false));
         server.stop();
     }
 
@@ -66,6 +76,21 @@ public class ExampleGame {
                 done.set(true);
             }
         };
+    }
+
+    /** Makes a Unity-facing call and waits until Unity has its answer (UnityPlayer prints it). */
+    private static void unity(String callbackId, Consumer<String> call) throws InterruptedException {
+        AtomicBoolean answered = new AtomicBoolean();
+        call.accept(callbackId);
+        for (int i = 0; i < 2000 && !answered.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String message : UnityPlayer.messages) {
+                    if (message.contains("\"callbackId\":\"" + callbackId + "\"")) answered.set(true);
+                }
+            }
+            Thread.sleep(5);
+        }
     }
 
     private static void waitFor(AtomicBoolean done) throws InterruptedException {
