@@ -121,6 +121,7 @@ public class PlatformServer {
     public final PushServer push;
     /** Files served as they were put, by path (images such as a push message's caption). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final BillingServer billing;
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -131,6 +132,7 @@ public class PlatformServer {
         route("/policy/info", this::policyInfo);
         route("/community/url", this::communityUrl);
         push = new PushServer(this);
+        billing = new BillingServer(this);
     }
 
     public static PlatformServer start() throws IOException {
