@@ -128,6 +128,7 @@ public class PlatformServer {
     public final PushServer push;
     /** Files served as they were put, by path (images such as a push message's caption). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final BillingServer billing;
 
     private PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -139,6 +140,7 @@ public class PlatformServer {
         route("/community/url", this::communityUrl);
         accounts = new AccountRoutes(this);
         push = new PushServer(this);
+        billing = new BillingServer(this);
     }
 
     /** The account and content servers' users, tokens and links. */
