@@ -1,24 +1,22 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
-import com.galvano.platform.Galvano;
-import com.galvano.platform.GalvanoEvent;
-import com.galvano.platform.GalvanoEventReceiver;
-import com.galvano.platform.GameInfoManager;
-import com.galvano.platform.LogLevel;
-import com.galvano.tracker.unity.JoypleTrackerPlugin;
+import com.galvano.platform.unity.plugin.AuthPlugin;
 import com.galvano.platform.unity.plugin.BillingPlugin;
+import com.galvano.platform.unity.plugin.CommonPlugin;
+import com.galvano.platform.unity.plugin.UserPlugin;
+import com.galvano.tracker.unity.JoypleTrackerPlugin;
 import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import standin.LogCollector;
@@ -26,41 +24,86 @@ import standin.Market;
 import standin.PlatformServer;
 
 /**
- * The start: plays the game's part under Robolectric against the stand-in server and prints what
- * comes back. Run with: mvn -q -Pexample test
+ * The start: plays the game's part under Robolectric against the stand-ins and prints what Unity
+ * receives ("[Unity] ..." lines). The host activity forwards its lifecycle and results to the SDK
+ * as a Unity game does. Run with: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
     private static final int GAME_CODE = 1001;
     private static final String CLIENT_SECRET = "example-client-secret";
 
+    /** The game's activity: it hands its lifecycle and results to the SDK. */
+    public static class GameActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            UnityPlayer.currentActivity = this;
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (!BillingPlugin.onActivityResult(requestCode, resultCode, data)) {
+                CommonPlugin.getInstance().onActivityResult(requestCode, resultCode, data);
+            }
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            CommonPlugin.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            CommonPlugin.getInstance().onResume(this);
+        }
+
+        @Override
+        protected void onPause() {
+            CommonPlugin.getInstance().onPause();
+            super.onPause();
+        }
+
+        @Override
+        protected void onDestroy() {
+            CommonPlugin.getInstance().onDestroy();
+            super.onDestroy();
+        }
+    }
+
     @Test
     public void play() throws Exception {
         PlatformServer server = PlatformServer.start();
         server.addGame(GAME_CODE, CLIENT_SECRET);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
+        Robolectric.buildActivity(GameActivity.class).setup();
 
-        Galvano.configureWithGlobalGameInfo(activity, CLIENT_SECRET, GAME_CODE, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
-        System.out.println("configured: game " + Galvano.getGameCode() + ", market " + Galvano.getMarket()
-                + ", language " + Galvano.getInstance().getJoypleLanguage());
+        // start: what a game calls first
+        CommonPlugin.Init(CLIENT_SECRET, GAME_CODE, 1, 1);
+        CommonPlugin.getInstance().onCreate(null);
+        CommonPlugin.SetNativeEventReceiver("native-events");
+        unity("server-url", id -> CommonPlugin.RequestJoypleServiceURL(id, server.url("/branch")));
+        unity("policy-url", id -> CommonPlugin.RequestPolicyURL(id, CommonPlugin.GetJoypleLanguage()));
+        System.out.println("device: mcc '" + CommonPlugin.GetDeviceMCC() + "', language " + CommonPlugin.GetDeviceLanguage()
+                + ", id " + CommonPlugin.GetDeviceId() + ", model " + CommonPlugin.GetDeviceModel());
 
-        AtomicBoolean done = new AtomicBoolean();
-        Galvano.requestGlobalServerInfo(server.url("/branch"), print("server info", done));
-        waitFor(done);
-        done.set(false);
-        Galvano.getPolicyURL(Galvano.getInstance().getJoypleLanguage(), print("policy", done));
-        waitFor(done);
-        done.set(false);
-        Galvano.getCommunityUrl(print("community", done));
-        waitFor(done);
+        // sign in: a new e-mail account, a wrong password, then that account again
+        AuthPlugin.SetIgnoreEULA(true);
+        unity("join", id -> AuthPlugin.LoginWithJoin(id, "player@mail.example", "secret1"));
+        unity("logout", AuthPlugin::Logout);
+        unity("wrong-password", id -> AuthPlugin.LoginWithEmail(id, "player@mail.example", "not-it"));
+        unity("sign-in", id -> AuthPlugin.LoginWithEmail(id, "player@mail.example", "secret1"));
+        System.out.println("signed in: " + AuthPlugin.IsLoggedIn() + ", auth type " + AuthPlugin.GetCurrentAuthType()
+                + ", guest " + AuthPlugin.IsGuestUser());
+        unity("profile", UserPlugin::RequestProfile);
 
-        // billing, for the user that sign-in would load (set here as the profile load does)
-        Galvano.getInstance().setLoginedUserKey("example-user");
+        // billing for the signed-in user
         Market.item("gem", "inapp", "Gems", "A pile of gems", 1990000, "USD");
         unity("billing-init", BillingPlugin::Init);
         unity("billing-items", id -> BillingPlugin.QueryInventoryItemInfo(id, "gem"));
         unity("billing-buy", id -> BillingPlugin.BuyItem(id, "gem", 2, "Gems", "", false));
+        unity("sign-out", AuthPlugin::Logout);
         server.stop();
 
         // the tracker: its logs go to the stand-in collector
@@ -83,41 +126,21 @@ public class ExampleGame {
         collector.stop();
     }
 
-    private static GalvanoEventReceiver print(final String what, final AtomicBoolean done) {
-        return new GalvanoEventReceiver() {
-            @Override
-            public void onSuccessEvent(GalvanoEvent event, JSONObject json) {
-                System.out.println(what + ": " + event + " " + json);
-                done.set(true);
-            }
-
-            @Override
-            public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage) {
-                System.out.println(what + ": " + event + " " + errorCode + " " + errorMessage);
-                done.set(true);
-            }
-        };
-    }
-
-    /** Makes a Unity-facing call and waits until Unity has its answer (UnityPlayer prints it). */
+    /** Makes a Unity call with a callback id and waits for Unity's answer to it. */
     private static void unity(String callbackId, Consumer<String> call) throws InterruptedException {
-        AtomicBoolean answered = new AtomicBoolean();
         call.accept(callbackId);
-        for (int i = 0; i < 2000 && !answered.get(); i++) {
+        for (int i = 0; i < 2000 && !answered(callbackId); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String message : UnityPlayer.messages) {
-                    if (message.contains("\"callbackId\":\"" + callbackId + "\"")) answered.set(true);
-                }
-            }
             Thread.sleep(5);
         }
     }
 
-    private static void waitFor(AtomicBoolean done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+    private static boolean answered(String callbackId) {
+        synchronized (UnityPlayer.messages) {
+            for (String message : UnityPlayer.messages) {
+                if (message.contains("\"callbackId\":\"" + callbackId + "\"")) return true;
+            }
         }
+        return false;
     }
 }

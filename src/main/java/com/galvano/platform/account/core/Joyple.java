@@ -67,6 +67,8 @@ public class Joyple {
     public volatile AdvertisingIdClient.Info advertisingInfo;
 
     private Activity mainActivity;
+    /** The client of the last sign-in or link started, which the provider's screen answers. */
+    private AuthClient signingIn;
     private ProgressDialog progress;
     private boolean ignoreEULA;
     private final List<AuthProvider> authProviders = new ArrayList<>();
@@ -213,7 +215,8 @@ public class Joyple {
     public void login(Activity activity, JoypleSession.JoypleStatusCallback callback) {
         mainActivity = activity;
         if (hasPreferencesToken()) {
-            AuthClient.getInstance(AuthType.REFRESH_TOKEN.getLoginType()).authorize(activity, 1, callback);
+            signingIn = AuthClient.getInstance(AuthType.REFRESH_TOKEN.getLoginType());
+            signingIn.authorize(activity, 1, callback);
         } else {
             loginByUI(activity, JoypleUIType.LOGIN_UI, callback);
         }
@@ -258,7 +261,8 @@ public class Joyple {
     private void authorize(final Activity activity, AuthType authType, final Bundle extra, final int serviceType,
                            final JoypleSession.JoypleStatusCallback callback) {
         mainActivity = activity;
-        AuthClient.getInstance(authType.getLoginType()).init(activity, new JoypleResultCallback<AuthClient>() {
+        signingIn = AuthClient.getInstance(authType.getLoginType());
+        signingIn.init(activity, new JoypleResultCallback<AuthClient>() {
             @Override
             public void onResult(JoypleResult<AuthClient> result) {
                 if (!result.isSuccess()) {
@@ -681,7 +685,12 @@ public class Joyple {
         });
     }
 
+    /**
+     * Hands a screen's result to the client signing in (a provider's sign-in screen answers it),
+     * else to the client of the stored login type.
+     */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        AuthClient.getInstance(getAuthType().getLoginType()).onActivityResult(activity, requestCode, resultCode, data);
+        (signingIn != null ? signingIn : AuthClient.getInstance(getAuthType().getLoginType()))
+                .onActivityResult(activity, requestCode, resultCode, data);
     }
 }

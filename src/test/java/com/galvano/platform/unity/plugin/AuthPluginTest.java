@@ -10,9 +10,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.galvano.TestSupport;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.account.GalvanoAccounts;
+import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.ui.view.GalvanoAgreementView;
+import com.galvano.platform.idp.facebook.JoypleFacebookService;
+import com.galvano.platform.idp.google.JoypleGoogleService;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AccountRoutes;
+import standin.IdentityProviders;
 import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +67,31 @@ public class AuthPluginTest {
         CommonPlugin.RequestJoypleServiceURL(cb, server.url("/branch"));
         assertEquals(1, unityAnswer(cb).getInt("status"));
         AuthPlugin.SetIgnoreEULA(true);
+        AuthPlugin.SetAuthProviders("[{\"auth_type\":5,\"google_server_id\":\"web-client\"},{\"auth_type\":4,\"facebook_app_id\":\"fb-app\"}]");
+        // the identity services are process-wide: each test starts with none signed in
+        clear(JoypleGoogleService.getInstance(), "_googleHelper");
+        clear(JoypleFacebookService.getInstance(), "_facebookHelper");
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    private static void clear(Object service, String field) throws Exception {
+        java.lang.reflect.Field f = service.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(service, null);
+    }
+
+    /** The provider's screen that the SDK opened, left with RESULT_OK; the host hands on its result. */
+    private void answerScreen() {
+        AtomicReference<IntentForResult> screen = new AtomicReference<>();
+        TestSupport.await(() -> {
+            screen.set(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult());
+            return screen.get() != null;
+        });
+        CommonPlugin.getInstance().onActivityResult(screen.get().requestCode, Activity.RESULT_OK, screen.get().intent);
+    }
+
+    private static String state(String cb) throws Exception {
+        return unityAnswer(cb).getJSONObject("result").getString("state");
     }
 
     /** Signs in with a new e-mail account and gives its address. */
@@ -194,5 +237,135 @@ public class AuthPluginTest {
         JSONObject frame = server.accounts.clientLogs.get(before).getJSONArray("errorInfo").getJSONObject(0);
         assertEquals("game crashed", frame.getString("errorMessage"));
         assertTrue(GalvanoAccounts.AUTHENTICATION_URI.startsWith(server.base()));
+    }
+
+    @Test
+    public void startAnswersUnityAndForwardsTheHostsHooks() throws Exception {
+        String cb = id();
+        CommonPlugin.RequestPolicyURL(cb, "ko");
+        assertTrue(unityAnswer(cb).getJSONObject("result").getString("url").contains("lan=ko"));
+        cb = id();
+        CommonPlugin.ShowWebviewByUI(cb, true, "http://127.0.0.1/notice");
+        IntentForResult web = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        CommonPlugin.getInstance().onActivityResult(web.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(1, unityAnswer(cb).getInt("status"));
+
+        CommonPlugin.SetJoypleLanguage("ja");
+        assertEquals("ja", CommonPlugin.GetJoypleLanguage());
+        assertEquals("en", CommonPlugin.GetDeviceLanguage());
+        assertEquals(android.os.Build.MODEL, CommonPlugin.GetDeviceModel());
+        assertFalse(CommonPlugin.GetDeviceId().isEmpty());
+        CommonPlugin.ShowToast("hello");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        CommonPlugin.SetChinaBuild(true);
+        assertTrue(Galvano.getInstance().isChinaBuild());
+        CommonPlugin.SetIsOneStoreIapReleaseMode(false);
+        assertFalse(Galvano.getInstance().isOneStoreIapReleaseMode());
+        CommonPlugin.SetChinaBuild(false);
+        CommonPlugin.SetIsOneStoreIapReleaseMode(true);
+
+        CommonPlugin.getInstance().onCreate(null);
+        CommonPlugin.getInstance().onResume(activity);
+        CommonPlugin.getInstance().onPause();
+        cb = id();
+        PermissionPlugin.SetAutoOpenPermissionView(false);
+        PermissionPlugin.RequestPermission(cb, "WRITE_EXTERNAL_STORAGE", false);
+        CommonPlugin.getInstance().onRequestPermissionsResult(org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(-604, unityAnswer(cb).getInt("errorCode"));
+        CommonPlugin.getInstance().onDestroy();
+    }
+
+    @Test
+    public void signInShowsTheAgreementUnlessItIsIgnoredAndTheNativeReceiverHearsIt() throws Exception {
+        CommonPlugin.SetNativeEventReceiver("native-events");
+        AuthPlugin.SetIgnoreEULA(false);
+        Joyple.getInstance().setAllowedEULA(false);
+        String cb = id();
+        AuthPlugin.LoginWithType(cb, 1);
+
+        GalvanoAgreementView agreement = (GalvanoAgreementView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+        agreement.findViewById(com.galvano.platform.JR.id("private_terms_ly")).performClick();
+        agreement.findViewById(com.galvano.platform.JR.id("mobile_terms_ly")).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("OPEN", state(cb));
+        List<String> events = new ArrayList<>();
+        synchronized (UnityPlayer.messages) {
+            for (String message : UnityPlayer.messages) {
+                JSONObject json = new JSONObject(message);
+                if ("native-events".equals(json.getString("callbackId"))) events.add(json.getJSONObject("result").getString("eventName"));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("OnPolicyStart", "OnPolicyShow", "OnPolicyEnd"), events);
+
+        cb = id();
+        AuthPlugin.ShowClickWrapByUI(cb);
+        agreement = (GalvanoAgreementView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+        agreement.findViewById(com.galvano.platform.JR.id("private_terms_ly")).performClick();
+        agreement.findViewById(com.galvano.platform.JR.id("mobile_terms_ly")).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("SUCCESS_AGREEMENT", unityAnswer(cb).getJSONObject("result").getString("event"));
+    }
+
+    @Test
+    public void facebookAndGoogleSignInThroughTheirScreensAndWithSuppliedTokens() throws Exception {
+        String cb = id();
+        AuthPlugin.LoginWithType(cb, 5, IdentityProviders.issueGoogleIdToken("g-tok-" + cb, "tok@mail.test"));
+        assertEquals("a supplied Google token signs in", "OPEN", state(cb));
+        assertEquals("g-tok-" + cb, server.accounts.users.get(Galvano.getInstance().getLoginedUserKey()).services.get(5));
+
+        cb = id();
+        AuthPlugin.LoginWithType(cb, 4, "");
+        assertEquals("ACCESS_FAILED", state(cb));
+
+        LoginManager.signInAs("fb-" + cb, "fb@mail.test");
+        cb = id();
+        AuthPlugin.LoginWithType(cb, 4);
+        answerScreen();
+        assertEquals("OPEN", state(cb));
+        assertEquals(4, AuthPlugin.GetCurrentAuthType());
+
+        GoogleSignIn.signInAs("g-" + cb, "g@mail.test");
+        cb = id();
+        AuthPlugin.LoginWithType(cb, 5);
+        answerScreen();
+        assertEquals("OPEN", state(cb));
+        assertEquals(5, AuthPlugin.GetCurrentAuthType());
+    }
+
+    @Test
+    public void linkingAServiceThatAnotherAccountHoldsOffersThatAccount() throws Exception {
+        String cb = id();
+        AuthPlugin.LoginWithType(cb, 1);
+        state(cb);
+        String guestKey = Galvano.getInstance().getLoginedUserKey();
+        String googleId = "g-link-" + cb;
+        GoogleSignIn.signInAs(googleId, "link@mail.test");
+        String link = id();
+        AuthPlugin.LinkServiceWithAuthType(link, 5);
+        answerScreen();
+        assertEquals("OPEN", state(link));
+        assertEquals(googleId, server.accounts.users.get(guestKey).services.get(5));
+
+        join();
+        String joinedKey = Galvano.getInstance().getLoginedUserKey();
+        cb = id();
+        AuthPlugin.LinkServiceWithAuthType(cb, 5, IdentityProviders.issueGoogleIdToken(googleId, "link@mail.test"));
+        assertEquals(AccountRoutes.ALREADY_LINKED_ELSEWHERE, unityAnswer(cb).getInt("errorCode"));
+        cb = id();
+        AuthPlugin.RequestVerifyAccount(cb, 5);
+        assertEquals(guestKey, unityAnswer(cb).getJSONObject("result").getString("userkey"));
+        cb = id();
+        AuthPlugin.RequestMergeAccount(cb, guestKey);
+        assertEquals(1, unityAnswer(cb).getInt("status"));
+        assertEquals(guestKey, Galvano.getInstance().getLoginedUserKey());
+        assertNotEquals(joinedKey, guestKey);
+
+        cb = id();
+        AuthPlugin.LinkServiceWithEmail(cb, email(), "secret9");
+        assertEquals("OPEN", state(cb));
     }
 }
