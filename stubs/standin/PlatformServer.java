@@ -53,12 +53,16 @@ public class PlatformServer {
         }
     }
 
-    /** One request: its method, path, headers and parameters (query, form or JSON together). */
+    /**
+     * One request: its method, path, headers and parameters (query, form, JSON or multipart text
+     * parts together), and the files of a multipart body by part name.
+     */
     public static class Call {
         public final String method;
         public final String path;
         public final Map<String, String> params;
         public final com.sun.net.httpserver.Headers headers;
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
 
         Call(String method, String path, Map<String, String> params, com.sun.net.httpserver.Headers headers) {
             this.method = method;
@@ -138,11 +142,14 @@ public class PlatformServer {
         route("/policy/info", this::policyInfo);
         route("/community/url", this::communityUrl);
         accounts = new AccountRoutes(this);
+        contents = new ContentRoutes(this);
         push = new PushServer(this);
     }
 
     /** The account and content servers' users, tokens and links. */
     public final AccountRoutes accounts;
+    /** The content server's profiles and friends. */
+    public final ContentRoutes contents;
 
     public static PlatformServer start() throws IOException {
         PlatformServer platformServer = new PlatformServer();
@@ -240,7 +247,9 @@ public class PlatformServer {
             Map<String, String> params = new LinkedHashMap<>();
             parseForm(uri.getRawQuery(), params);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            byte[] raw = readAll(exchange.getRequestBody());
+            String body = new String(raw, StandardCharsets.UTF_8);
+            Map<String, byte[]> files = new LinkedHashMap<>();
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(body, params);
             } else if (contentType != null && contentType.startsWith("application/json")) {
@@ -249,10 +258,14 @@ public class PlatformServer {
                     String key = keys.next();
                     params.put(key, json.get(key).toString());
                 }
+            } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                parseMultipart(raw, contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"), params, files);
             }
             Route route = routes.get(uri.getPath());
             if (route == null) throw new Failure(NOT_FOUND, "NOT_FOUND");
-            answer = route.handle(new Call(exchange.getRequestMethod(), uri.getPath(), params, exchange.getRequestHeaders())).put("status", 1);
+            Call call = new Call(exchange.getRequestMethod(), uri.getPath(), params, exchange.getRequestHeaders());
+            call.files.putAll(files);
+            answer = route.handle(call).put("status", 1);
         } catch (Failure failure) {
             answer = failure(failure.code, failure.getMessage());
         } catch (Exception e) {
@@ -282,6 +295,24 @@ public class PlatformServer {
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Text parts go to the parameters, parts with a file name to the files. */
+    private static void parseMultipart(byte[] raw, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+        String body = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            if (head.contains("filename=")) {
+                files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                params.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
         }
     }
 
