@@ -139,6 +139,7 @@ public class PlatformServer {
         route("/community/url", this::communityUrl);
         accounts = new AccountRoutes(this);
         push = new PushServer(this);
+        new ScreenProfileRoute(this);
     }
 
     /** The account and content servers' users, tokens and links. */

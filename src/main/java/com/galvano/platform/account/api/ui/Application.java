@@ -59,10 +59,12 @@ public class Application {
 					synchronized (LOCK) {
 						mainFlag = false;
 					}
-					// Result code 15012 is reported as a user-cancelled login; every other code is
-					// reported as an open session.
+					// Result code 15012 is reported as a user-cancelled login and 15004 (the account
+					// deleted) as a closed session; every other code is reported as an open session.
 					if(resultCode == 15012) {	
 						authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED));
+					} else if(resultCode == 15004) {
+						authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.CLOSED, null);
 					} else {
 						authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.OPEN, null);
 					}
