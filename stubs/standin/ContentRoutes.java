@@ -121,7 +121,7 @@ public class ContentRoutes {
             JSONArray services = new JSONArray();
             for (Map.Entry<Integer, String> service : user.services.entrySet()) {
                 services.put(new JSONObject().put("status", 1).put("service_type", serviceType(service.getKey()))
-                        .put("third_user_id", service.getValue()).put("service_id", String.valueOf(service.getKey())));
+                        .put("third_user_id", service.getValue()).put("service_id", service.getValue()));
             }
             answer.put("services", services);
         }

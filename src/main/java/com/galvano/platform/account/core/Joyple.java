@@ -364,17 +364,18 @@ public class Joyple {
      * Signs out on the account server, unregisters the push token and closes the session.
      */
     public void logout(final Activity activity, final JoypleSession.JoypleStatusCallback callback) {
-        endSession(activity, GalvanoAccounts.DISCONNECT_URI, JoypleSession.State.CLOSED, callback);
+        endSession(activity, GalvanoAccounts.DISCONNECT_URI, callback);
     }
 
     /**
      * Deletes the account on the account server and closes the session.
      */
     public void withdraw(final Activity activity, final JoypleSession.JoypleStatusCallback callback) {
-        endSession(activity, GalvanoAccounts.WITHDRAW_URI, JoypleSession.State.WITHDRAW, callback);
+        endSession(activity, GalvanoAccounts.WITHDRAW_URI, callback);
     }
 
-    private void endSession(Activity activity, String uri, final JoypleSession.State endState, final JoypleSession.JoypleStatusCallback callback) {
+    /** Both end as the CLOSED session that the delete-account screen waits for. */
+    private void endSession(Activity activity, String uri, final JoypleSession.JoypleStatusCallback callback) {
         final String userKey = Galvano.getInstance().getLoginedUserKey();
         JoypleAppRequest request = new JoypleAppRequest(uri);
         request.setRequestType(Request.RequestType.API);
@@ -394,7 +395,7 @@ public class Joyple {
                 JoypleData.getInstance().clear();
                 AuthClient.getInstance(getAuthType().getLoginType()).doExpiresSession();
                 JoypleSharedPreferenceManager.setAlreadyLoginStatus(getContext(), false);
-                callback.callback(JoypleSession.getActiveSession(), endState, null);
+                callback.callback(JoypleSession.getActiveSession(), JoypleSession.getState(), null);
             }
 
             @Override

@@ -221,7 +221,7 @@ public class AuthPluginTest {
         unityAnswer(cb);
         cb = id();
         AuthPlugin.Withdraw(cb);
-        assertEquals("WITHDRAW", unityAnswer(cb).getJSONObject("result").getString("state"));
+        assertEquals("CLOSED", unityAnswer(cb).getJSONObject("result").getString("state"));
         assertTrue(server.accounts.users.get(server.accounts.users.keySet().stream()
                 .filter(k -> email.equals(server.accounts.users.get(k).email)).findFirst().get()).withdrawn);
         cb = id();

@@ -156,9 +156,9 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 							AsyncErrorDialog dlg = new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_server_status"));
 							dlg.show();
 						} else {
-							// Only WITHDRAW, the state a withdrawal ends in, counts as finished; any
-							// other state without an error does nothing and the screen stays open.
-							if(state.equals(JoypleSession.State.WITHDRAW)) {
+							// Only a CLOSED session counts as a finished withdrawal; any other
+							// state without an error does nothing and the screen stays open.
+							if(state.equals(JoypleSession.State.CLOSED)) {
 								MessageUtils.toast(activity, LanguageDataAdapter.getInstance().getLocalizeString("alert_withdraw_end_label_title"));
 								// The result code 15004 is what the hosting activity's caller
 								// receives before the activity closes.
