@@ -1,11 +1,18 @@
 package com.galvano;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
 import com.galvano.platform.Galvano;
+import com.galvano.platform.GalvanoEvent;
+import com.galvano.platform.GalvanoEventReceiver;
+import com.galvano.platform.GameInfoManager;
+import com.galvano.platform.LogLevel;
+import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.model.local.JoypleData;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -82,5 +89,28 @@ public class TestSupport {
             return found.get() != null;
         });
         return found.get();
+    }
+
+    /** The SDK as the tests sign in: configured, the servers found, no agreement, nothing cached. */
+    public static Activity prepare(PlatformServer server) {
+        Activity activity = host();
+        Galvano.configureWithGlobalGameInfo(activity, SECRET, GAME_CODE, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
+        Joyple.getInstance().initialize(activity);
+        Joyple.getInstance().setIgnoreEURA(true);
+        AtomicReference<GalvanoEvent> found = new AtomicReference<>();
+        Galvano.requestGlobalServerInfo(server.url("/branch"), new GalvanoEventReceiver() {
+            @Override
+            public void onSuccessEvent(GalvanoEvent event, JSONObject json) {
+                found.set(event);
+            }
+
+            @Override
+            public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage) {
+                found.set(event);
+            }
+        });
+        assertEquals(GalvanoEvent.GLOBAL_ACCESS_BRANCH, await(found));
+        JoypleData.getInstance().clear();
+        return activity;
     }
 }

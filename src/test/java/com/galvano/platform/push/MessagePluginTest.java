@@ -62,7 +62,7 @@ public class MessagePluginTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        activity = UserPluginTest.prepare(server);
+        activity = TestSupport.prepare(server);
         resetPush();
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.galvano.TestSupport;
+import com.galvano.platform.unity.plugin.AuthPlugin;
+import com.galvano.platform.unity.plugin.CommonPlugin;
 import com.galvano.platform.ActivityResultHelper;
 import com.galvano.platform.AuthType;
 import com.galvano.platform.account.api.JoypleEvent;
@@ -40,7 +42,7 @@ public class JoypleEmailAndImageTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        activity = UserPluginTest.prepare(server);
+        activity = TestSupport.prepare(server);
     }
 
     /** The event a call answered, with the error code or the data. */
@@ -60,20 +62,31 @@ public class JoypleEmailAndImageTest {
         return await(answer);
     }
 
+    private static int calls;
+
+    /** AuthPlugin.ManagementEmailAccount as Unity calls it: "ok", or "error" and its code. */
     private String email(EmailOperationType type, String email, String password) {
-        return answer(receiver -> Joyple.getInstance().managementEmailAccount(activity, type, email, password, receiver));
+        String cb = "email-" + ++calls;
+        try {
+            AuthPlugin.ManagementEmailAccount(cb, new JSONObject().put("operationType", type.name())
+                    .put("email", email).put("password", password).toString());
+            JSONObject answer = TestSupport.unityAnswer(cb);
+            return answer.getInt("status") == 1 ? "ok" : "error " + answer.getInt("errorCode");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void passwordOperationsCheckChangeAndFind() {
         AccountRoutes.User user = UserPluginTest.join(activity, server);
-        assertEquals("CHECK_PASSWORD", email(EmailOperationType.EMAIL_CHECK_PASSWORD, null, "secret1"));
-        assertEquals("CHECK_PASSWORD_FAILED " + AccountRoutes.WRONG_PWD, email(EmailOperationType.EMAIL_CHECK_PASSWORD, null, "other"));
-        assertEquals("EDIT_PASSWORD", email(EmailOperationType.EMAIL_CHANGE_PASSWORD, null, "secret2"));
+        assertEquals("ok", email(EmailOperationType.EMAIL_CHECK_PASSWORD, null, "secret1"));
+        assertEquals("error " + AccountRoutes.WRONG_PWD, email(EmailOperationType.EMAIL_CHECK_PASSWORD, null, "other"));
+        assertEquals("ok", email(EmailOperationType.EMAIL_CHANGE_PASSWORD, null, "secret2"));
         assertEquals("secret2", user.password);
-        assertEquals("FIND_PASSWORD", email(EmailOperationType.EMAIL_FIND_PASSWORD, user.email, null));
+        assertEquals("ok", email(EmailOperationType.EMAIL_FIND_PASSWORD, user.email, null));
         assertNotEquals("a new password was issued", "secret2", user.password);
-        assertEquals("FIND_PASSWORD_FAILED " + AccountRoutes.UNREGISTERD_USER,
+        assertEquals("error " + AccountRoutes.UNREGISTERD_USER,
                 email(EmailOperationType.EMAIL_FIND_PASSWORD, "nobody@mail.test", null));
     }
 
@@ -82,13 +95,13 @@ public class JoypleEmailAndImageTest {
         AccountRoutes.User taken = UserPluginTest.join(activity, server);
         AccountRoutes.User user = UserPluginTest.join(activity, server);
         String free = "free-" + user.userKey + "@mail.test";
-        assertEquals("UNIQUE_ACCOUNT", email(EmailOperationType.EMAIL_CHECK_EXIST, free, null));
-        assertEquals("UNIQUE_ACCOUNT_FAILED -113", email(EmailOperationType.EMAIL_CHECK_EXIST, taken.email, null));
-        assertEquals("EDIT_ACCOUNT_FAILED " + AccountRoutes.DUPLICATED_EMAIL,
+        assertEquals("ok", email(EmailOperationType.EMAIL_CHECK_EXIST, free, null));
+        assertEquals("error -113", email(EmailOperationType.EMAIL_CHECK_EXIST, taken.email, null));
+        assertEquals("error " + AccountRoutes.DUPLICATED_EMAIL,
                 email(EmailOperationType.EMAIL_CHANGE_ADDRESS, taken.email, null));
-        assertEquals("EDIT_ACCOUNT", email(EmailOperationType.EMAIL_CHANGE_ADDRESS, free, null));
+        assertEquals("ok", email(EmailOperationType.EMAIL_CHANGE_ADDRESS, free, null));
         assertEquals(free, user.email);
-        assertEquals("SEND_AUTH_EMAIL", email(EmailOperationType.EMAIL_SEND_CERTIFICATION, null, null));
+        assertEquals("ok", email(EmailOperationType.EMAIL_SEND_CERTIFICATION, null, null));
         assertEquals(1, user.certificationMails);
     }
 
@@ -98,23 +111,24 @@ public class JoypleEmailAndImageTest {
         Joyple.getInstance().loginWithType(activity, AuthType.GUEST, (session, s, e) -> state.set(s));
         assertEquals(JoypleSession.State.OPEN, await(state));
         String address = "guest-" + System.nanoTime() + "@mail.test";
-        assertEquals("ENROLL_ACCOUNT", email(EmailOperationType.EMAIL_REGISTER, address, "secret3"));
+        assertEquals("ok", email(EmailOperationType.EMAIL_REGISTER, address, "secret3"));
         assertEquals(AuthType.JOYPLE, Joyple.getInstance().getAuthType());
         assertEquals("secret3", server.accounts.userByEmail(address).password);
-        assertEquals("ENROLL_ACCOUNT_FAILED " + AccountRoutes.SERVICE_ALREADY_LINKED,
+        assertEquals("error " + AccountRoutes.SERVICE_ALREADY_LINKED,
                 email(EmailOperationType.EMAIL_REGISTER, "again-" + address, "secret3"));
     }
 
-    /** Joyple.updateProfileImage, the user picking a file with these bytes. */
+    /** AuthPlugin.UpdateProfileImage, the user picking a file with these bytes: the image's URL, or "error" and its code. */
     private String uploadImage(byte[] image) throws Exception {
         File picked = new File(activity.getCacheDir(), "picked.png");
         Files.write(picked.toPath(), image);
-        return answer(receiver -> {
-            Joyple.getInstance().updateProfileImage(activity, receiver);
-            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-            ActivityResultHelper.handleOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        });
+        String cb = "image-" + ++calls;
+        AuthPlugin.UpdateProfileImage(cb);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        CommonPlugin.getInstance().onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        JSONObject answer = TestSupport.unityAnswer(cb);
+        return answer.getInt("status") == 1 ? answer.getJSONObject("result").getString("profile_img") : "error " + answer.getInt("errorCode");
     }
 
     @Test
@@ -122,7 +136,7 @@ public class JoypleEmailAndImageTest {
         AccountRoutes.User user = UserPluginTest.join(activity, server);
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff, '\r', '\n', '-', '-'};
         String path = "/images/profile/" + user.userKey;
-        assertEquals("UPDATE_PROFILE_IMAGE " + server.url(path), uploadImage(image));
+        assertEquals(server.url(path), uploadImage(image));
         assertArrayEquals(image, server.files.get(path));
     }
 
@@ -133,11 +147,11 @@ public class JoypleEmailAndImageTest {
         Joyple.getInstance().logout(activity, (session, s, e) -> closed.set(s));
         assertEquals(JoypleSession.State.CLOSED, await(closed));
         String refused = " " + AccountRoutes.INVALID_ACCESS_TOKEN;
-        assertEquals("CHECK_PASSWORD_FAILED" + refused, email(EmailOperationType.EMAIL_CHECK_PASSWORD, null, "secret1"));
-        assertEquals("EDIT_PASSWORD_FAILED" + refused, email(EmailOperationType.EMAIL_CHANGE_PASSWORD, null, "secret2"));
-        assertEquals("SEND_AUTH_EMAIL_FAILED" + refused, email(EmailOperationType.EMAIL_SEND_CERTIFICATION, null, null));
-        assertEquals("EDIT_ACCOUNT_FAILED" + refused, email(EmailOperationType.EMAIL_CHANGE_ADDRESS, "late@mail.test", null));
-        assertEquals("ENROLL_ACCOUNT_FAILED" + refused, email(EmailOperationType.EMAIL_REGISTER, "late@mail.test", "secret1"));
-        assertEquals("UPDATE_PROFILE_IMAGE_FAILED" + refused, uploadImage(new byte[]{1}));
+        assertEquals("error" + refused, email(EmailOperationType.EMAIL_CHECK_PASSWORD, null, "secret1"));
+        assertEquals("error" + refused, email(EmailOperationType.EMAIL_CHANGE_PASSWORD, null, "secret2"));
+        assertEquals("error" + refused, email(EmailOperationType.EMAIL_SEND_CERTIFICATION, null, null));
+        assertEquals("error" + refused, email(EmailOperationType.EMAIL_CHANGE_ADDRESS, "late@mail.test", null));
+        assertEquals("error" + refused, email(EmailOperationType.EMAIL_REGISTER, "late@mail.test", "secret1"));
+        assertEquals("error" + refused, uploadImage(new byte[]{1}));
     }
 }

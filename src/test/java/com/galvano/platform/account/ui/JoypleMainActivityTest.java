@@ -3,6 +3,7 @@ package com.galvano.platform.account.ui;
 import static com.galvano.TestSupport.GAME_CODE;
 import static com.galvano.TestSupport.SECRET;
 import static com.galvano.TestSupport.await;
+import static com.galvano.TestSupport.unityAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,6 +21,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galvano.TestSupport;
+import com.galvano.platform.unity.plugin.AuthPlugin;
+import com.galvano.platform.unity.plugin.CommonPlugin;
+import com.unity3d.player.UnityPlayer;
 import com.galvano.android.database.LanguageDataAdapter;
 import com.galvano.platform.ActivityResultHelper;
 import com.galvano.platform.AuthType;
@@ -61,7 +65,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PlatformServer;
 
-/** The account screens, opened from the host through the Joyple calls that AuthPlugin makes. */
+/** The account screens, opened from the host through AuthPlugin as Unity does. */
 @RunWith(RobolectricTestRunner.class)
 public class JoypleMainActivityTest {
     private static final String PW = "secret1";
@@ -92,23 +96,7 @@ public class JoypleMainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        host = TestSupport.host();
-        Galvano.configureWithGlobalGameInfo(host, SECRET, GAME_CODE, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
-        Joyple.getInstance().initialize(host);
-        AtomicReference<GalvanoEvent> branch = new AtomicReference<>();
-        Galvano.requestGlobalServerInfo(server.url("/branch"), new GalvanoEventReceiver() {
-            @Override
-            public void onSuccessEvent(GalvanoEvent event, JSONObject json) {
-                branch.set(event);
-            }
-
-            @Override
-            public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage) {
-                branch.set(event);
-            }
-        });
-        assertEquals(GalvanoEvent.GLOBAL_ACCESS_BRANCH, await(branch));
-        Joyple.getInstance().setIgnoreEURA(true);
+        host = TestSupport.prepare(server);
         Joyple.getInstance().registerAuthProviders(new AuthProvider[]{new AuthProviderGoogle("web-client-id"), new AuthProviderFacebook("fb-app-id")});
         Application.mainFlag = false;
     }
@@ -201,10 +189,9 @@ public class JoypleMainActivityTest {
     }
 
     @Test
-    public void eachUiTypeOpensItsFirstScreenAndCloseCancels() {
+    public void eachUiTypeOpensItsFirstScreenAndCloseCancels() throws Exception {
         String email = join();
-        Ended login = new Ended();
-        assertEquals(1, open(() -> Joyple.getInstance().loginByUI(host, JoypleUIType.LOGIN_UI, login)));
+        assertEquals(1, open(() -> AuthPlugin.LoginByUI("ui-1", 1)));
         assertEquals(text("ui_login_title"), title());
         assertEquals(View.VISIBLE, view(FragmentType.JOYPLE_LOGIN, "joyple_login_google_layout").getVisibility());
         assertEquals(View.VISIBLE, view(FragmentType.JOYPLE_LOGIN, "joyple_login_facebook_layout").getVisibility());
@@ -212,17 +199,16 @@ public class JoypleMainActivityTest {
         assertEquals(View.INVISIBLE, main("joyple_menu_btn").getVisibility());
         main("joyple_main_close_btn").performClick();
         assertEquals(15012, result());
-        assertEquals(JoypleSession.State.ACCESS_FAILED, login.await());
-        assertEquals(-104, login.exception.getErrorCode());
+        assertEquals("ACCESS_FAILED", unityAnswer("ui-1").getJSONObject("result").getString("state"));
+        assertEquals(-104, unityAnswer("ui-1").getInt("errorCode"));
 
-        assertEquals(2, open(() -> Joyple.getInstance().loginByUI(host, JoypleUIType.SWITCH_ACCOUNT_UI, new Ended())));
+        assertEquals(2, open(() -> AuthPlugin.LoginByUI("ui-2", 2)));
         assertEquals(text("ui_switch_account_title"), title());
         assertTrue(fragment(FragmentType.JOYPLE_LOGIN) != null);
         screen.onBackPressed();
         assertEquals("back on the first screen leaves as close does", 15012, result());
 
-        AtomicReference<JoypleResult<JProfileUIState>> profile = new AtomicReference<>();
-        assertEquals(3, open(() -> Joyple.getInstance().showProfileByUI(host, profile::set)));
+        assertEquals(3, open(() -> AuthPlugin.ShowProfileByUI("ui-3")));
         assertEquals(text("ui_account_settings_title"), title());
         assertEquals(View.VISIBLE, main("joyple_menu_btn").getVisibility());
         assertEquals(server.accounts.userByEmail(email).userKey,
@@ -231,9 +217,9 @@ public class JoypleMainActivityTest {
         assertEquals(View.VISIBLE, view(FragmentType.JOYPLE_ACCOUNT_SETTING, "joyple_account_add_google_layout").getVisibility());
         main("joyple_main_close_btn").performClick();
         assertEquals(15012, result());
-        assertEquals(JProfileUIState.UIStateType.CLOSED, await(profile).getContent().getUiStateType());
+        assertEquals("CLOSED", unityAnswer("ui-3").getJSONObject("result").getString("profile_ui_state"));
 
-        assertEquals(4, open(() -> Joyple.getInstance().linkServiceWithGuestByUI(host, new Ended())));
+        assertEquals(4, open(() -> AuthPlugin.LinkServiceWithGuestByUI("ui-4")));
         assertEquals(text("ui_link_account_title"), title());
         assertEquals(View.GONE, main("joyple_menu_delete_btn").getVisibility());
         assertEquals(View.GONE, view(FragmentType.JOYPLE_GUEST_ACCOUNT_LINK_UI, "joyple_account_setting_connect_layout").getVisibility());
@@ -241,12 +227,12 @@ public class JoypleMainActivityTest {
     }
 
     @Test
-    public void signInWithEmailOnTheScreenAndAWrongPasswordStaysWithItsError() {
+    public void signInWithEmailOnTheScreenAndAWrongPasswordStaysWithItsError() throws Exception {
         String email = join();
         Joyple.getInstance().logout(host, new Ended());
         await(() -> !Joyple.getInstance().isLoading());
-        Ended login = new Ended();
-        open(() -> Joyple.getInstance().loginByUI(host, JoypleUIType.LOGIN_UI, login));
+        String cb = "ui-" + ids.incrementAndGet();
+        assertEquals("Login without stored tokens falls back to the screen", 1, open(() -> AuthPlugin.Login(cb)));
         click(FragmentType.JOYPLE_LOGIN, "joyple_login_email_btn");
         assertEquals(View.VISIBLE, view(FragmentType.JOYPLE_LOGIN, "joyple_email_contents_area").getVisibility());
         type(FragmentType.JOYPLE_LOGIN, "joyple_email_account_edit", email);
@@ -256,12 +242,12 @@ public class JoypleMainActivityTest {
         await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(text("errorui_invalid_account_password"), error.getText().toString());
         assertFalse(screen.isFinishing());
-        assertNull(login.state);
+        assertFalse(UnityPlayer.messages.toString().contains("\"" + cb + "\""));
 
         type(FragmentType.JOYPLE_LOGIN, "joyple_email_password_edit", PW);
         click(FragmentType.JOYPLE_LOGIN, "joyple_email_login_try_btn");
         assertEquals(15010, result());
-        assertEquals(JoypleSession.State.OPEN, login.await());
+        assertEquals("OPEN", unityAnswer(cb).getJSONObject("result").getString("state"));
         assertEquals(server.accounts.userByEmail(email).userKey, Galvano.getInstance().getLoginedUserKey());
     }
 
@@ -364,40 +350,38 @@ public class JoypleMainActivityTest {
         String holderKey = Galvano.getInstance().getLoginedUserKey();
 
         join();
-        AtomicReference<JoypleResult<JProfileUIState>> profile = new AtomicReference<>();
-        open(() -> Joyple.getInstance().showProfileByUI(host, profile::set));
+        open(() -> AuthPlugin.ShowProfileByUI("ui-dup"));
         click(FragmentType.JOYPLE_ACCOUNT_SETTING, "joyple_account_add_google_btn");
         pickGoogleAccount(screen);
         await(() -> ShadowDialog.getLatestDialog() instanceof JoypleDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog offer = ShadowDialog.getLatestDialog();
         offer.findViewById(JR.id("joyple_dialog_confirm_2_btn")).performClick();
         assertEquals(15009, result());
-        JProfileUIState state = await(profile).getContent();
-        assertEquals(JProfileUIState.UIStateType.DUPLICATE_ACCOUNT, state.getUiStateType());
-        JSONObject data = new JSONObject(state.getUiStateData());
+        JSONObject state = unityAnswer("ui-dup").getJSONObject("result");
+        assertEquals("DUPLICATE_ACCOUNT", state.getString("profile_ui_state"));
+        JSONObject data = new JSONObject(state.getString("profile_ui_data"));
         assertEquals(holderKey, data.getString("userkey"));
         assertEquals(2, data.getInt("dup_type"));
     }
 
     @Test
-    public void deleteFromTheMenuWithdrawsAndReachesTheCallerAsAClosedSession() {
+    public void deleteFromTheMenuWithdrawsAndReachesTheCallerAsAClosedSession() throws Exception {
         String email = join();
         String userKey = server.accounts.userByEmail(email).userKey;
-        Ended ended = new Ended();
-        open(() -> Joyple.getInstance().loginByUI(host, JoypleUIType.ACCOUNT_SETTING_UI, ended));
+        open(() -> AuthPlugin.LoginByUI("ui-delete", 3));
         main("joyple_menu_btn").performClick();
         main("joyple_menu_delete_btn").performClick();
         assertEquals(userKey, this.<TextView>view(FragmentType.JOYPLE_DELETE_ACCOUNT, "joyple_delete_account_userkey_text").getText().toString());
         click(FragmentType.JOYPLE_DELETE_ACCOUNT, "joyple_delete_account_delete_btn");
         assertEquals(15004, result());
-        assertEquals(JoypleSession.State.CLOSED, ended.await());
+        assertEquals("CLOSED", unityAnswer("ui-delete").getJSONObject("result").getString("state"));
         assertTrue(server.accounts.users.get(userKey).withdrawn);
     }
 
     @Test
     public void helpInTheMenuOpensTheHelpDeskWithTheCustomerServiceFields() {
         join();
-        Joyple.getInstance().setCustomerServiceInfo("Hero", "Asia-1", "level=9");
+        AuthPlugin.SetCustomerServiceInfo("Hero", "Asia-1", "level=9");
         open(() -> Joyple.getInstance().showProfileByUI(host, result -> { }));
         main("joyple_menu_help_btn").performClick();
         AtomicReference<IntentForResult> web = new AtomicReference<>();
@@ -412,5 +396,22 @@ public class JoypleMainActivityTest {
         assertEquals("Asia-1", url.getQueryParameter("server"));
         assertEquals("level=9", url.getQueryParameter("fields"));
         assertEquals(Galvano.getInstance().getLoginedUserKey(), url.getQueryParameter("userkey"));
+    }
+
+    @Test
+    public void theHelpDeskOpensFromUnityWithTheFieldsGivenAndAnswersWhenClosed() throws Exception {
+        join();
+        AuthPlugin.ShowCustomerServiceByUI("ui-help", "Mage", "EU-2", "class=mage");
+        AtomicReference<IntentForResult> web = new AtomicReference<>();
+        await(() -> {
+            IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+            if (started != null) web.set(started);
+            return web.get() != null;
+        });
+        Uri url = Uri.parse(web.get().intent.getStringExtra(Galvano.JOYPLE_WEBVIEW_URL_PARAM_KEY));
+        assertEquals("Mage", url.getQueryParameter("nickname"));
+        assertEquals("class=mage", url.getQueryParameter("fields"));
+        CommonPlugin.getInstance().onActivityResult(web.get().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(1, unityAnswer("ui-help").getInt("status"));
     }
 }

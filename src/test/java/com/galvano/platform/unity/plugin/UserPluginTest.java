@@ -51,28 +51,6 @@ public class UserPluginTest {
         return "user-" + ids.incrementAndGet();
     }
 
-    /** The SDK as the tests sign in: configured, the servers found, no agreement, nothing cached. */
-    public static Activity prepare(PlatformServer server) {
-        Activity activity = TestSupport.host();
-        Galvano.configureWithGlobalGameInfo(activity, SECRET, GAME_CODE, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
-        Joyple.getInstance().initialize(activity);
-        Joyple.getInstance().setIgnoreEURA(true);
-        AtomicReference<GalvanoEvent> found = new AtomicReference<>();
-        Galvano.requestGlobalServerInfo(server.url("/branch"), new GalvanoEventReceiver() {
-            @Override
-            public void onSuccessEvent(GalvanoEvent event, JSONObject json) {
-                found.set(event);
-            }
-
-            @Override
-            public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage) {
-                found.set(event);
-            }
-        });
-        assertEquals(GalvanoEvent.GLOBAL_ACCESS_BRANCH, await(found));
-        JoypleData.getInstance().clear();
-        return activity;
-    }
 
     /** Joins with a new e-mail account (password "secret1") and stays signed in as it. */
     public static AccountRoutes.User join(Activity activity, PlatformServer server) {
@@ -92,7 +70,7 @@ public class UserPluginTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        activity = prepare(server);
+        activity = TestSupport.prepare(server);
     }
 
     private JSONObject friends() throws Exception {
