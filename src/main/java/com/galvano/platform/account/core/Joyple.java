@@ -1,15 +1,18 @@
 package com.galvano.platform.account.core;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.galvano.android.database.LanguageDataAdapter;
 import com.galvano.android.utils.JoypleLogger;
 import com.galvano.platform.ActivityResultHelper;
 import com.galvano.platform.AuthType;
@@ -17,7 +20,6 @@ import com.galvano.platform.Galvano;
 import com.galvano.platform.GalvanoConfig;
 import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
-import com.galvano.platform.JoypleDialog;
 import com.galvano.platform.JoypleResult;
 import com.galvano.platform.JoypleResultCallback;
 import com.galvano.platform.JoypleSharedPreferenceManager;
@@ -26,6 +28,7 @@ import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.api.ui.Application;
 import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.internal.JoypleAccountLogger;
 import com.galvano.platform.account.model.local.JoypleData;
 import com.galvano.platform.account.net.JoypleAppRequest;
@@ -553,32 +556,36 @@ public class Joyple {
     }
 
     /**
-     * Asks for the real name and id number in a dialog and adds them.
+     * Asks for the real name and id number in a dialog and adds them; cancelling answers the
+     * cancel.
      */
     public void showChineseRealNameAuthUI(final Activity activity, final JoypleCheckedCallback callback) {
+        LanguageDataAdapter texts = LanguageDataAdapter.getInstance();
         final EditText name = new EditText(activity);
+        name.setHint(texts.getLocalizeString("ui_realname_name_hint"));
         final EditText idNumber = new EditText(activity);
+        idNumber.setHint(texts.getLocalizeString("ui_realname_id_hint"));
         LinearLayout fields = new LinearLayout(activity);
         fields.setOrientation(LinearLayout.VERTICAL);
         fields.addView(name);
         fields.addView(idNumber);
-        JoypleDialog dialog = new JoypleDialog.Builder(activity)
-                .setPositiveButton(new android.content.DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle(texts.getLocalizeString("ui_realname_title"))
+                .setView(fields)
+                .setCancelable(false)
+                .setPositiveButton(texts.getLocalizeString("ui_common_confirm_btn_title"), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface d, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         addChineseRealName(activity, name.getText().toString(), idNumber.getText().toString(), callback);
                     }
                 })
-                .setNegativeButton(new android.content.DialogInterface.OnClickListener() {
+                .setNegativeButton(texts.getLocalizeString("ui_common_cancel_btn_title"), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface d, int which) {
-                        callback.callback(false, JoypleException.getJoypleExceptionTemplate(
-                                com.galvano.platform.account.exception.type.JoypleExceptionType.USER_LOGIN_CANCELED));
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.callback(false, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED));
                     }
                 })
-                .create();
-        dialog.show();
-        dialog.addContentView(fields, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                .show();
     }
 
     private void checked(Activity activity, JoypleAppRequest request, boolean post, final JoypleCheckedCallback callback) {
@@ -667,7 +674,7 @@ public class Joyple {
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
                     receiver.onFailedEvent(com.galvano.platform.account.api.JoypleEvent.UPDATE_PROFILE_IMAGE_FAILED,
-                            JoypleException.getJoypleExceptionTemplate(com.galvano.platform.account.exception.type.JoypleExceptionType.USER_LOGIN_CANCELED).getErrorCode(),
+                            JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED).getErrorCode(),
                             "USER_CANCELED");
                     return;
                 }

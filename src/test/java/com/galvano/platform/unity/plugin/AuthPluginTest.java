@@ -200,6 +200,25 @@ public class AuthPluginTest {
         cb = id();
         AuthPlugin.CheckExistChineseRealName(cb);
         assertEquals(1, unityAnswer(cb).getJSONObject("result").getInt("exists"));
+
+        join();
+        cb = id();
+        AuthPlugin.ShowChineseRealNameAuthByUI(cb);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<android.widget.EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText("Han Meimei");
+        fields.get(1).setText("110105194912310021");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, unityAnswer(cb).getJSONObject("result").getInt("exists"));
+        assertEquals("Han Meimei", server.accounts.users.get(Galvano.getInstance().getLoginedUserKey()).realName);
+    }
+
+    private static void collect(android.view.View view, List<android.widget.EditText> into) {
+        if (view instanceof android.widget.EditText) into.add((android.widget.EditText) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), into);
+        }
     }
 
     @Test
