@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.galvano.platform.JoypleResult;
 import com.galvano.platform.JoypleResultCallback;
 import com.galvano.platform.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.GalvanoAccounts;
+import com.galvano.platform.account.api.JoypleEvent;
 import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.api.ui.Application;
@@ -44,6 +46,11 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -486,7 +493,7 @@ public class Joyple {
         request.get(new JoypleAppResponse() {
             @Override
             public void onComplete(JSONObject result, Response response) {
-                android.net.Uri url = android.net.Uri.parse(result.optString("url")).buildUpon()
+                Uri url = Uri.parse(result.optString("url")).buildUpon()
                         .appendQueryParameter("userkey", Galvano.getInstance().getLoginedUserKey())
                         .appendQueryParameter("nickname", nickName)
                         .appendQueryParameter("server", serverName)
@@ -673,21 +680,21 @@ public class Joyple {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
-                    receiver.onFailedEvent(com.galvano.platform.account.api.JoypleEvent.UPDATE_PROFILE_IMAGE_FAILED,
+                    receiver.onFailedEvent(JoypleEvent.UPDATE_PROFILE_IMAGE_FAILED,
                             JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED).getErrorCode(),
                             "USER_CANCELED");
                     return;
                 }
                 try {
-                    java.io.File file = java.io.File.createTempFile("profile", ".img", activity.getCacheDir());
-                    try (java.io.InputStream in = activity.getContentResolver().openInputStream(data.getData());
-                         java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                    File file = File.createTempFile("profile", ".img", activity.getCacheDir());
+                    try (InputStream in = activity.getContentResolver().openInputStream(data.getData());
+                         OutputStream out = new FileOutputStream(file)) {
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                     }
                     Profile.requestUpdateProfileImage(activity, file, receiver);
-                } catch (java.io.IOException e) {
-                    receiver.onFailedEvent(com.galvano.platform.account.api.JoypleEvent.UPDATE_PROFILE_IMAGE_FAILED, -500, e.getMessage());
+                } catch (IOException e) {
+                    receiver.onFailedEvent(JoypleEvent.UPDATE_PROFILE_IMAGE_FAILED, -500, e.getMessage());
                 }
             }
         });
