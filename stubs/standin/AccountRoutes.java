@@ -23,6 +23,8 @@ public class AccountRoutes {
     public static final int DUPLICATED_EMAIL = -113;
     public static final int ALREADY_LINKED_ELSEWHERE = -121;
     public static final int SERVICE_ALREADY_LINKED = -122;
+    /** What the link call answers for an e-mail address that another account holds. */
+    public static final int EMAIL_IN_USE = -137;
     public static final int NO_DUPLICATE = -123;
     public static final int INVALID_SNS_TOKEN = -130;
     public static final int EXPIRED_ACCESS_TOKEN = -401;
@@ -254,21 +256,24 @@ public class AccountRoutes {
     /**
      * Links a service to the signed-in user: an e-mail account with its password (uid, sns_key),
      * or Facebook/Google with a token (sns_key). A service that another account holds is refused
-     * and that account is kept as the duplicate.
+     * (an e-mail with EMAIL_IN_USE) and that account is kept as the duplicate. All parameters are
+     * read before anything is stored.
      */
     private JSONObject link(Call call) throws Exception {
         User user = user(call);
         int loginType = Integer.parseInt(call.param("login_type"));
         if (user.services.containsKey(loginType)) throw new Failure(SERVICE_ALREADY_LINKED, "SERVICE_ALREADY_LINKED");
         String id = loginType == JOYPLE ? call.param("uid") : snsId(loginType, call, "sns_key");
+        String password = loginType == JOYPLE ? call.param("sns_key") : null;
         User holder = loginType == JOYPLE ? userByEmail(id) : userByService(loginType, id);
         if (holder != null) {
             user.duplicate = holder;
+            if (loginType == JOYPLE) throw new Failure(EMAIL_IN_USE, "EMAIL_IN_USE");
             throw new Failure(ALREADY_LINKED_ELSEWHERE, "ALREADY_LINKED_ELSEWHERE");
         }
         if (loginType == JOYPLE) {
             user.email = id;
-            user.password = call.param("sns_key");
+            user.password = password;
         }
         user.services.put(loginType, id);
         return new JSONObject().put("login_type", loginType).put("userkey", user.userKey);

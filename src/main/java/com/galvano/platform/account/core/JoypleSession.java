@@ -81,6 +81,7 @@ public class JoypleSession implements Serializable {
         JoypleSharedPreferenceManager.setAgreementPushMarketing(Joyple.getContext(), false);
 
         Galvano.getInstance().setLoginedUserKey(null);
+        JoypleSharedPreferenceManager.setIsGuest(Joyple.getContext(), false);
 
         JoypleSharedPreferenceManager.clearTokens(Joyple.getContext());
 

@@ -150,6 +150,9 @@ public class FacebookImpl implements IFacebookHelper {
     @Override
     public void expires() {
         com.facebook.login.LoginManager.getInstance().logOut();
+        // The signed-out account's token is forgotten, so it no longer wins in getToken.
+        _accessToken = null;
+        _facebookToken = "";
     }
 
     @Override

@@ -137,13 +137,13 @@ public class GoogleSignService {
     }
 
     /**
-     * Only the Google client is signed out; the cached account is kept, so the getters keep
-     * returning the old id and token.
+     * Signs the Google client out and forgets the signed-out account, so the getters return "".
      */
     public void logOut() {
         if (_googleSignInClient != null) {
             _googleSignInClient.signOut();
         }
+        _googleAccount = null;
     }
 
     /**

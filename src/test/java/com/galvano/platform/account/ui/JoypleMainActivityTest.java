@@ -310,22 +310,34 @@ public class JoypleMainActivityTest {
     }
 
     @Test
-    public void aGuestEnrolsAnEmailAndLinksGoogleThroughTheLinkScreen() {
+    public void aGuestEnrolsAnEmailAndLinksGoogleThroughTheLinkScreen() throws Exception {
+        String held = join();
+        Ended out = new Ended();
+        Joyple.getInstance().logout(host, out);
+        out.await();
         Ended guest = new Ended();
         Joyple.getInstance().loginWithType(host, AuthType.GUEST, guest);
         assertEquals(JoypleSession.State.OPEN, guest.await());
         String userKey = Galvano.getInstance().getLoginedUserKey();
 
-        String email = email();
-        Ended enrolled = new Ended();
-        open(() -> Joyple.getInstance().linkServiceWithGuestByUI(host, enrolled));
+        open(() -> AuthPlugin.LinkServiceWithGuestByUI("ui-link"));
         click(FragmentType.JOYPLE_GUEST_ACCOUNT_LINK_UI, "joyple_account_add_email_btn");
-        type(FragmentType.JOYPLE_ENROLL, "joyple_register_email_edit", email);
+        type(FragmentType.JOYPLE_ENROLL, "joyple_register_email_edit", held);
         type(FragmentType.JOYPLE_ENROLL, "joyple_register_password_edit", PW);
         type(FragmentType.JOYPLE_ENROLL, "joyple_register_confirm_password_edit", PW);
         click(FragmentType.JOYPLE_ENROLL, "joyple_register_try_btn");
+        TextView inUse = view(FragmentType.JOYPLE_ENROLL, "joyple_register_email_error_text");
+        await(() -> inUse.getVisibility() == View.VISIBLE);
+        assertEquals(text("errorui_common_duplemail_label_title"), inUse.getText().toString());
+        assertEquals("the typed values stay", held, this.<TextView>view(FragmentType.JOYPLE_ENROLL, "joyple_register_email_edit").getText().toString());
+        assertEquals(PW, this.<TextView>view(FragmentType.JOYPLE_ENROLL, "joyple_register_password_edit").getText().toString());
+        assertEquals("", server.accounts.users.get(userKey).email);
+
+        String email = email();
+        type(FragmentType.JOYPLE_ENROLL, "joyple_register_email_edit", email);
+        click(FragmentType.JOYPLE_ENROLL, "joyple_register_try_btn");
         assertEquals(15010, result());
-        assertEquals(JoypleSession.State.OPEN, enrolled.await());
+        assertEquals("OPEN", unityAnswer("ui-link").getJSONObject("result").getString("state"));
         assertEquals(email, server.accounts.users.get(userKey).email);
 
         String googleId = "g-link-" + ids.incrementAndGet();

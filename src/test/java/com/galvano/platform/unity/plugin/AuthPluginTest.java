@@ -145,6 +145,10 @@ public class AuthPluginTest {
         AuthPlugin.LoginWithType(cb, 1);
         unityAnswer(cb);
         assertEquals("the device signs in as the same guest", guestKey, Galvano.getInstance().getLoginedUserKey());
+        cb = id();
+        AuthPlugin.Logout(cb);
+        unityAnswer(cb);
+        assertFalse("no one is signed in", AuthPlugin.IsGuestUser());
 
         cb = id();
         AuthPlugin.LoginWithKakao(cb, "kakao-token", "kakao-player-7");
@@ -346,6 +350,7 @@ public class AuthPluginTest {
         answerScreen();
         assertEquals("OPEN", state(cb));
         assertEquals(4, AuthPlugin.GetCurrentAuthType());
+        assertTokenSignsInItsAccountAfterSignOut(4, IdentityProviders.issueFacebookToken("fb-b-" + cb, "b@mail.test"), "fb-b-" + cb);
 
         GoogleSignIn.signInAs("g-" + cb, "g@mail.test");
         cb = id();
@@ -353,6 +358,18 @@ public class AuthPluginTest {
         answerScreen();
         assertEquals("OPEN", state(cb));
         assertEquals(5, AuthPlugin.GetCurrentAuthType());
+        assertTokenSignsInItsAccountAfterSignOut(5, IdentityProviders.issueGoogleIdToken("g-b-" + cb, "b@mail.test"), "g-b-" + cb);
+    }
+
+    /** The signed-out account's token must not win over the one Unity hands in. */
+    private void assertTokenSignsInItsAccountAfterSignOut(int authType, String token, String serviceId) throws Exception {
+        String cb = id();
+        AuthPlugin.Logout(cb);
+        assertEquals("CLOSED", state(cb));
+        cb = id();
+        AuthPlugin.LoginWithType(cb, authType, token);
+        assertEquals("OPEN", state(cb));
+        assertEquals(serviceId, server.accounts.users.get(Galvano.getInstance().getLoginedUserKey()).services.get(authType));
     }
 
     @Test
