@@ -11,6 +11,8 @@ import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
 import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.LogLevel;
+import com.galvano.platform.account.api.JoypleEvent;
+import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.model.local.JoypleData;
 import com.unity3d.player.UnityPlayer;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import standin.PlatformServer;
@@ -45,6 +48,23 @@ public class TestSupport {
     public static <T> T await(AtomicReference<T> value) {
         await(() -> value.get() != null);
         return value.get();
+    }
+
+    /** The event that an account call answered, success or failure alike. */
+    public static JoypleEvent answered(Consumer<JoypleEventReceiver> call) {
+        AtomicReference<JoypleEvent> answered = new AtomicReference<>();
+        call.accept(new JoypleEventReceiver() {
+            @Override
+            public void onSuccessEvent(JoypleEvent event, JSONObject json) {
+                answered.set(event);
+            }
+
+            @Override
+            public void onFailedEvent(JoypleEvent event, int errorCode, String errorType) {
+                answered.set(event);
+            }
+        });
+        return await(answered);
     }
 
     /** A fresh host activity as Unity's current activity, the SDK configured for the test game. */

@@ -36,7 +36,6 @@ import com.galvano.platform.JoypleDialog;
 import com.galvano.platform.JoypleResult;
 import com.galvano.platform.LogLevel;
 import com.galvano.platform.account.api.JoypleEvent;
-import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.api.ui.Application;
 import com.galvano.platform.account.core.AuthProvider;
@@ -111,19 +110,7 @@ public class JoypleMainActivityTest {
         Ended joined = new Ended();
         Joyple.getInstance().loginWithJoin(host, email, PW, joined);
         assertEquals(JoypleSession.State.OPEN, joined.await());
-        AtomicReference<JoypleEvent> loaded = new AtomicReference<>();
-        Profile.requestProfileUserInfoServices(host, new JoypleEventReceiver() {
-            @Override
-            public void onSuccessEvent(JoypleEvent event, JSONObject json) {
-                loaded.set(event);
-            }
-
-            @Override
-            public void onFailedEvent(JoypleEvent event, int errorCode, String errorType) {
-                loaded.set(event);
-            }
-        });
-        assertEquals(JoypleEvent.PROFILE, await(loaded));
+        assertEquals(JoypleEvent.PROFILE, TestSupport.answered(receiver -> Profile.requestProfileUserInfoServices(host, receiver)));
         return email;
     }
 

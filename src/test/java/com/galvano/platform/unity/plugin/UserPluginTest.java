@@ -16,7 +16,6 @@ import com.galvano.platform.GalvanoEventReceiver;
 import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.LogLevel;
 import com.galvano.platform.account.api.JoypleEvent;
-import com.galvano.platform.account.api.JoypleEventReceiver;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
@@ -152,19 +151,8 @@ public class UserPluginTest {
     @Test
     public void searchUsersAnswersTheServersUsersByNickname() throws Exception {
         AccountRoutes.User other = join(activity, server);
-        AtomicReference<JoypleEvent> renamed = new AtomicReference<>();
-        Profile.requestNicknameChange(activity, "Brave Otter " + other.userKey, new JoypleEventReceiver() {
-            @Override
-            public void onSuccessEvent(JoypleEvent event, JSONObject json) {
-                renamed.set(event);
-            }
-
-            @Override
-            public void onFailedEvent(JoypleEvent event, int errorCode, String errorType) {
-                renamed.set(event);
-            }
-        });
-        assertEquals(JoypleEvent.NICK_NAME_CHANGE, await(renamed));
+        assertEquals(JoypleEvent.NICK_NAME_CHANGE,
+                TestSupport.answered(receiver -> Profile.requestNicknameChange(activity, "Brave Otter " + other.userKey, receiver)));
         join(activity, server);
         String cb = id();
         UserPlugin.RequestSearchUsers(cb, "otter " + other.userKey);
