@@ -87,7 +87,8 @@ public class JoypleDialog extends Dialog {
         // Must run before setContentView, because window features cannot be requested after
         // content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // A non-focusable window does not take input focus from the activity below.
+        // A non-focusable window does not take input focus from the activity below while it is
+        // shown; show() makes it focusable again, so the dialog is modal once on screen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         setContentView(JR.layout("joyple_dialog"));
@@ -119,6 +120,12 @@ public class JoypleDialog extends Dialog {
     }
 
 
+    @Override
+    public void show() {
+        super.show();
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    }
+
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -127,9 +134,9 @@ public class JoypleDialog extends Dialog {
             if (_cancelable) dismiss();
 
             int resId = v.getId();
-            // Any button other than the two-button cancel counts as positive: negative gets
-            // which=0, positive gets which=1.
-            if (resId == _btnCancel2.getId()) {
+            // The two-button cancel, or the lone button of a dialog with only a negative listener,
+            // counts as negative: negative gets which=0, positive gets which=1.
+            if (resId == _btnCancel2.getId() || _positiveListener == null) {
                 if (_negativeListener != null) {
                     _negativeListener.onClick(JoypleDialog.this, 0);
                 }
@@ -191,7 +198,7 @@ public class JoypleDialog extends Dialog {
             }
 
             // Two buttons only when both listeners exist; with one listener the single confirm
-            // button is shown and the negative listener is never reached.
+            // button is shown and calls that listener.
             if (_positiveListener != null && _negativeListener != null) {
                 _layoutBtn1.setVisibility(View.GONE);
                 _layoutBtn2.setVisibility(View.VISIBLE);

@@ -16,11 +16,7 @@ public class GalvanoAccounts {
 	public static final String WITHDRAW_URI						= GalvanoConfig.getAccountServer()+"/v2/users/deactivate";
 	
 	public static final String DORMAIN_USER_AUTHENTICATION_URI		= GalvanoConfig.getAccountServer()+"/v2/dormant-account/revoke-login";	
-	/**
-	 * The trailing space inside this path literal is part of the value and is sent as-is with the
-	 * URI.
-	 */
-	public static final String DORMAIN_USER_FIND_PW_URI			= GalvanoConfig.getAccountServer()+"/v2/dormant-account/pw/find ";	
+	public static final String DORMAIN_USER_FIND_PW_URI			= GalvanoConfig.getAccountServer()+"/v2/dormant-account/pw/find";	
 	public static final String ACCOUNT_CHECK_URI					= GalvanoConfig.getAccountServer()+"/v2/thirdparty/check";
 	public static final String FIND_PW_URI							= GalvanoConfig.getAccountServer()+"/v2/users/pw/find";
 	public static final String PASSWORD_CHECK_URI					= GalvanoConfig.getAccountServer()+"/v2/users/pw/check";

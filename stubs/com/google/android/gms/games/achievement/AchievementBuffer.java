@@ -17,4 +17,9 @@ public class AchievementBuffer implements Iterable<Achievement> {
     public Iterator<Achievement> iterator() {
         return achievements.iterator();
     }
+
+    /** Lets the loaded achievements go; the buffer is empty after. */
+    public void release() {
+        achievements.clear();
+    }
 }

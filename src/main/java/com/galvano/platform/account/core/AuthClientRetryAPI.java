@@ -24,8 +24,8 @@ import java.util.Map;
     static private final String TAG = "[AuthClientRetryAPI]";
 
     /**
-     * Holds the callback of the most recent authorize call; each call overwrites it, so an earlier
-     * pending request reports to the newer caller.
+     * Holds the callback of the most recent authorize call; each request reports to its own
+     * caller.
      */
     JoypleSession.JoypleStatusCallback _authorizationCallback;
 
@@ -69,7 +69,7 @@ import java.util.Map;
         if (authorizationCallback == null)
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 
-        // Stored in a field so both onComplete and onError report to the current caller.
+        // onComplete and onError report to this call's caller, not the field's latest one.
         _authorizationCallback = authorizationCallback;
 
         // Every completion path below must call hideProgress, or the progress view stays on
@@ -89,14 +89,14 @@ import java.util.Map;
                         // caller is told TOKEN_REISSUED.
                         JoypleSession.restoreSessionByTokenInfo(tokens.getAccessToken(), tokens.getRefreshToken());
 
-                        _authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
+                        authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
                     }
 
                     @Override
                     public void onError(Response response) {
                         Joyple.getInstance().hideProgress();
 
-                        handleException(response, _authorizationCallback);
+                        handleException(response, authorizationCallback);
                     }
                 }
         );

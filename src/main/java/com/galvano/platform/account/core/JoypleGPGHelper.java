@@ -207,9 +207,15 @@ public class JoypleGPGHelper {
      */
     public void playGameSignIn(Activity activity, final JoypleGPGSignListener playGameListener) {
         JoypleLogger.d("[JoypleGPGHelper] Games signIn");
-        // Replaces any listener still waiting. A previous caller whose connection has not finished
-        // will then never be called back.
-        _playGameListener = playGameListener;
+        // A listener still waiting is answered too, before this caller, when the connection ends.
+        final JoypleGPGSignListener waiting = _playGameListener;
+        _playGameListener = waiting == null ? playGameListener : new JoypleGPGSignListener() {
+            @Override
+            public void onResult(boolean result, JoypleException error) {
+                waiting.onResult(result, error);
+                if (playGameListener != null) playGameListener.onResult(result, error);
+            }
+        };
 
         this.init(activity, JoypleGPGHelper.CLIENT_GAMES);
     }
@@ -580,16 +586,18 @@ public class JoypleGPGHelper {
                     _playGameApiClent.connect();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // On cancel or error the games client is dropped, so the next sign-in builds a new
-                // client. The listener is notified but not cleared here.
+                // client. The listener is notified and cleared.
                 _playGameApiClent = null;
                 if (_playGameListener != null)
                     _playGameListener.onResult(false,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED));
+                _playGameListener = null;
             } else {
                 _playGameApiClent = null;
                 if (_playGameListener != null)
                     _playGameListener.onResult(false,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_ERROR));
+                _playGameListener = null;
             }
         }
     }

@@ -74,8 +74,10 @@ public class JoypleFacebookService {
         try {
             // Reflection throws here when the Facebook implementation class is not packaged with
             // the app. The catch below turns that into error -515 instead of a crash.
-            _facebookHelper = getFacebookHelper();
-            _facebookHelper.init(activity, new JoypleResultCallback<Void>() {
+            // The helper is kept only once its init succeeds, so a call made while init is still
+            // running does not take it as ready.
+            final IFacebookHelper helper = getFacebookHelper();
+            helper.init(activity, new JoypleResultCallback<Void>() {
                 @Override
                 public void onResult(JoypleResult<Void> result) {
                     if(!result.isSuccess()) {
@@ -86,6 +88,7 @@ public class JoypleFacebookService {
                         return;
                     }
 
+                    _facebookHelper = helper;
                     callback.onResult(JoypleResult.getSuccessResult());
                 }
             });

@@ -263,6 +263,8 @@ public class GooglePlayGameService {
                     // 업적 실패 처리
                     callback.onResult(JoypleResult.getFailResult(-500, "reportProgress error"));
                 }
+                // Released once the achievements it backs have been read.
+                achievementBuffer.release();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -325,7 +327,7 @@ public class GooglePlayGameService {
             }
             catch (Exception e)
             {
-
+                JoypleLogger.d(TAG + "setAchievementValue error : %s", e.getMessage());
             }
         }
 

@@ -493,7 +493,7 @@ public class AuthPlugin extends UnityCommon {
     }
 
     public static void AddChineseRealName(final String callbackID, String realName, String idNumber) {
-        JoypleLogger.v(TAG + "AddChineseRealName ( callbackID : %s, realName : %s, idNumber : %s )", callbackID, realName, idNumber);
+        JoypleLogger.v(TAG + "AddChineseRealName ( callbackID : %s )", callbackID);
 
         Joyple.getInstance().addChineseRealName(getActivity(), realName, idNumber, new JoypleCheckedCallback() {
             @Override

@@ -275,7 +275,13 @@ public class CommonPlugin extends UnityCommon {
     }
 
     private void showDialog(final String message) {
-        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+        // Unity calls from its own thread; the toast is made on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

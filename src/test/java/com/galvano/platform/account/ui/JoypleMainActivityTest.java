@@ -239,6 +239,21 @@ public class JoypleMainActivityTest {
     }
 
     @Test
+    public void aSignInThatEndsAfterTheScreenIsClosedStillOpensTheSession() {
+        String email = join();
+        Joyple.getInstance().logout(host, new Ended());
+        await(() -> !Joyple.getInstance().isLoading());
+        open(() -> AuthPlugin.Login("ui-closed"));
+        click(FragmentType.JOYPLE_LOGIN, "joyple_login_email_btn");
+        type(FragmentType.JOYPLE_LOGIN, "joyple_email_account_edit", email);
+        type(FragmentType.JOYPLE_LOGIN, "joyple_email_password_edit", PW);
+        click(FragmentType.JOYPLE_LOGIN, "joyple_email_login_try_btn");
+        controller.pause().stop().destroy();
+        await(() -> JoypleSession.getState() == JoypleSession.State.OPEN);
+        assertEquals(server.accounts.userByEmail(email).userKey, Galvano.getInstance().getLoginedUserKey());
+    }
+
+    @Test
     public void registerOnTheLoginScreenJoinsAndEndsWith15011() {
         String email = email();
         Ended login = new Ended();
@@ -368,6 +383,9 @@ public class JoypleMainActivityTest {
         String email = join();
         String userKey = server.accounts.userByEmail(email).userKey;
         open(() -> AuthPlugin.LoginByUI("ui-delete", 3));
+        View menu = (View) main("joyple_menu_delete_btn").getParent();
+        while (menu.getParent() != main("joyple_main_base")) menu = (View) menu.getParent();
+        assertEquals("the closed menu ends at the screen's left edge", 0, menu.getRight());
         main("joyple_menu_btn").performClick();
         main("joyple_menu_delete_btn").performClick();
         assertEquals(userKey, this.<TextView>view(FragmentType.JOYPLE_DELETE_ACCOUNT, "joyple_delete_account_userkey_text").getText().toString());

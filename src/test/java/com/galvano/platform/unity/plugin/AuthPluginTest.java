@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -201,6 +202,8 @@ public class AuthPluginTest {
         cb = id();
         AuthPlugin.AddChineseRealName(cb, "Li Lei", "11010519491231002X");
         assertEquals(1, unityAnswer(cb).getJSONObject("result").getInt("exists"));
+        assertFalse("the id number is kept out of the log",
+                ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("11010519491231002X")));
         cb = id();
         AuthPlugin.CheckExistChineseRealName(cb);
         assertEquals(1, unityAnswer(cb).getJSONObject("result").getInt("exists"));
@@ -278,8 +281,10 @@ public class AuthPluginTest {
         assertEquals("en", CommonPlugin.GetDeviceLanguage());
         assertEquals(android.os.Build.MODEL, CommonPlugin.GetDeviceModel());
         assertFalse(CommonPlugin.GetDeviceId().isEmpty());
-        CommonPlugin.ShowToast("hello");
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        Thread unityThread = new Thread(() -> CommonPlugin.ShowToast("hello"));
+        unityThread.start();
+        unityThread.join();
+        TestSupport.await(() -> "hello".equals(ShadowToast.getTextOfLatestToast()));
         CommonPlugin.SetChinaBuild(true);
         assertTrue(Galvano.getInstance().isChinaBuild());
         CommonPlugin.SetIsOneStoreIapReleaseMode(false);

@@ -72,6 +72,9 @@ public class Application {
 			});
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			synchronized (LOCK) {
+				mainFlag = false;
+			}
 			Joyple.getInstance().hideProgress();
 		}
 	}

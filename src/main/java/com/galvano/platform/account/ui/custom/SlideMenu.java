@@ -108,7 +108,7 @@ public class SlideMenu extends RelativeLayout {
         if (null != _menu) {
             // Places the menu just left of the visible area, so a negative scrollX brings it into
             // view.
-            _menu.layout(-_menu.getMeasuredWidth(), 0, r - _menu.getMeasuredWidth(), b);
+            _menu.layout(-_menu.getMeasuredWidth(), 0, 0, b);
         }
     }
 

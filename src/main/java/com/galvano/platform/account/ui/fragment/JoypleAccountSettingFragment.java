@@ -587,7 +587,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 							setAccountsInfo();
 						}
 						else {
-							getActivity().setResult(15010);
+							activity.setResult(15010);
 							finish();
 						}
 					}

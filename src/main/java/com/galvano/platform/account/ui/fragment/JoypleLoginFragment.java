@@ -194,7 +194,8 @@ public class JoypleLoginFragment extends BaseFragment {
             JoypleLogger.d(TAG + "authorizationCallback, callback() , state:%s", state.name());
             if (state == JoypleSession.State.OPEN) {
                 // result code reported to the hosting activity on successful login
-                getActivity().setResult(15010);
+                // The activity from onAttach, since the login may end after the fragment is detached.
+                activity.setResult(15010);
                 finish();
             } else if (state == JoypleSession.State.ACCESS_FAILED) {
                 // Buttons are disabled before a Google or Facebook login starts; only a failed

@@ -415,7 +415,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
 
                     // Reports success to the host activity with result code 15011 before closing,
                     // so a caller can tell a completed join from the enroll path's 15010.
-                    getActivity().setResult(15011);
+                    activity.setResult(15011);
                     finish();
                 } else if (exception != null) {
                     // The main view is made visible again before the error handling that follows
@@ -459,7 +459,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
                         if (_mainFragmentType == FragmentType.JOYPLE_ACCOUNT_SETTING) {
                             fragmentAware.fragmentPushBack();
                         } else {
-                            getActivity().setResult(15010);
+                            activity.setResult(15010);
                             finish();
                         }
                     }
