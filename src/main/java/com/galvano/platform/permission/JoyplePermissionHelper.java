@@ -78,8 +78,9 @@ public class JoyplePermissionHelper {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_PERMISSIONS);
-            // requestedPermissions can be null when the manifest declares no permissions, so this
-            // loop assumes at least one is declared.
+            // requestedPermissions is null when the manifest declares no permissions
+            if (info.requestedPermissions == null)
+                return false;
             for (String p : info.requestedPermissions) {
                 if (p.compareTo(permission) == 0) {
                     return true;
@@ -336,6 +337,7 @@ public class JoyplePermissionHelper {
                                                 if (requestPermissionList.containsKey(requestCode)) {
                                                     RequestPermission requestPermission = requestPermissionList.get(requestCode);
                                                     if(requestPermission!=null){
+                                                        requestPermissionList.remove(requestCode);
                                                         if (permissionCallback != null) {
                                                             permissionCallback.callback(PermissionStatus.DETAIL_VIEW_CLOSE,
                                                                     requestPermission.getRequestPermissions(),
@@ -445,11 +447,9 @@ public class JoyplePermissionHelper {
                             requestPermissionList.remove(settingRequestCode);
                             if(requestPermission1.getCallback() != null){
 
-                                // Only the first permission is rechecked after returning from
-                                // settings, so for multi-permission requests the reported status
-                                // reflects that entry alone.
-                                RuntimePermissions rPermission = requestPermission1.getRequestPermissions()[0];
-                                if(IsPermissionGranted(activity, rPermission.getSimplePermissionName())){
+                                // Every declared permission is rechecked after returning from
+                                // settings; USER_ALLOWED only when all of them are granted.
+                                if(IsPermissionGranted(activity, requestPermission1.getRequestPermissionWithStr())){
                                     requestPermission1.getCallback().callback(PermissionStatus.USER_ALLOWED, requestPermission1.getRequestPermissions(), null);
                                 }else{
                                     requestPermission1.getCallback().callback(PermissionStatus.USER_DENIED, requestPermission1.getRequestPermissions(), null);
@@ -553,8 +553,7 @@ public class JoyplePermissionHelper {
                                                     requestPermissionList.remove(settingRequestCode);
                                                     if(requestPermission.getCallback() != null){
 
-                                                        RuntimePermissions rPermission = requestPermission.getRequestPermissions()[0];
-                                                        if(IsPermissionGranted(activity, rPermission.getSimplePermissionName())){
+                                                        if(IsPermissionGranted(activity, requestPermission.getRequestPermissionWithStr())){
                                                             requestPermission.getCallback().callback(PermissionStatus.USER_ALLOWED, requestPermission.getRequestPermissions(), null);
                                                         }else{
                                                             requestPermission.getCallback().callback(PermissionStatus.USER_DENIED, requestPermission.getRequestPermissions(), null);

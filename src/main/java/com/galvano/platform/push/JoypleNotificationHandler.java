@@ -120,7 +120,8 @@ public class JoypleNotificationHandler {
         NotificationManager _notificationMgr = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 26 importance comes from the channel: messages go to a high channel, the
-        // summary to a low one so it does not alert twice. Earlier versions use priority.
+        // summary to a low one so it does not alert twice. Earlier versions use priority, and the
+        // summary leaves the sound and vibration to its message.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             _notificationMgr.createNotificationChannel(notificationChannel);
@@ -132,6 +133,7 @@ public class JoypleNotificationHandler {
         } else {
             _builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             groupNotifi.setPriority(NotificationCompat.PRIORITY_LOW);
+            groupNotifi.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         }
 
         // The ID comes from the current time, so messages do not replace one another unless two

@@ -42,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +191,35 @@ public class PermissionPluginTest {
         JSONObject answer = unityAnswer("again");
         assertEquals("USER_ALLOWED", status(answer));
         assertEquals(1, UnityPlayer.messages.size());
+    }
+
+    @Test
+    public void fromSettingsSeveralPermissionsAreAllowedOnlyWhenAllAreGranted() throws Exception {
+        List<PermissionStatus> answers = new ArrayList<>();
+        IPermissionCallback callback = (status, permissions, exception) -> answers.add(status);
+        // denied for good, the detail screen, then settings, where only the first is granted
+        JoyplePermissionHelper.RequestPermission(activity, new String[]{PHONE, STORAGE}, callback);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        JoyplePermissionHelper.OnRequestPermissionsResult(activity, asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityResultHelper.handleOnActivityResult(detail.requestCode, Activity.RESULT_CANCELED, detail.intent);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        grant(PHONE);
+        ActivityResultHelper.handleOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+
+        // the detail screen first: the next denial goes straight to settings, where nothing more is granted
+        PermissionPlugin.ShowDetailPermissionView("detail", "{\"permissions\":[\"READ_PHONE_STATE\",\"WRITE_EXTERNAL_STORAGE\"]}");
+        detail = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityResultHelper.handleOnActivityResult(detail.requestCode, Activity.RESULT_CANCELED, detail.intent);
+        JoyplePermissionHelper.RequestPermission(activity, new String[]{PHONE, STORAGE}, callback);
+        asked = shadowOf(activity).getLastRequestedPermission();
+        JoyplePermissionHelper.OnRequestPermissionsResult(activity, asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        ActivityResultHelper.handleOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(PermissionStatus.USER_DENIED, PermissionStatus.USER_DENIED), answers);
     }
 
     @Test

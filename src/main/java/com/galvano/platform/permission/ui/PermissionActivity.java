@@ -163,8 +163,9 @@ public class PermissionActivity extends Activity {
         _btnSetting.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touch is handled by hand to swap the pressed image and text color; settings open
-                // on ACTION_UP only, and returning true consumes every event.
+                // Touch is handled by hand to swap the pressed image and text color back on
+                // ACTION_UP or ACTION_CANCEL; settings open on ACTION_UP only, and returning true
+                // consumes every event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     _imgSetting.setBackgroundResource(JR.drawable("btn_galvano_permission_setting_press"));
                     _txtSetting.setTextColor(0xFFFF6D00);
@@ -178,6 +179,9 @@ public class PermissionActivity extends Activity {
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
                     startActivity(intent);
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    _imgSetting.setBackgroundResource(JR.drawable("btn_galvano_permission_setting"));
+                    _txtSetting.setTextColor(0xFFFFFFFF);
                 }
                 return true;
             }
