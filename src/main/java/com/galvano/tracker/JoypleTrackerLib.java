@@ -1279,10 +1279,9 @@ public class JoypleTrackerLib {
 					}
 				}
 
-				// Unlike the other builders, the category names c4 and c3 are dereferenced
-				// directly, so a missing name throws instead of being sent as null.
-				contents.put("c4", info.get("c4").toString());
-				contents.put("c3", info.get("c3").toString());
+				// As in the other builders, a missing category name c4 or c3 is sent as null.
+				contents.put("c4", (info.get("c4") == null)? JSONObject.NULL : info.get("c4").toString());
+				contents.put("c3", (info.get("c3") == null)? JSONObject.NULL : info.get("c3").toString());
 				contents.put("c2", info.get("c2").toString());
 
 				String game_content_id_str = info.get("c1").toString();

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -198,6 +199,14 @@ public class JoypleTrackerPluginTest {
     }
 
     @Test
+    public void contentsWithoutCategoryNamesAreSentWithNullCategories() throws Exception {
+        JoypleTrackerPlugin.trackerEventContents(21, "dungeon", 1, 900, 65, null, null);
+        settle();
+        assertTrue(game(5, "conts").isNull("c4"));
+        assertTrue(game(5, "conts").isNull("c3"));
+    }
+
+    @Test
     public void deviceInfoComesFromTheDevice() {
         assertEquals(Build.VERSION.RELEASE, JoypleTrackerPlugin.getDeviceOsVersion());
         assertEquals(Build.MODEL, JoypleTrackerPlugin.getDeviceModel());
@@ -226,6 +235,19 @@ public class JoypleTrackerPluginTest {
         assertEquals("order-1", game(3, "pay").getString("p7"));
         assertEquals("dungeon", game(5, "conts").getString("c2"));
         assertTrue(collector.logs(6).isEmpty());
+    }
+
+    @Test
+    public void aFailedInitIsTriedAgainFiveSecondsLaterWithoutHoldingTheMainThread() throws Exception {
+        collector.stop();
+        JoypleTrackerPlugin.initialize(GAME_ID, MARKET_ID, 1, GCODE);
+        long start = System.currentTimeMillis();
+        settle();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        collector.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals(2, collector.inits.size());
     }
 
     @Test

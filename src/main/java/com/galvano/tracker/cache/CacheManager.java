@@ -82,11 +82,9 @@ public class CacheManager {
         OutputStreamWriter outputStreamWriter = null;
         try {
             File cache = getPayCacheDir(mContext);
-            // If the directory was missing, it is created but this request is dropped rather than
-            // written.
+            // If the directory was missing, it is created and this request is written to it.
             if(!cache.exists()) {
                 cache.mkdir();
-                return ;
             }
 
             File[] files = cache.listFiles();
@@ -97,10 +95,10 @@ public class CacheManager {
 
             Log.i(TAG, "payment caching request...");
             // The file name is the current time in milliseconds and also serves as the cache key.
-            // Two writes in the same millisecond share a file, and because the stream opens in
-            // append mode the second payload is added to the first.
+            // A name already taken by a write in the same millisecond moves on to the next one, so
+            // each request keeps its own file.
             File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
-            cachedFile.createNewFile();
+            while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
             outputStreamWriter.write("data=" + data + "\n");
@@ -126,7 +124,6 @@ public class CacheManager {
             File cache = getOtherCacheDir(mContext);
             if(!cache.exists()) {
                 cache.mkdir();
-                return ;
             }
 
             File[] files = cache.listFiles();
@@ -137,7 +134,7 @@ public class CacheManager {
 
             Log.i(TAG, "other caching request...");
             File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
-            cachedFile.createNewFile();
+            while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
             // Stored as a single "data=<payload>" line so CacheData can parse it; a payload
@@ -170,13 +167,12 @@ public class CacheManager {
             File cache = getInitCacheDir(mContext);
             if(!cache.exists()) {
                 cache.mkdir();
-                return ;
             }
 
             cache.listFiles();
             Log.i(TAG, "init caching request...");
             File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
-            cachedFile.createNewFile();
+            while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
             outputStreamWriter.write("data=");

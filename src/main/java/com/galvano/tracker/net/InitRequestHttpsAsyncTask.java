@@ -1,6 +1,8 @@
 package com.galvano.tracker.net;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.galvano.tracker.JoypleTrackerLib;
@@ -118,6 +120,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
 
                 if (retStatus == API_REQUEST_SUCCESS) {
                     this.isRequestFail = false;
+                    requestCount = 0;
 
                     JSONObject resultJSON = resJSON.optJSONObject("result");
 
@@ -160,15 +163,6 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
             requestCount++;
             JoypleTrackerLib.getInstance().setIsInitAPIRequesting(true);
 
-            try {
-                // onPostExecute runs on the main thread, so this 5 s sleep runs there too.
-                Thread.sleep(5000);
-            } catch (InterruptedException e) {
-                if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::onPostExecute Exception=" + e);
-                }
-            }
-
             // With MAX_RETRY_REQUEST = 2, failures 1 and 2 retry and failure 3 stops, which makes
             // 3 attempts in total.
             if (requestCount <= MAX_RETRY_REQUEST) {
@@ -184,14 +178,19 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
 
 
                 // An AsyncTask executes only once, so each retry needs a new instance. It reuses
-                // the same url and body with 5000 ms timeouts.
-                InitRequestHttpsAsyncTask initRequestHttpsAsyncTask = new InitRequestHttpsAsyncTask();
+                // the same url and body with 5000 ms timeouts, and starts 5 s later through the
+                // main looper, which onPostExecute runs on and which stays free in the meantime.
+                final InitRequestHttpsAsyncTask initRequestHttpsAsyncTask = new InitRequestHttpsAsyncTask();
 
-                if (JoypleTrackerLib.getInstance().getIsLive() == true) {
-                    initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
-                } else {
-                    initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
-                }
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        if (JoypleTrackerLib.getInstance().getIsLive() == true) {
+                            initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
+                        } else {
+                            initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
+                        }
+                    }
+                }, 5000);
             } else {
                 // The count is reset so a later init starts with a fresh retry budget. Collection
                 // stays off after giving up.

@@ -19,12 +19,12 @@ import javax.net.ssl.SSLSession;
  */
 public class SSLConnect {
     /**
-     * This is the hostname verifier set on connections opened by postHttps; it returns false for
-     * every host.
+     * This is the hostname verifier set on connections opened by postHttps; it accepts a host only
+     * when the platform's default verifier finds it in the server's certificate.
      */
-    final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final HostnameVerifier VERIFY_HOSTNAME = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
-            return false;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
@@ -38,7 +38,7 @@ public class SSLConnect {
         try {
             URL url = new URL(targetUrl);
             httpsURLConnection = (HttpsURLConnection) url.openConnection();
-            httpsURLConnection.setHostnameVerifier(DO_NOT_VERIFY);
+            httpsURLConnection.setHostnameVerifier(VERIFY_HOSTNAME);
             httpsURLConnection.setConnectTimeout(connectionTimeout);
             httpsURLConnection.setReadTimeout(readTimeout);
 
