@@ -48,6 +48,16 @@ public class CacheManager {
     private File getInitCacheDir(Context context) {
         return new File(context.getCacheDir(), JT_INIT_CACHE_DIR);
     }
+    /**
+     * Creates the file for one request, named by the current time in milliseconds; a name already
+     * taken by a write in the same millisecond moves on to the next one.
+     */
+    private File createCachedFile(File cache) throws IOException {
+        File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
+        while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
+        return cachedFile;
+    }
+
     private CacheManager() {
 
     }
@@ -94,11 +104,9 @@ public class CacheManager {
             }
 
             Log.i(TAG, "payment caching request...");
-            // The file name is the current time in milliseconds and also serves as the cache key.
-            // A name already taken by a write in the same millisecond moves on to the next one, so
+            // The file name is the current time in milliseconds and also serves as the cache key;
             // each request keeps its own file.
-            File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
-            while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
+            File cachedFile = createCachedFile(cache);
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
             outputStreamWriter.write("data=" + data + "\n");
@@ -133,8 +141,7 @@ public class CacheManager {
             }
 
             Log.i(TAG, "other caching request...");
-            File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
-            while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
+            File cachedFile = createCachedFile(cache);
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
             // Stored as a single "data=<payload>" line so CacheData can parse it; a payload
@@ -171,8 +178,7 @@ public class CacheManager {
 
             cache.listFiles();
             Log.i(TAG, "init caching request...");
-            File cachedFile = new File(cache, Long.toString(System.currentTimeMillis()));
-            while(!cachedFile.createNewFile()) cachedFile = new File(cache, Long.toString(Long.parseLong(cachedFile.getName()) + 1));
+            File cachedFile = createCachedFile(cache);
 
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(cachedFile.getPath(), true));
             outputStreamWriter.write("data=");
