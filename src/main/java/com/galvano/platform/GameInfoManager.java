@@ -131,7 +131,7 @@ public class GameInfoManager {
         this.gameCode = gameCode;
     }
 
-    void setPubliser(Publisher publisher) {
+    void setPublisher(Publisher publisher) {
         this.publisher = publisher;
     }
 
@@ -166,7 +166,7 @@ public class GameInfoManager {
         return gameCode;
     }
 
-    Publisher getPubliser() {
+    Publisher getPublisher() {
         return publisher;
     }
 
