@@ -47,11 +47,11 @@ public class Galvano {
      * Order matters: the context is stored and GameInfoManager is set before the device and
      * language helpers initialize, and the language default needs DeviceUtilsManager to be ready.
      */
-    public static void configureWithGlobalGameInfo(final Context context, final String clientSecretkey, final int gameCode, final GameInfoManager.Market market, LogLevel logLevel) {
-        Log.i(TAG, "JOYPLE AOS SDK VERSION : 2.5.2");
+    public static void configureWithGlobalGameInfo(final Context context, final String clientSecretKey, final int gameCode, final GameInfoManager.Market market, LogLevel logLevel) {
+        Log.i(TAG, "JOYPLE AOS SDK VERSION : " + GalvanoConfig.JOYPLE_SDK_VERSION);
         Galvano.setLogLevel(logLevel);
         Galvano.getInstance().initializeContext(context);
-        GameInfoManager.getInstance().initialize(gameCode, GameInfoManager.Publisher.GALVANO, market, clientSecretkey, context);
+        GameInfoManager.getInstance().initialize(gameCode, GameInfoManager.Publisher.GALVANO, market, clientSecretKey, context);
         DeviceUtilsManager.getInstance().initialize(context);
         LanguageDataAdapter.getInstance().initialize();
 
