@@ -20,11 +20,11 @@ public class GalvanoLogger {
 
     public static boolean isDebug() {
         // DEBUG is ordinal 0, so this holds only for DEBUG as long as it stays first in the enum.
-        return (logLevel.ordinal() <= LogLevel.DEBUG.ordinal()) ? true : false;
+        return logLevel.ordinal() <= LogLevel.DEBUG.ordinal();
     }
 
     public static boolean isRelease() {
-        return (logLevel.ordinal() == LogLevel.RELEASE.ordinal()) ? true : false;
+        return logLevel.ordinal() == LogLevel.RELEASE.ordinal();
     }
 
     public static LogLevel getLogLevel() {
