@@ -67,7 +67,7 @@ public class IdentityProviderTest {
 
     private JoypleResult<Void> googleSignIn() {
         AtomicReference<JoypleResult<Void>> result = new AtomicReference<>();
-        google.goolgeLogin(activity, result::set);
+        google.googleLogin(activity, result::set);
         IntentForResult screen = screen();
         ActivityResultHelper.handleOnActivityResult(screen.requestCode, Activity.RESULT_OK, screen.intent);
         return await(result);

@@ -194,7 +194,7 @@ public class AuthClientGoogle extends AuthClient {
 
 	@Override
 	public void idpLogin(Activity activity, final JoypleResultCallback<Void> callback) {
-		JoypleGoogleService.getInstance().goolgeLogin(activity, new JoypleResultCallback<Void>() {
+		JoypleGoogleService.getInstance().googleLogin(activity, new JoypleResultCallback<Void>() {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {

@@ -115,7 +115,7 @@ public class GoogleImpl implements IGoogleHelper {
      * @param callback     callback
      */
     @Override
-    public void goolgeLogIn(Activity activity, JoypleResultCallback<Void> callback) {
+    public void googleLogIn(Activity activity, JoypleResultCallback<Void> callback) {
         _googleSignService.logIn(activity, callback);
     }
 

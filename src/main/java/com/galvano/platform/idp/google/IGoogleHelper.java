@@ -13,7 +13,7 @@ public interface IGoogleHelper {
 
     void googleAutoLogin(Activity activity, JoypleResultCallback<Void> callback);
 
-    void goolgeLogIn(Activity activity, JoypleResultCallback<Void> callback);
+    void googleLogIn(Activity activity, JoypleResultCallback<Void> callback);
 
     void expires();
 

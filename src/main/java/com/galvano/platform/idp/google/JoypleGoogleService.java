@@ -85,7 +85,7 @@ public class JoypleGoogleService {
     }
 
 
-    public void goolgeLogin(final Activity activity, final JoypleResultCallback<Void> callback) {
+    public void googleLogin(final Activity activity, final JoypleResultCallback<Void> callback) {
         init(activity, new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
@@ -93,7 +93,7 @@ public class JoypleGoogleService {
                     callback.onResult(result);
 
                 } else {
-                    _googleHelper.goolgeLogIn(activity, callback);
+                    _googleHelper.googleLogIn(activity, callback);
                 }
             }
         });
