@@ -22,8 +22,8 @@ public class JoypleGooglePlayGame {
     /**
      * Delegates to the Google service.
      */
-    public boolean isPlayGmaeLoginIn() {
-        return JoypleGoogleService.getInstance().isPlayGmaeLoginIn();
+    public boolean isPlayGameLoginIn() {
+        return JoypleGoogleService.getInstance().isPlayGameLoginIn();
     }
 
     /**

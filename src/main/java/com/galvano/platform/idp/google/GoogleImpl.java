@@ -156,7 +156,7 @@ public class GoogleImpl implements IGoogleHelper {
      * @return
      */
     @Override
-    public boolean isPlayGmaeLoginIn() {
+    public boolean isPlayGameLoginIn() {
         return _googlePlayGameService != null ? _googlePlayGameService.isSignedIn() : false;
     }
 

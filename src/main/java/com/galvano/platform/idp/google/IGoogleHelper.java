@@ -21,7 +21,7 @@ public interface IGoogleHelper {
 
     String getIdToken();
 
-    boolean isPlayGmaeLoginIn();
+    boolean isPlayGameLoginIn();
 
     void playGameAutoLogin(Activity activity, JoypleResultCallback<Void> callback);
 

@@ -117,9 +117,9 @@ public class JoypleGoogleService {
         return checkGoogleInit() ? _googleHelper.getIdToken() : "";
     }
 
-    public boolean isPlayGmaeLoginIn() {
+    public boolean isPlayGameLoginIn() {
         // Without a loaded helper this reports false instead of failing.
-        return checkGoogleInit() ? _googleHelper.isPlayGmaeLoginIn() : false;
+        return checkGoogleInit() ? _googleHelper.isPlayGameLoginIn() : false;
     }
 
     public void playGameAutoLogin(final Activity activity, final JoypleResultCallback<Void> callback) {

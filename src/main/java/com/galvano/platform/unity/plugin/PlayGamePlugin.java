@@ -17,7 +17,7 @@ public class PlayGamePlugin extends UnityCommon {
 	
 	public static boolean IsAuthenticated(){
     	JoypleLogger.v(TAG + "IsAuthenticated ( )");
-    	return JoypleGooglePlayGame.getInstance().isPlayGmaeLoginIn();
+    	return JoypleGooglePlayGame.getInstance().isPlayGameLoginIn();
     }
     
     public static void SignIn(final String callbackId){
