@@ -96,7 +96,7 @@ public class IdentityProviderTest {
     public void facebookLoginGivesTheNamedAccountsTokenEmailAndUserId() {
         LoginManager.signInAs("fb-200", "lee@example.com");
         assertTrue(facebookLogin().isSuccess());
-        assertEquals("fb-200", facebook.getfacebookUserID());
+        assertEquals("fb-200", facebook.getFacebookUserID());
         assertEquals("lee@example.com", facebook.getFacebookEmail());
         IdentityProviders.Account account = IdentityProviders.lookup(facebook.getFacebookAccessToken());
         assertEquals(IdentityProviders.FACEBOOK, account.provider);

@@ -161,7 +161,7 @@ public class AuthClientFacebook extends AuthClient {
                                 // user id.
                                 parameters.put("login_type", AuthClientFacebook.this.getAuthType().getLoginType());
                                 parameters.put("email", JoypleFacebookService.getInstance().getFacebookEmail());
-                                parameters.put("id", JoypleFacebookService.getInstance().getfacebookUserID());
+                                parameters.put("id", JoypleFacebookService.getInstance().getFacebookUserID());
 
                                 AuthClientFacebook.this.checkAccount(activity, Request.RequestType.COMMON, parameters, new CheckAccountCallback() {
                                     @Override

@@ -162,7 +162,7 @@ public class FacebookImpl implements IFacebookHelper {
     }
 
     @Override
-    public String getfacebookUserID() {
+    public String getFacebookUserID() {
         // A live token takes priority over the stored user id.
         return _accessToken != null ? _accessToken.getUserId() : _facebookUserID;
     }

@@ -23,7 +23,7 @@ public interface IFacebookHelper {
 
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
-    String getfacebookUserID();
+    String getFacebookUserID();
 
     String getFacebookAccessToken();
 

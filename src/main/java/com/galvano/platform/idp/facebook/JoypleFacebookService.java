@@ -169,14 +169,14 @@ public class JoypleFacebookService {
      * 로그인한 사용자의 Facebook userid 를 얻어온다.
      * @return Facebook User ID for the user associated with the current access token
      */
-    public String getfacebookUserID() {
+    public String getFacebookUserID() {
         if(!checkFacebookInit()) {
             // An empty string, never null, means the helper is not initialized. Callers cannot
             // tell this apart from a helper that returns empty.
             return "";
         }
 
-        return _facebookHelper.getfacebookUserID();
+        return _facebookHelper.getFacebookUserID();
     }
 
     /**
