@@ -211,13 +211,13 @@ public class GoogleImpl implements IGoogleHelper {
     /**
      * 리더보드를 보여준다.
      * @param activity
-     * @param leaderBordId
+     * @param leaderBoardId
      * @param callback
      */
     @Override
-    public void showLeaderBoardById(final Activity activity, final String leaderBordId, final JoypleResultCallback<Void> callback) {
+    public void showLeaderBoardById(final Activity activity, final String leaderBoardId, final JoypleResultCallback<Void> callback) {
         if(_googlePlayGameService != null){
-            _googlePlayGameService.showLeaderBoardById(activity, leaderBordId, callback);
+            _googlePlayGameService.showLeaderBoardById(activity, leaderBoardId, callback);
         }
     }
 

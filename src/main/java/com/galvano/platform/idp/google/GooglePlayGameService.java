@@ -339,18 +339,18 @@ public class GooglePlayGameService {
     /**
      * 리더보드를 보여준다.
      * @param activity
-     * @param leaderBordId
+     * @param leaderBoardId
      * @param callback
      */
-    public void showLeaderBoardById(final Activity activity, final String leaderBordId, final JoypleResultCallback<Void> callback) {
-        JoypleLogger.d(TAG + "showLeaderBoardById()  leaderboard ID : %s", leaderBordId);
+    public void showLeaderBoardById(final Activity activity, final String leaderBoardId, final JoypleResultCallback<Void> callback) {
+        JoypleLogger.d(TAG + "showLeaderBoardById()  leaderboard ID : %s", leaderBoardId);
 
         Task<Intent> leaderBoardsClientTask;
         // A null or empty ID opens the list of all leaderboards instead of a single one.
-        if(TextUtils.isEmpty(leaderBordId)) {
+        if(TextUtils.isEmpty(leaderBoardId)) {
             leaderBoardsClientTask = Games.getLeaderboardsClient(activity, _googleAccount).getAllLeaderboardsIntent();
         }else{
-            leaderBoardsClientTask = Games.getLeaderboardsClient(activity, _googleAccount).getLeaderboardIntent(leaderBordId);
+            leaderBoardsClientTask = Games.getLeaderboardsClient(activity, _googleAccount).getLeaderboardIntent(leaderBoardId);
         }
 
         leaderBoardsClientTask.addOnSuccessListener(new OnSuccessListener<Intent>() {

@@ -33,7 +33,7 @@ public interface IGoogleHelper {
 
     void reportProgress(Activity activity, String achId, double pValue, JoypleResultCallback<Void> callback);
 
-    void showLeaderBoardById(Activity activity, String leaderBordId, JoypleResultCallback<Void> callback);
+    void showLeaderBoardById(Activity activity, String leaderBoardId, JoypleResultCallback<Void> callback);
 
     void submitScore(Activity activity, long score, String leaderBoardId);
 

@@ -194,7 +194,7 @@ public class JoypleGoogleService {
         });
     }
 
-    public void showLeaderBoardById(final Activity activity, final String leaderBordId,
+    public void showLeaderBoardById(final Activity activity, final String leaderBoardId,
                                     final JoypleResultCallback<Void> callback) {
         init(activity, new JoypleResultCallback<Void>() {
             @Override
@@ -203,7 +203,7 @@ public class JoypleGoogleService {
                     callback.onResult(result);
 
                 } else {
-                    _googleHelper.showLeaderBoardById(activity, leaderBordId, callback);
+                    _googleHelper.showLeaderBoardById(activity, leaderBoardId, callback);
                 }
             }
         });
