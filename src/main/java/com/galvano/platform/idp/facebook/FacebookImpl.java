@@ -332,10 +332,10 @@ public class FacebookImpl implements IFacebookHelper {
                 }
             }
         });
-        Bundle paramters = new Bundle();
+        Bundle parameters = new Bundle();
         // Requests only the id and email fields.
-        paramters.putString("fields", "id, email");
-        request.setParameters(paramters);
+        parameters.putString("fields", "id, email");
+        request.setParameters(parameters);
         request.executeAsync();
     }
 }

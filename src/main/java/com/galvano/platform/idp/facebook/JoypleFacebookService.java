@@ -223,10 +223,10 @@ public class JoypleFacebookService {
         // parameters means the value was omitted.
         logEventWithType(activity, eventName, null, null);
     }
-    public void logEventWithType(Activity activity, String eventName, double valueTosum) {
+    public void logEventWithType(Activity activity, String eventName, double valueToSum) {
         // Boxing the primitive lets the shared private method tell "no value" (null) apart from an
         // explicit 0.0.
-        logEventWithType(activity, eventName, Double.valueOf(valueTosum), null);
+        logEventWithType(activity, eventName, Double.valueOf(valueToSum), null);
     }
     public void logEventWithType(Activity activity, String eventName, Bundle parameters) {
         logEventWithType(activity, eventName, null, parameters);
@@ -277,8 +277,6 @@ public class JoypleFacebookService {
         // IFacebookHelper, or a cast exception follows.
         Class<?> facebookClass = Class.forName(FACEBOOK_HELPER_PATH);
         Constructor<?> constructor = facebookClass.getConstructor();
-        IFacebookHelper returnFacebook = (IFacebookHelper)constructor.newInstance();
-
-        return returnFacebook;
+        return (IFacebookHelper)constructor.newInstance();
     }
 }
