@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -106,7 +107,7 @@ public class GoogleSignService {
                 .build();
 
 
-        return (JoypleResult<GoogleSignInClient>) JoypleResult.getSuccessResult(GoogleSignIn.getClient(activity, gso));
+        return JoypleResult.getSuccessResult(GoogleSignIn.getClient(activity, gso));
     }
 
     /**
@@ -126,8 +127,7 @@ public class GoogleSignService {
             int errorResponse = -500;
             String errorMsg = "Google Auth Error (" + e.getStatusCode() + ")";
 
-            // 12501: sign-in cancelled by the user
-            if (e.getStatusCode() == 12501) {
+            if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 errorResponse = -501;
                 errorMsg = "User canceled log in.";
             }
