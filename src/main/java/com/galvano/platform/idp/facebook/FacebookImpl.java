@@ -302,7 +302,7 @@ public class FacebookImpl implements IFacebookHelper {
             }
         }
 
-        return ( 0 == totalPermission ) ? false : true;
+        return 0 != totalPermission;
     }
 
     private void getUserInfo(final JoypleResultCallback<Void> callback){
