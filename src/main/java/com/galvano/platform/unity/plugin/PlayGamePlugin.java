@@ -9,7 +9,7 @@ import com.galvano.platform.unity.UnitySendObject;
 
 /**
  * Static bridge from Unity to JoypleGooglePlayGame; each async call reports back via
- * SendPlayGameUnityMessgae using the caller's callbackId.
+ * SendPlayGameUnityMessage using the caller's callbackId.
  */
 public class PlayGamePlugin extends UnityCommon {
 
@@ -27,7 +27,7 @@ public class PlayGamePlugin extends UnityCommon {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendPlayGameUnityMessgae(callbackId, "SignIn(callbackID)", result);
+				SendPlayGameUnityMessage(callbackId, "SignIn(callbackID)", result);
 			}
 		});
     }
@@ -39,7 +39,7 @@ public class PlayGamePlugin extends UnityCommon {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendPlayGameUnityMessgae(callbackId, "SignOut(callbackID)", result);
+				SendPlayGameUnityMessage(callbackId, "SignOut(callbackID)", result);
 			}
 		});
     }
@@ -51,7 +51,7 @@ public class PlayGamePlugin extends UnityCommon {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendPlayGameUnityMessgae(callbackId, "ShowLeaderboardUI(callbackID, leaderboardId)", result);
+				SendPlayGameUnityMessage(callbackId, "ShowLeaderboardUI(callbackID, leaderboardId)", result);
 			}
 		});
 		
@@ -64,7 +64,7 @@ public class PlayGamePlugin extends UnityCommon {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendPlayGameUnityMessgae(callbackId, "ShowAchievementsUI(callbackID)", result);
+				SendPlayGameUnityMessage(callbackId, "ShowAchievementsUI(callbackID)", result);
 			}
 		});
     }
@@ -79,7 +79,7 @@ public class PlayGamePlugin extends UnityCommon {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendPlayGameUnityMessgae(callbackId, "ReportProgress(callbackID, achId, step)", result);
+				SendPlayGameUnityMessage(callbackId, "ReportProgress(callbackID, achId, step)", result);
 			}
 		});
     }
@@ -92,7 +92,7 @@ public class PlayGamePlugin extends UnityCommon {
 		JoypleLogger.v(TAG + "ReportScore ( callbackId : %s, score : %d, leaderBoardId : %s )", callbackId, score, leaderBoardId);
 		
 		JoypleGooglePlayGame.getInstance().submitScore(getActivity(), score, leaderBoardId);
-		SendPlayGameUnityMessgae(callbackId, "ReportScore(callbackID, score, leaderBoardId)", IsAuthenticated()
+		SendPlayGameUnityMessage(callbackId, "ReportScore(callbackID, score, leaderBoardId)", IsAuthenticated()
 				? JoypleResult.getSuccessResult() : JoypleResult.<Void>getFailResult(-500, "Play Games is not signed in."));
     }
     
@@ -103,7 +103,7 @@ public class PlayGamePlugin extends UnityCommon {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendPlayGameUnityMessgae(callbackId, "VideoRecording(callbackID)", result);
+				SendPlayGameUnityMessage(callbackId, "VideoRecording(callbackID)", result);
 			}
 		});
     }
@@ -113,7 +113,7 @@ public class PlayGamePlugin extends UnityCommon {
      * so success replies carry neither. The methodName strings passed in are labels for the reply
      * and differ from some Java method names.
      */
-    private static void SendPlayGameUnityMessgae(String callbackId, String methodName, JoypleResult<Void> result){
+    private static void SendPlayGameUnityMessage(String callbackId, String methodName, JoypleResult<Void> result){
     	int status = (result.isSuccess() ? 1 : 0);
     	
 		UnitySendObject.Builder sendObj = new UnitySendObject.Builder(callbackId, status)
