@@ -132,15 +132,15 @@ public class AuthPlugin extends UnityCommon {
 
                     // The profile state type and its data are passed to Unity under fixed keys
                     // that the Unity side reads.
-                    Map<String, Object> responseDate = new HashMap<>();
-                    responseDate.put("profile_ui_state", jProfileUIState.getUiStateType());
-                    responseDate.put("profile_ui_data", jProfileUIState.getUiStateData());
+                    Map<String, Object> responseData = new HashMap<>();
+                    responseData.put("profile_ui_state", jProfileUIState.getUiStateType());
+                    responseData.put("profile_ui_data", jProfileUIState.getUiStateData());
 
                     // Status 1 is success and 0 is failure throughout this class; failure replies
                     // carry the SDK's error code and message instead of response data.
                     new UnitySendObject.Builder(callbackID, 1)
                             .methodName("ShowProfileByUI")
-                            .responseData(responseDate)
+                            .responseData(responseData)
                             .logTag(TAG)
                             .build().SendUnityMessage();
                 } else {
@@ -569,16 +569,16 @@ public class AuthPlugin extends UnityCommon {
             return;
         }
 
-        Map<String, Object> responseDate = new HashMap<>();
-        responseDate.put("state", state.name());
+        Map<String, Object> responseData = new HashMap<>();
+        responseData.put("state", state.name());
 
         // Status is 1 only when no error code was passed, so a failure reported with a null code
         // is still sent as success; ACCESS_FAILED is a failure to Unity only because its callers
         // always pass a status code.
-        int i = errorCode == null ? 1 : 0;
-        UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, i)
+        int status = errorCode == null ? 1 : 0;
+        UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, status)
                 .methodName(methodName)
-                .responseData(responseDate)
+                .responseData(responseData)
                 .errorCode(errorCode)
                 .errorMessage(errorMessage)
                 .logTag(TAG)
@@ -591,12 +591,12 @@ public class AuthPlugin extends UnityCommon {
      * so Unity must read the status before trusting it.
      */
     private static void SendChineseRealNameMessage(String methodName, String callbackID, boolean isCheck, JoypleException joypleException) {
-        int i = 1;
+        int status = 1;
         Integer errorCode = null;
         String errorMessage = null;
 
         if (joypleException != null) {
-            i = 0;
+            status = 0;
             errorCode = joypleException.getErrorCode();
             errorMessage = joypleException.getMessage();
         }
@@ -605,7 +605,7 @@ public class AuthPlugin extends UnityCommon {
         // The boolean is sent as an int, so true becomes 1 and false becomes 0.
         responseData.put("exists", isCheck ? 1 : 0);
 
-        UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, i)
+        UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, status)
                 .methodName(methodName)
                 .responseData(responseData)
                 .errorCode(errorCode)
