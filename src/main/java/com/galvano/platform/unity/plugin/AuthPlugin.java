@@ -218,7 +218,7 @@ public class AuthPlugin extends UnityCommon {
     }
 
     public static void LoginWithJoin(final String callbackID, String email, String password) {
-        JoypleLogger.v(TAG + "LoginWithType ( callbackID : %s, email : %s )", callbackID, email);
+        JoypleLogger.v(TAG + "LoginWithJoin ( callbackID : %s, email : %s )", callbackID, email);
 
         Joyple.getInstance().loginWithJoin(getActivity(), email, password, new JoypleSession.JoypleStatusCallback() {
             @Override
@@ -289,7 +289,7 @@ public class AuthPlugin extends UnityCommon {
     }
 
     public static void LinkServiceWithEmail(final String callbackID, String email, String password) {
-        JoypleLogger.v(TAG + "LinkServiceWithAuthType ( callbackID : %s, email : %s )", callbackID, email);
+        JoypleLogger.v(TAG + "LinkServiceWithEmail ( callbackID : %s, email : %s )", callbackID, email);
 
         // Email linking is done as an EMAIL_REGISTER management operation, and its result is
         // reported in session-message form, OPEN or ACCESS_FAILED.

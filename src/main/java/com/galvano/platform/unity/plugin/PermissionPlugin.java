@@ -27,12 +27,12 @@ public class PermissionPlugin {
     }
 
     public static boolean IsPermissionGranted(String permissionName) {
-        JoypleLogger.v(TAG + "IsPermissionGranted ( permissionsJson : %s )", permissionName);
+        JoypleLogger.v(TAG + "IsPermissionGranted ( permissionName : %s )", permissionName);
         return JoyplePermissionHelper.IsPermissionGranted(UnityPlayer.currentActivity, permissionName);
     }
 
     public static boolean ShouldShowRequestPermissionRationale(String permission){
-        JoypleLogger.v(TAG +"IsPermissionGranted ( permission : %s )", permission);
+        JoypleLogger.v(TAG +"ShouldShowRequestPermissionRationale ( permission : %s )", permission);
         return JoyplePermissionHelper.ShouldShowRequestPermissionRationale(UnityPlayer.currentActivity, permission);
     }
 
@@ -41,7 +41,7 @@ public class PermissionPlugin {
      * side can match the reply to its request.
      */
     public static void RequestPermission(final String callbackID, String permission, final boolean enableChoiceStr) {
-        JoypleLogger.v(TAG + "IsPermissionGranted ( callbackID : %s, permission : %s, enableChoiceStr : %s )", callbackID, permission, enableChoiceStr);
+        JoypleLogger.v(TAG + "RequestPermission ( callbackID : %s, permission : %s, enableChoiceStr : %s )", callbackID, permission, enableChoiceStr);
         JoyplePermissionHelper.RequestPermission(UnityPlayer.currentActivity, permission, enableChoiceStr, new IPermissionCallback() {
             @Override
             public void callback(PermissionStatus status, RuntimePermissions[] permissions, JoyplePermissionException exception) {
