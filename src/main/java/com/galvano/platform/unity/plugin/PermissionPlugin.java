@@ -40,9 +40,9 @@ public class PermissionPlugin {
      * The callback fires later, so callbackID is captured as final and echoed back so the Unity
      * side can match the reply to its request.
      */
-    public static void RequestPermission(final String callbackID, String permission, final boolean enableChoiceStr) {
-        JoypleLogger.v(TAG + "RequestPermission ( callbackID : %s, permission : %s, enableChoiceStr : %s )", callbackID, permission, enableChoiceStr);
-        JoyplePermissionHelper.RequestPermission(UnityPlayer.currentActivity, permission, enableChoiceStr, new IPermissionCallback() {
+    public static void RequestPermission(final String callbackID, String permission, final boolean enableChoice) {
+        JoypleLogger.v(TAG + "RequestPermission ( callbackID : %s, permission : %s, enableChoice : %s )", callbackID, permission, enableChoice);
+        JoyplePermissionHelper.RequestPermission(UnityPlayer.currentActivity, permission, enableChoice, new IPermissionCallback() {
             @Override
             public void callback(PermissionStatus status, RuntimePermissions[] permissions, JoyplePermissionException exception) {
                 SendMessage("RequestPermission", callbackID, status, permissions, exception);
@@ -56,9 +56,9 @@ public class PermissionPlugin {
         // "permission_enable_choice" boolean.
         UnityParams unityParams = UnityParams.parse(data);
         String[] permissions = unityParams.getStringArray("permissions");
-        boolean enableChoiceStr = unityParams.getBoolean("permission_enable_choice");
+        boolean enableChoice = unityParams.getBoolean("permission_enable_choice");
 
-        JoyplePermissionHelper.ShowDetailPermissionView(UnityPlayer.currentActivity, permissions, enableChoiceStr, new IPermissionCallback() {
+        JoyplePermissionHelper.ShowDetailPermissionView(UnityPlayer.currentActivity, permissions, enableChoice, new IPermissionCallback() {
             @Override
             public void callback(PermissionStatus status, RuntimePermissions[] permissions, JoyplePermissionException exception) {
                 SendMessage("ShowDetailPermissionView", callbackID, status, permissions, exception);
@@ -66,9 +66,9 @@ public class PermissionPlugin {
         });
     }
 
-    public static void ShowPermissionSnack(final String callbackID, String permission, final boolean enableChoiceStr, long lDuration) {
-        JoypleLogger.v(TAG + "ShowPermissionSnack ( callbackID : %s, permission : %s, enableChoiceStr : %s, lDuration : %d )",callbackID, permission, enableChoiceStr, lDuration);
-        JoyplePermissionHelper.ShowPermissionSnack(UnityPlayer.currentActivity, permission, enableChoiceStr, lDuration, new IPermissionCallback() {
+    public static void ShowPermissionSnack(final String callbackID, String permission, final boolean enableChoice, long duration) {
+        JoypleLogger.v(TAG + "ShowPermissionSnack ( callbackID : %s, permission : %s, enableChoice : %s, duration : %d )",callbackID, permission, enableChoice, duration);
+        JoyplePermissionHelper.ShowPermissionSnack(UnityPlayer.currentActivity, permission, enableChoice, duration, new IPermissionCallback() {
             @Override
             public void callback(PermissionStatus status, RuntimePermissions[] reqPermissions, JoyplePermissionException exception) {
                 SendMessage("ShowPermissionSnack", callbackID, status, reqPermissions, exception);
