@@ -15,10 +15,10 @@ public class FacebookAnalyticsPlugin extends UnityCommon {
     private static final String TAG = "[FacebookAnalyticsPlugin] ";
 
 
-    public static void SetIsDebugEnabled(boolean isDebugEnable)
+    public static void SetIsDebugEnabled(boolean isDebugEnabled)
     {
-        JoypleLogger.v(TAG + " SetIsDebugEnabled : " + isDebugEnable);
-        JoypleFacebookService.getInstance().setIsDebugEnabled(isDebugEnable);
+        JoypleLogger.v(TAG + " SetIsDebugEnabled : " + isDebugEnabled);
+        JoypleFacebookService.getInstance().setIsDebugEnabled(isDebugEnabled);
     }
 
     public static void ActivateApp(String appId) {
@@ -34,36 +34,36 @@ public class FacebookAnalyticsPlugin extends UnityCommon {
     public static void LogAppEvent(String strParams) {
         JoypleLogger.v(TAG + " LogAppEvent (" + strParams + ")");
 
-        UnityParams unityParmas = UnityParams.parse(strParams);
+        UnityParams unityParams = UnityParams.parse(strParams);
 
 
         Bundle params = new Bundle();
 
-        if(unityParmas.has("parameters") == true)
+        if(unityParams.has("parameters") == true)
         {
-            UnityParams unityParams_inner = unityParmas.getParamsObject("parameters");
+            UnityParams innerParams = unityParams.getParamsObject("parameters");
             // Without "parameters" the empty Bundle created above is passed, never null.
-            params = unityParams_inner.getStringParams();
+            params = innerParams.getStringParams();
         }
 
         // logPurchase is checked first, so when both keys are present only the purchase is logged.
-        if(unityParmas.has("logPurchase") == true)
+        if(unityParams.has("logPurchase") == true)
         {
             // The amount goes through double, so BigDecimal keeps binary rounding. For example,
             // 0.1 becomes 0.1000000000000000055511151231257827. Currency.getInstance throws on
             // codes that are not ISO 4217.
-            JoypleFacebookService.getInstance().logPurchaseWithType(UnityPlayer.currentActivity, new BigDecimal(unityParmas.getDouble("logPurchase")),
-                    Currency.getInstance(unityParmas.getString("currency")), params);
+            JoypleFacebookService.getInstance().logPurchaseWithType(UnityPlayer.currentActivity, new BigDecimal(unityParams.getDouble("logPurchase")),
+                    Currency.getInstance(unityParams.getString("currency")), params);
         }
-        else if(unityParmas.has("logEvent") == true)
+        else if(unityParams.has("logEvent") == true)
         {
-            if(unityParmas.has("valueToSum") == false)
+            if(unityParams.has("valueToSum") == false)
             {
-                JoypleFacebookService.getInstance().logEventWithType(UnityPlayer.currentActivity, unityParmas.getString("logEvent"), params);
+                JoypleFacebookService.getInstance().logEventWithType(UnityPlayer.currentActivity, unityParams.getString("logEvent"), params);
             }
             else
             {
-                JoypleFacebookService.getInstance().logEventWithType(UnityPlayer.currentActivity, unityParmas.getString("logEvent"), unityParmas.getDouble("valueToSum"), params);
+                JoypleFacebookService.getInstance().logEventWithType(UnityPlayer.currentActivity, unityParams.getString("logEvent"), unityParams.getDouble("valueToSum"), params);
             }
         }
         else
