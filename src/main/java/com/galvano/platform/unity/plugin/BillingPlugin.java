@@ -71,7 +71,7 @@ public class BillingPlugin {
                     public void onIabSetupFinished(IabResult result) {
                         int status = (result.isSuccess() ? 1 : 0);
 
-                        UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                        UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
 
                         ub.methodName("StartSetup(callbackId, userKey)").logTag(TAG);
 
@@ -100,7 +100,7 @@ public class BillingPlugin {
                 // split never returns null.
                 if(Galvano.getMarket() == GameInfoManager.Market.AMAZON && (sku_infos == null || sku_infos.length == 0)){
                     int status = 0;
-                    UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                    UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
                     ub.methodName("QueryInventory(callbackId, skus)").logTag(TAG);
                     ub.errorCode(-4001);
                     ub.errorMessage("AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS");
@@ -111,7 +111,7 @@ public class BillingPlugin {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, IabInventory inv) {
                             int status = (result.isSuccess() ? 1 : 0);
-                            UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                            UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
 
                             ub.methodName("QueryInventory(callbackId, skus)").logTag(TAG);
 
@@ -168,7 +168,7 @@ public class BillingPlugin {
                 // this AMAZON error branch.
                 if(Galvano.getMarket() == GameInfoManager.Market.AMAZON && (sku_infos == null || sku_infos.length == 0)){
                     int status = 0;
-                    UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                    UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
                     ub.methodName("QueryInventoryItemInfo(callbackId, skus)").logTag(TAG);
                     ub.errorCode(-4001);
                     ub.errorMessage("AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS");
@@ -179,7 +179,7 @@ public class BillingPlugin {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, IabInventory inv) {
                             int status = (result.isSuccess() ? 1 : 0);
-                            UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                            UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
 
                             ub.methodName("QueryInventoryItemInfo(callbackId, skus)").logTag(TAG);
 
@@ -286,7 +286,7 @@ public class BillingPlugin {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, IabPurchase info) {
                         int status = (result.isSuccess() ? 1 : 0);
-                        UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                        UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
 
                         ub.methodName("BuyItem(callbackId, itemInfo)").logTag(TAG);
 
@@ -318,7 +318,7 @@ public class BillingPlugin {
             @Override
             public void onRestoreItemsFinished(IabResult result, List<String> keys) {
                 int status = (result.isSuccess() ? 1 : 0);
-                UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
 
                 ub.methodName("RestoreItems(callbackId)").logTag(TAG);
 
@@ -371,7 +371,7 @@ public class BillingPlugin {
                         if (info != null)
                             status = 1;
 
-                        UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, Integer.valueOf(status));
+                        UnitySendObject.Builder ub = new UnitySendObject.Builder(callbackId, status);
 
                         ub.methodName("BuyItem(callbackId, itemInfo)").logTag(TAG);
 
