@@ -263,9 +263,9 @@ public class BillingPlugin {
         });
     }
 
-    public static void BuyItem(final String callbackId, final String productId, final int productPrice, final String productName, final String devlopePayload, final boolean isSubscription) {
-        JoypleLogger.v("[BillingPlugin] BuyItem ( callbackId : %s, productId : %s, productPrice : %d, productName : %s, devlopePayload : %s, isSubscription : %s )"
-                , callbackId, productId, productPrice, productName, devlopePayload, isSubscription);
+    public static void BuyItem(final String callbackId, final String productId, final int productPrice, final String productName, final String developerPayload, final boolean isSubscription) {
+        JoypleLogger.v("[BillingPlugin] BuyItem ( callbackId : %s, productId : %s, productPrice : %d, productName : %s, developerPayload : %s, isSubscription : %s )"
+                , callbackId, productId, productPrice, productName, developerPayload, isSubscription);
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -282,7 +282,7 @@ public class BillingPlugin {
 
                 // The empty string is passed through unchanged; productPrice goes to buyItem as
                 // the int given by the caller.
-                GalvanoIabService.getInstance().buyItem(productId, productPrice, itemExtraInfo, "", devlopePayload, new GalvanoIabService.OnIabPurchaseFinishedListener() {
+                GalvanoIabService.getInstance().buyItem(productId, productPrice, itemExtraInfo, "", developerPayload, new GalvanoIabService.OnIabPurchaseFinishedListener() {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, IabPurchase info) {
                         int status = (result.isSuccess() ? 1 : 0);
