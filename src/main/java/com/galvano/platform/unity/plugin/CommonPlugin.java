@@ -189,7 +189,7 @@ public class CommonPlugin extends UnityCommon {
         JoypleLogger.v("[JoypleUnitPlugin]RequestPolicyURL ( callbackID : %s, language : %s )", callbackID, language);
         Galvano.getPolicyURL(language, new GalvanoEventReceiver() {
             @Override
-            public void onSuccessEvent(GalvanoEvent SDKEvent, JSONObject responseObject) {
+            public void onSuccessEvent(GalvanoEvent galvanoEvent, JSONObject responseObject) {
                 UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, 1)
                         .methodName("GetPolicyURL(callbackId, language)")
                         .responseData(responseObject)
@@ -199,7 +199,7 @@ public class CommonPlugin extends UnityCommon {
             }
 
             @Override
-            public void onFailedEvent(GalvanoEvent SDKEvent, int responseCode, String responseMessage) {
+            public void onFailedEvent(GalvanoEvent galvanoEvent, int responseCode, String responseMessage) {
                 UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, 0)
                         .methodName("GetPolicyURL(callbackId, language)")
                         .errorCode(responseCode)
@@ -306,8 +306,8 @@ public class CommonPlugin extends UnityCommon {
     }
 
     @Override
-    public void onResume(Activity mActivity) {
-        JoypleActivityHelper.getInstance().onResume(mActivity);
+    public void onResume(Activity activity) {
+        JoypleActivityHelper.getInstance().onResume(activity);
         GalvanoIabService.getInstance().onResume();
     }
 
