@@ -20,9 +20,9 @@ public class JoypleAnalyticsHelper {
 	 * Turning debug on also adds APP_EVENTS logging, and turning it off removes it, so the two
 	 * settings stay in step.
 	 */
-	public static void SetIsDebugEnabled(boolean b) {
-		FacebookSdk.setIsDebugEnabled(b);
-		if (b) {
+	public static void SetIsDebugEnabled(boolean enabled) {
+		FacebookSdk.setIsDebugEnabled(enabled);
+		if (enabled) {
 			FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 		} else {
 			FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
@@ -60,8 +60,8 @@ public class JoypleAnalyticsHelper {
 	 * The primitive value is boxed so the private overload can tell "no value" (null) apart from a
 	 * real 0.0.
 	 */
-	public static void LogEventWithType(Activity activity, String eventName, double valueTosum) {
-		LogEventWithType(activity, eventName, Double.valueOf(valueTosum), null);
+	public static void LogEventWithType(Activity activity, String eventName, double valueToSum) {
+		LogEventWithType(activity, eventName, Double.valueOf(valueToSum), null);
 	}
 
 	public static void LogEventWithType(Activity activity, String eventName, Bundle param) {
