@@ -190,7 +190,7 @@ public class FacebookImpl implements IFacebookHelper {
     /**
      * Static, so activateApp runs its activation once per process, even across several instances.
      */
-    static private AtomicBoolean activeAppCalled = new AtomicBoolean(false);
+    static private AtomicBoolean activateAppCalled = new AtomicBoolean(false);
     @Override
     public void activateApp(final Activity activity, String facebookAppId) {
         FacebookSdk.setApplicationId(facebookAppId);
@@ -200,7 +200,7 @@ public class FacebookImpl implements IFacebookHelper {
             FacebookSdk.sdkInitialize(activity.getApplication());
 
         // compareAndSet lets only the first caller through, even when calls race.
-        if (!activeAppCalled.compareAndSet(false, true)) {
+        if (!activateAppCalled.compareAndSet(false, true)) {
             JoypleLogger.d(TAG + "Activite app only needs to be called once");
         } else {
             AppEventsLogger.activateApp(activity.getApplication());
