@@ -33,7 +33,7 @@ public class SSLConnect {
      * malformed or opening fails.
      */
     public HttpsURLConnection postHttps(String targetUrl, int connectionTimeout, int readTimeout) {
-        trustAllHosts();
+        setDefaultSSLSocketFactory();
         HttpsURLConnection httpsURLConnection = null;
         try {
             URL url = new URL(targetUrl);
@@ -61,18 +61,18 @@ public class SSLConnect {
     /**
      * 기본 신뢰 저장소로 인증서를 검증하는 SSL 소켓 팩토리 설정
      */
-    private void trustAllHosts() {
+    private void setDefaultSSLSocketFactory() {
         try {
             final SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
             if (JoypleTrackerLib.isVisibleLog) {
-                Log.i("JoypleTracker", "trustAllHosts");
+                Log.i("JoypleTracker", "setDefaultSSLSocketFactory");
             }
         } catch (Exception e) {
             if (JoypleTrackerLib.isVisibleLog) {
-                Log.i("JoypleTracker", "trustAllHosts::Exception=" + e.toString());
+                Log.i("JoypleTracker", "setDefaultSSLSocketFactory::Exception=" + e.toString());
             }
         }
     }
