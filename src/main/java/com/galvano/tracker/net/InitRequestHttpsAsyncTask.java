@@ -91,14 +91,14 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
                 httpsURLConnection.disconnect();
 
                 if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::doInBackground resultStr=" + resultStr);
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::doInBackground retCode=" + retCode);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::doInBackground resultStr=" + resultStr);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::doInBackground retCode=" + retCode);
                 }
 
                 result = new Result(resultStr, retCode);
             } catch (Exception e) {
                 if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::doInBackground Exception=" + e);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::doInBackground Exception=" + e);
                 }
                 // An exception result has a null mResultValue, so onPostExecute treats it as a
                 // failure.
@@ -148,7 +148,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
                 }
             } catch (JSONException e) {
                 if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::onPostExecute Exception=" + e);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::onPostExecute Exception=" + e);
                 }
 
                 this.isRequestFail = true;
