@@ -159,7 +159,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
 
         // The requesting flag stays true while retries are pending, so other code can see that
         // init has not finished.
-        if (this.isRequestFail == true) {
+        if (this.isRequestFail) {
             requestCount++;
             JoypleTrackerLib.getInstance().setIsInitAPIRequesting(true);
 
@@ -170,12 +170,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
                 // hostname verifier. Its return value is not used here.
                 SSLConnect sslConnect = new SSLConnect();
 
-                if (JoypleTrackerLib.getInstance().getIsLive() == true) {
-                    sslConnect.postHttps(urlString, 5000, 5000);
-                } else {
-                    sslConnect.postHttps(urlString, 5000, 5000);
-                }
-
+                sslConnect.postHttps(urlString, 5000, 5000);
 
                 // An AsyncTask executes only once, so each retry needs a new instance. It reuses
                 // the same url and body with 5000 ms timeouts, and starts 5 s later through the
@@ -184,11 +179,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
-                        if (JoypleTrackerLib.getInstance().getIsLive() == true) {
-                            initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
-                        } else {
-                            initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
-                        }
+                        initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
                     }
                 }, 5000);
             } else {
