@@ -735,15 +735,15 @@ public class JoypleTrackerLib {
 				} else if(log_sub_id == JoypleTrackerDWLogSubID.PAYMENT.getLogSubID()) {
 					gameInfo.put("pay", getPaymentJSONObject(info));
 				} else if(log_sub_id == JoypleTrackerDWLogSubID.MEDIUM.getLogSubID()) {
-					gameInfo.put("medium", getMEDIUMJSONObject(info));
+					gameInfo.put("medium", getMediumJSONObject(info));
 				} else {
 					Log.i("JoypleTracker", "DW에 정의되지 않은 log sub id 사용.");
 				}
 			} else if(log_id == JoypleTrackerLogID.JOYPLE_TRACKER.getLogID()) {
 				if(log_sub_id == JoypleTrackerJTLogSubID.APPSFLYER_CALLBACK_FAIL.getLogSubID()) {
-					gameInfo.put("medium", getMEDIUMJSONObject(info));
+					gameInfo.put("medium", getMediumJSONObject(info));
 				} else if(log_sub_id == JoypleTrackerJTLogSubID.APPSFLYER_CALLBACK_DATAERROR.getLogSubID()) {
-					gameInfo.put("medium", getMEDIUMJSONObject(info));
+					gameInfo.put("medium", getMediumJSONObject(info));
 				} else {
 					Log.i("JoypleTracker", "앱스플라이어 유입경로 조회 실패 (초기화 설정에 따른 영향을 받음)");
 				}
@@ -1025,7 +1025,7 @@ public class JoypleTrackerLib {
 		return funnel;
 	}
 
-	private JSONObject getMEDIUMJSONObject(Map<Object, Object> info) {
+	private JSONObject getMediumJSONObject(Map<Object, Object> info) {
 		JSONObject medium = null;
 		if(info != null) {
 			medium = new JSONObject();
@@ -1054,7 +1054,7 @@ public class JoypleTrackerLib {
 					medium.put("m2", campaign.toString());
 				}
 			} catch (JSONException e) {
-				if(isVisibleLog) Log.i("JoypleTracker", "getMEDIUMJSONObject::JSONException=" + e);
+				if(isVisibleLog) Log.i("JoypleTracker", "getMediumJSONObject::JSONException=" + e);
 			}
 		}
 		return medium;
