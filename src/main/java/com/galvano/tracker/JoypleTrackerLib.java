@@ -67,8 +67,8 @@ public class JoypleTrackerLib {
 	/**
 	 * Cache lifetimes: 86,400,000 ms for payment logs and 900,000 ms for all others.
 	 */
-	private static final long MAX_PAY_CACHE_TIME_MILLSEC = 1000 * 60 * 60 * 24;
-	private static final long MAX_OTHER_CACHE_TIME_MILLSEC = 1000 * 60 * 15;
+	private static final long MAX_PAY_CACHE_TIME_MILLISEC = 1000 * 60 * 60 * 24;
+	private static final long MAX_OTHER_CACHE_TIME_MILLISEC = 1000 * 60 * 15;
 	private static final String JOYPLE_TRACKER_VERSION_CODE = "1.5.0";
 	private static final String JOYPLE_TRACKER_LIVE_SERVER_URI = "https://log-api.tracker.example/collect/v1/logs";
 	private static final String JOYPLE_TRACKER_LIVE_LOG_INIT_URI = "https://log-api.tracker.example/collect/init";
@@ -836,8 +836,8 @@ public class JoypleTrackerLib {
 	public void retryRequestLogs() {
 		Log.i("JoypleTracker", "retryRequestLogs");
 		if(mApplication == null || !isCollectAllEvent) return;
-		retryCachedLogs(CacheManager.getInstance().getPayCachedRequests(), MAX_PAY_CACHE_TIME_MILLSEC, true);
-		retryCachedLogs(CacheManager.getInstance().getOtherCachedRequests(), MAX_OTHER_CACHE_TIME_MILLSEC, false);
+		retryCachedLogs(CacheManager.getInstance().getPayCachedRequests(), MAX_PAY_CACHE_TIME_MILLISEC, true);
+		retryCachedLogs(CacheManager.getInstance().getOtherCachedRequests(), MAX_OTHER_CACHE_TIME_MILLISEC, false);
 	}
 
 	private void retryCachedLogs(List<CacheData> cacheDatas, long maxCacheTime, boolean isPayment) {
