@@ -940,10 +940,10 @@ public class JoypleTrackerLib {
 				gameServerID = JSONObject.NULL;
 			}
 			commonInfo.put("c5", gameServerID);
-			commonInfo.put("c6", JoypleTrackerProperties.getInstance().getInt("c6", 90));	// c6 - Market ID, defaults to 90
+			commonInfo.put("c6", JoypleTrackerProperties.getInstance().getInt("c6", JoypleTrackerMarket.ETC.getMarketID()));	// c6 - Market ID, defaults to 90
 			commonInfo.put("c7", JoypleTrackerOS.AOS.getOS());
 			commonInfo.put("c8", DeviceInfoUtils.getDeviceOSVersion());
-			commonInfo.put("c9", JoypleTrackerProperties.getInstance().getInt("c9", 1));
+			commonInfo.put("c9", JoypleTrackerProperties.getInstance().getInt("c9", JoypleTrackerAuthType.JOYPLE.getAuthTypeID()));
 			Object authUserkey = JoypleTrackerProperties.getInstance().getObject("c10");
 			if(authUserkey == null) {
 				authUserkey = JSONObject.NULL;
