@@ -176,7 +176,6 @@ public class CacheManager {
                 cache.mkdir();
             }
 
-            cache.listFiles();
             Log.i(TAG, "init caching request...");
             File cachedFile = createCachedFile(cache);
 
