@@ -84,7 +84,7 @@ public class JoypleTrackerProperties {
 
     public static final String PAY_PRODUCT_CODE     = "p1";
     public static final String PAY_PRODUCT_NAME     = "p2";
-    public static final String PAY_PRODUCT_SUB_CATEGOTY_NAME = "p3";
+    public static final String PAY_PRODUCT_SUB_CATEGORY_NAME = "p3";
     public static final String PAY_PRODUCT_MAIN_CATEGORY_NAME = "p4";
     public static final String PAY_CURRENCY_CODE    = "p5";
     public static final String PAY_PRICE            = "p6";
