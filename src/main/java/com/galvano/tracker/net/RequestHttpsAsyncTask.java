@@ -243,7 +243,7 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
                         }
                     }
 
-                    if (isSaveCacheData == true) {
+                    if (isSaveCacheData) {
                         if (log_sub_id == JoypleTrackerDWLogSubID.PAYMENT.getLogSubID()) {
                             CacheManager.getInstance().setPaymentCachedRequest(logsStr);
                         } else {
