@@ -67,8 +67,8 @@ public class JoypleTrackerLib {
 	/**
 	 * Cache lifetimes: 86,400,000 ms for payment logs and 900,000 ms for all others.
 	 */
-	private static final long MAX_PAY_CACHE_TIME_MILLSEC = 1000 * 60 * 60 * 24;
-	private static final long MAX_OTHER_CACHE_TIME_MILLSEC = 1000 * 60 * 15;
+	private static final long MAX_PAY_CACHE_TIME_MILLISEC = 1000 * 60 * 60 * 24;
+	private static final long MAX_OTHER_CACHE_TIME_MILLISEC = 1000 * 60 * 15;
 	private static final String JOYPLE_TRACKER_VERSION_CODE = "1.5.0";
 	private static final String JOYPLE_TRACKER_LIVE_SERVER_URI = "https://log-api.tracker.example/collect/v1/logs";
 	private static final String JOYPLE_TRACKER_LIVE_LOG_INIT_URI = "https://log-api.tracker.example/collect/init";
@@ -735,15 +735,15 @@ public class JoypleTrackerLib {
 				} else if(log_sub_id == JoypleTrackerDWLogSubID.PAYMENT.getLogSubID()) {
 					gameInfo.put("pay", getPaymentJSONObject(info));
 				} else if(log_sub_id == JoypleTrackerDWLogSubID.MEDIUM.getLogSubID()) {
-					gameInfo.put("medium", getMEDIUMJSONObject(info));
+					gameInfo.put("medium", getMediumJSONObject(info));
 				} else {
 					Log.i("JoypleTracker", "DW에 정의되지 않은 log sub id 사용.");
 				}
 			} else if(log_id == JoypleTrackerLogID.JOYPLE_TRACKER.getLogID()) {
 				if(log_sub_id == JoypleTrackerJTLogSubID.APPSFLYER_CALLBACK_FAIL.getLogSubID()) {
-					gameInfo.put("medium", getMEDIUMJSONObject(info));
+					gameInfo.put("medium", getMediumJSONObject(info));
 				} else if(log_sub_id == JoypleTrackerJTLogSubID.APPSFLYER_CALLBACK_DATAERROR.getLogSubID()) {
-					gameInfo.put("medium", getMEDIUMJSONObject(info));
+					gameInfo.put("medium", getMediumJSONObject(info));
 				} else {
 					Log.i("JoypleTracker", "앱스플라이어 유입경로 조회 실패 (초기화 설정에 따른 영향을 받음)");
 				}
@@ -836,8 +836,8 @@ public class JoypleTrackerLib {
 	public void retryRequestLogs() {
 		Log.i("JoypleTracker", "retryRequestLogs");
 		if(mApplication == null || !isCollectAllEvent) return;
-		retryCachedLogs(CacheManager.getInstance().getPayCachedRequests(), MAX_PAY_CACHE_TIME_MILLSEC, true);
-		retryCachedLogs(CacheManager.getInstance().getOtherCachedRequests(), MAX_OTHER_CACHE_TIME_MILLSEC, false);
+		retryCachedLogs(CacheManager.getInstance().getPayCachedRequests(), MAX_PAY_CACHE_TIME_MILLISEC, true);
+		retryCachedLogs(CacheManager.getInstance().getOtherCachedRequests(), MAX_OTHER_CACHE_TIME_MILLISEC, false);
 	}
 
 	private void retryCachedLogs(List<CacheData> cacheDatas, long maxCacheTime, boolean isPayment) {
@@ -940,10 +940,10 @@ public class JoypleTrackerLib {
 				gameServerID = JSONObject.NULL;
 			}
 			commonInfo.put("c5", gameServerID);
-			commonInfo.put("c6", JoypleTrackerProperties.getInstance().getInt("c6", 90));	// c6 - Market ID, defaults to 90
+			commonInfo.put("c6", JoypleTrackerProperties.getInstance().getInt("c6", JoypleTrackerMarket.ETC.getMarketID()));	// c6 - Market ID, defaults to 90
 			commonInfo.put("c7", JoypleTrackerOS.AOS.getOS());
 			commonInfo.put("c8", DeviceInfoUtils.getDeviceOSVersion());
-			commonInfo.put("c9", JoypleTrackerProperties.getInstance().getInt("c9", 1));
+			commonInfo.put("c9", JoypleTrackerProperties.getInstance().getInt("c9", JoypleTrackerAuthType.JOYPLE.getAuthTypeID()));
 			Object authUserkey = JoypleTrackerProperties.getInstance().getObject("c10");
 			if(authUserkey == null) {
 				authUserkey = JSONObject.NULL;
@@ -1025,7 +1025,7 @@ public class JoypleTrackerLib {
 		return funnel;
 	}
 
-	private JSONObject getMEDIUMJSONObject(Map<Object, Object> info) {
+	private JSONObject getMediumJSONObject(Map<Object, Object> info) {
 		JSONObject medium = null;
 		if(info != null) {
 			medium = new JSONObject();
@@ -1054,7 +1054,7 @@ public class JoypleTrackerLib {
 					medium.put("m2", campaign.toString());
 				}
 			} catch (JSONException e) {
-				if(isVisibleLog) Log.i("JoypleTracker", "getMEDIUMJSONObject::JSONException=" + e);
+				if(isVisibleLog) Log.i("JoypleTracker", "getMediumJSONObject::JSONException=" + e);
 			}
 		}
 		return medium;

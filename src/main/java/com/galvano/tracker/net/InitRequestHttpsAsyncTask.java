@@ -91,14 +91,14 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
                 httpsURLConnection.disconnect();
 
                 if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::doInBackground resultStr=" + resultStr);
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::doInBackground retCode=" + retCode);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::doInBackground resultStr=" + resultStr);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::doInBackground retCode=" + retCode);
                 }
 
                 result = new Result(resultStr, retCode);
             } catch (Exception e) {
                 if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::doInBackground Exception=" + e);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::doInBackground Exception=" + e);
                 }
                 // An exception result has a null mResultValue, so onPostExecute treats it as a
                 // failure.
@@ -148,7 +148,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
                 }
             } catch (JSONException e) {
                 if (JoypleTrackerLib.isVisibleLog) {
-                    Log.i("JoypleTracker", "InItRequestHttpsAsyncTask::onPostExecute Exception=" + e);
+                    Log.i("JoypleTracker", "InitRequestHttpsAsyncTask::onPostExecute Exception=" + e);
                 }
 
                 this.isRequestFail = true;
@@ -159,7 +159,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
 
         // The requesting flag stays true while retries are pending, so other code can see that
         // init has not finished.
-        if (this.isRequestFail == true) {
+        if (this.isRequestFail) {
             requestCount++;
             JoypleTrackerLib.getInstance().setIsInitAPIRequesting(true);
 
@@ -170,12 +170,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
                 // hostname verifier. Its return value is not used here.
                 SSLConnect sslConnect = new SSLConnect();
 
-                if (JoypleTrackerLib.getInstance().getIsLive() == true) {
-                    sslConnect.postHttps(urlString, 5000, 5000);
-                } else {
-                    sslConnect.postHttps(urlString, 5000, 5000);
-                }
-
+                sslConnect.postHttps(urlString, 5000, 5000);
 
                 // An AsyncTask executes only once, so each retry needs a new instance. It reuses
                 // the same url and body with 5000 ms timeouts, and starts 5 s later through the
@@ -184,11 +179,7 @@ public class InitRequestHttpsAsyncTask extends AsyncTask<String, Void, InitReque
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
-                        if (JoypleTrackerLib.getInstance().getIsLive() == true) {
-                            initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
-                        } else {
-                            initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
-                        }
+                        initRequestHttpsAsyncTask.execute(urlString, paramString, "5000", "5000");
                     }
                 }, 5000);
             } else {
