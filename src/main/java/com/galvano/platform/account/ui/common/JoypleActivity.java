@@ -55,9 +55,7 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
     public void addFragment(BaseFragment fragment) {
         // Adds without a back stack entry, so back cannot remove this fragment through
         // popFragment.
-        FragmentTransaction transaction = null;
-        
-        transaction = _fragmentManager.beginTransaction();
+        FragmentTransaction transaction = _fragmentManager.beginTransaction();
         transaction.add(
             _contentViewId, fragment, fragment.getFragmentType().name());
         transaction.commit();
@@ -65,8 +63,7 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
     
     @Override
     public void switchFragment(BaseFragment fragment) {
-        FragmentTransaction transaction = null;
-        transaction = _fragmentManager.beginTransaction();
+        FragmentTransaction transaction = _fragmentManager.beginTransaction();
         
         // Order is enter, exit, pop enter, pop exit, so a back press plays the reverse slide.
         transaction.setCustomAnimations(JR.anim("layout_leftin"), JR.anim("layout_leftout"),
@@ -83,8 +80,6 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
     @Override
     public boolean popFragment() {
         // Returns false only when a PASS screen was popped together with the screen below it.
-        boolean result = true;
-
         // With one entry or fewer no lookahead is done and a plain pop follows, which may leave
         // only the added base fragment.
         if(_fragmentManager.getBackStackEntryCount() > 1) {
@@ -94,19 +89,19 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
             FragmentType fragmentType = FragmentType.valueOf(backStackEntry.getName());
             
             if(fragmentType.getBackType() == FragmentType.BackType.PASS) {
-                // Finds the entry below the PASS screen; flag 1 is POP_BACK_STACK_INCLUSIVE, so
+                // Finds the entry below the PASS screen; POP_BACK_STACK_INCLUSIVE pops it too, so
                 // both entries go. Example: stack FIND_PASSWORD, FIND_PASSWROD_FINISHED pops back
                 // to the screen before FIND_PASSWORD.
                 backStackEntry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 2);
                 // 이전 항목까지 포함해서 pop 한다.
-                _fragmentManager.popBackStack(backStackEntry.getName(),1);
+                _fragmentManager.popBackStack(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return false;
             }
         } 
         
         _fragmentManager.popBackStack();
         
-        return result;
+        return true;
     }
     
     
