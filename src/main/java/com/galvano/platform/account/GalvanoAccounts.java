@@ -15,8 +15,8 @@ public class GalvanoAccounts {
 	public static final String JOIN_URI							= GalvanoConfig.getAccountServer()+"/v2/users/join";	
 	public static final String WITHDRAW_URI						= GalvanoConfig.getAccountServer()+"/v2/users/deactivate";
 	
-	public static final String DORMAIN_USER_AUTHENTICATION_URI		= GalvanoConfig.getAccountServer()+"/v2/dormant-account/revoke-login";	
-	public static final String DORMAIN_USER_FIND_PW_URI			= GalvanoConfig.getAccountServer()+"/v2/dormant-account/pw/find";	
+	public static final String DORMANT_USER_AUTHENTICATION_URI		= GalvanoConfig.getAccountServer()+"/v2/dormant-account/revoke-login";	
+	public static final String DORMANT_USER_FIND_PW_URI			= GalvanoConfig.getAccountServer()+"/v2/dormant-account/pw/find";	
 	public static final String ACCOUNT_CHECK_URI					= GalvanoConfig.getAccountServer()+"/v2/thirdparty/check";
 	public static final String FIND_PW_URI							= GalvanoConfig.getAccountServer()+"/v2/users/pw/find";
 	public static final String PASSWORD_CHECK_URI					= GalvanoConfig.getAccountServer()+"/v2/users/pw/check";
