@@ -26,7 +26,7 @@ public class JoypleAPI {
     public static final String ADD_FRIENDS_URI = GalvanoConfig.getContentsServer() + "/v2/friends/add";
     public static final String UPDATE_FRIENDS_STATUS_URI = GalvanoConfig.getContentsServer() + "/v2/friends/status";
     public static final String SEARCH_FRIENDS_URI = GalvanoConfig.getContentsServer() + "/v2/users/search";
-    public static final String INVITED_USER_COUNT = GalvanoConfig.getContentsServer() + "/v2/friends/invited-count";
+    public static final String INVITED_USER_COUNT_URI = GalvanoConfig.getContentsServer() + "/v2/friends/invited-count";
 
     /**
      * A signed-in request whose answer becomes a model of the given type. The session argument

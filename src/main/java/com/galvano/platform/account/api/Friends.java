@@ -50,22 +50,21 @@ public class Friends {
 				JoypleAPI.FRIENDS_URI, new ObjectCallback<JoypleFriends>(){
 
 					@Override
-					public void onComplete(JoypleFriends joypleObject,
+					public void onComplete(JoypleFriends friends,
 							Response response) {
 						// The receiver gets the raw JSON behind the parsed JoypleFriends, not the
 						// model object itself.
-						receiver.onSuccessEvent(JoypleEvent.FRIENDS, joypleObject.getInnerJSONObject());
+						receiver.onSuccessEvent(JoypleEvent.FRIENDS, friends.getInnerJSONObject());
 					}
 
 					@Override
 					public void onError(Response response) {
 						// Every failure path reports the API error code together with its error
-						// type string. The local name hashCode holds that error code, not an
-						// object hash.
+						// type string.
 						JoypleAPIError error = response.getAPIError();
-						int hashCode = error.getErrorCode();
-						String cause = error.getErrorType();
-						receiver.onFailedEvent(JoypleEvent.FRIENDS_FAILED, hashCode, cause);
+						int errorCode = error.getErrorCode();
+						String errorType = error.getErrorType();
+						receiver.onFailedEvent(JoypleEvent.FRIENDS_FAILED, errorCode, errorType);
 					}
 			
 		}, JoypleFriends.class);
@@ -97,9 +96,9 @@ public class Friends {
 			@Override
 			public void onError(Response response) {
 				JoypleAPIError error = response.getAPIError();
-				int hashCode = error.getErrorCode();
-				String cause = error.getErrorType();
-				receiver.onFailedEvent(JoypleEvent.ADD_FRIEND_FAILED, hashCode, cause);
+				int errorCode = error.getErrorCode();
+				String errorType = error.getErrorType();
+				receiver.onFailedEvent(JoypleEvent.ADD_FRIEND_FAILED, errorCode, errorType);
 			}
 		});
 	}
@@ -132,9 +131,9 @@ public class Friends {
 			@Override
 			public void onError(Response response) {
 				JoypleAPIError error = response.getAPIError();
-				int hashCode = error.getErrorCode();
-				String cause = error.getErrorType();
-				receiver.onFailedEvent(JoypleEvent.UPDATE_FRIEND_STATUS_FAILED, hashCode, cause);
+				int errorCode = error.getErrorCode();
+				String errorType = error.getErrorType();
+				receiver.onFailedEvent(JoypleEvent.UPDATE_FRIEND_STATUS_FAILED, errorCode, errorType);
 			}
 		});
 	}
@@ -150,7 +149,7 @@ public class Friends {
 	 * @see JoypleEvent#INVITED_USERS_COUNT_FAILED
 	 */		
 	public static void requestInvitedUserCount(final JoypleEventReceiver receiver) {
-		JoypleAppRequest request = new JoypleAppRequest(JoypleAPI.INVITED_USER_COUNT);
+		JoypleAppRequest request = new JoypleAppRequest(JoypleAPI.INVITED_USER_COUNT_URI);
 		request.get(new JoypleAppResponse() {
 			@Override
 			public void onComplete(JSONObject jsonObj, Response response) throws JSONException {
@@ -162,9 +161,9 @@ public class Friends {
 			@Override
 			public void onError(Response response) {
 				JoypleAPIError error = response.getAPIError();
-				int hashCode = error.getErrorCode();
-				String cause = error.getErrorType();
-				receiver.onFailedEvent(JoypleEvent.INVITED_USERS_COUNT_FAILED, hashCode, cause);
+				int errorCode = error.getErrorCode();
+				String errorType = error.getErrorType();
+				receiver.onFailedEvent(JoypleEvent.INVITED_USERS_COUNT_FAILED, errorCode, errorType);
 			}
 		});
 	}
@@ -184,19 +183,19 @@ public class Friends {
 				JoypleAPI.SEARCH_FRIENDS_URI, new ObjectCallback<JoypleUsers>(){
 
 					@Override
-					public void onComplete(JoypleUsers object, Response response) {
+					public void onComplete(JoypleUsers users, Response response) {
 						// The receiver gets the raw JSON behind the parsed JoypleUsers, not the
 						// model object.
-						receiver.onSuccessEvent(JoypleEvent.SEARCH_USERS, object.getInnerJSONObject());
+						receiver.onSuccessEvent(JoypleEvent.SEARCH_USERS, users.getInnerJSONObject());
 
 					}
 
 					@Override
 					public void onError(Response response) {
 						JoypleAPIError error = response.getAPIError();
-						int hashCode = error.getErrorCode();
-						String cause = error.getErrorType();
-						receiver.onFailedEvent(JoypleEvent.SEARCH_USERS_FAILED, hashCode, cause);
+						int errorCode = error.getErrorCode();
+						String errorType = error.getErrorType();
+						receiver.onFailedEvent(JoypleEvent.SEARCH_USERS_FAILED, errorCode, errorType);
 					}
 		}, JoypleUsers.class);
 		// The nickname is appended after the request is built but before requestAPI runs. It must
