@@ -107,7 +107,7 @@ public class Profile {
 				new ObjectCallback<JoypleProfile>() {
 
 					@Override
-					public void onComplete(JoypleProfile JoypleObject,
+					public void onComplete(JoypleProfile profile,
 										   Response response) {
 						// Hidden first so that later work in this callback cannot leave the
 						// progress indicator open.
@@ -123,7 +123,7 @@ public class Profile {
 						// still runs and only the notification is skipped.
 						if (receiver != null) {
 							receiver.onSuccessEvent(JoypleEvent.PROFILE,
-									JoypleObject.getInnerJSONObject());
+									profile.getInnerJSONObject());
 						}
 						 
 						// Profile을 불러온 후 여기서 저장
@@ -596,17 +596,17 @@ public class Profile {
 	 * 
 	 * @param activity
 	 *            Current activity
-	 * @param filePath
+	 * @param file
 	 *            File for upload.
 	 * @param receiver
 	 *            JoypleEventReceiver that receives progress information for
 	 *            request.
 	 */
-	public static void requestUpdateProfileImage(final Activity activity, File filePath,
+	public static void requestUpdateProfileImage(final Activity activity, File file,
 			final JoypleEventReceiver receiver) {
-		// The file is referenced by absolute path for the multipart upload; a null filePath throws
+		// The file is referenced by absolute path for the multipart upload; a null file throws
 		// before any progress is shown.
-		JoypleMultipartRequest request = new JoypleMultipartRequest(JoypleApp.PROFILE_IMG_CHANGE_URI, filePath.getAbsolutePath());
+		JoypleMultipartRequest request = new JoypleMultipartRequest(JoypleApp.PROFILE_IMG_CHANGE_URI, file.getAbsolutePath());
 		Joyple.getInstance().showProgress(activity);
 		
 		request.post(new JoypleAppResponse() {
@@ -834,19 +834,19 @@ public class Profile {
 	 * 
 	 * @return JoypleService item
 	 */
-	public static JoypleService getService(String service_type) {
-		List<JoypleService> services_list = Profile.getServices();
+	public static JoypleService getService(String serviceType) {
+		List<JoypleService> services = Profile.getServices();
 		
-		if(services_list != null) {
+		if(services != null) {
 			// Linear scan from the start of the list, returning on the first match.
-			for(int idx = 0; idx < services_list.size(); idx++)
+			for(int idx = 0; idx < services.size(); idx++)
 			{
-				JoypleService service = services_list.get(idx);
+				JoypleService service = services.get(idx);
 				
-				// The stored service type is the receiver of equals, so a null service_type simply
+				// The stored service type is the receiver of equals, so a null serviceType simply
 				// never matches; a service whose own type is null would throw here. The first
 				// match in list order wins if types repeat.
-				if(service.getServiceType().equals(service_type)) {
+				if(service.getServiceType().equals(serviceType)) {
 					return service;
 				}
 			}
@@ -884,17 +884,17 @@ public class Profile {
 	 * empty list leaves the flag true.
 	 */
 	private static void saveIsGuest () {
-		List<JoypleService> services_list = Profile.getServices();
+		List<JoypleService> services = Profile.getServices();
 		
-		if(services_list != null) {
+		if(services != null) {
 			boolean isGuest = true;
 			
-			for(int idx = 0; idx < services_list.size(); idx++)
+			for(int idx = 0; idx < services.size(); idx++)
 			{
 				// A single connected non-guest service is enough to mark the account as not a
 				// guest, so the loop stops there.
-				if(services_list.get(idx).isConnected() == 1 && 
-						services_list.get(idx).getServiceType().equals("guest") == false)
+				if(services.get(idx).isConnected() == 1 && 
+						services.get(idx).getServiceType().equals("guest") == false)
 				{
 					isGuest = false;
 					break;
