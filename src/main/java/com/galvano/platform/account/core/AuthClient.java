@@ -99,7 +99,7 @@ public abstract class AuthClient {
     public abstract void idpLogin(Activity activity, JoypleResultCallback<Void> callback);
 
     /** The client's own sign-in parameters. */
-    abstract Map<String, Object> getAcountInfo();
+    abstract Map<String, Object> getAccountInfo();
 
     abstract AuthType getAuthType();
 
@@ -138,7 +138,7 @@ public abstract class AuthClient {
         params.put("mcc", DeviceUtilsManager.getInstance().getMcc());
         params.put("lan", Galvano.getInstance().getJoypleLanguage());
         params.put("market", Galvano.getMarketCode());
-        params.putAll(getAcountInfo());
+        params.putAll(getAccountInfo());
 
         Joyple.getInstance().showProgress(activity);
         Request request = JoypleAPI.getAuthorizationRequest(GalvanoAccounts.AUTHENTICATION_URI, params, new ObjectCallback<JoypleToken>() {

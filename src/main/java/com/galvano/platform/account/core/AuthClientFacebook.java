@@ -159,11 +159,11 @@ public class AuthClientFacebook extends AuthClient {
                                 final Map<String, Object> parameters = new HashMap<String, Object>();
                                 // The account check sends login type, Facebook email and Facebook
                                 // user id.
-                                parameters.put("login_type", AuthClientFacebook.this.getAuthType().getLoginType());
+                                parameters.put("login_type", getAuthType().getLoginType());
                                 parameters.put("email", JoypleFacebookService.getInstance().getFacebookEmail());
                                 parameters.put("id", JoypleFacebookService.getInstance().getfacebookUserID());
 
-                                AuthClientFacebook.this.checkAccount(activity, Request.RequestType.COMMON, parameters, new CheckAccountCallback() {
+                                checkAccount(activity, Request.RequestType.COMMON, parameters, new CheckAccountCallback() {
                                     @Override
                                     public void success(JSONObject jsonObject) throws JSONException {
                                         
@@ -182,7 +182,7 @@ public class AuthClientFacebook extends AuthClient {
                                         // at once; otherwise it continues only after agreement.
                                         if (Joyple.getInstance().isIgnoreEURA()) {
 
-                                            AuthClientFacebook.this.joypleAuthorize(activity, authorizationCallback);
+                                            joypleAuthorize(activity, authorizationCallback);
 
                                         } else {
 
@@ -194,7 +194,7 @@ public class AuthClientFacebook extends AuthClient {
                                                     // without any callback.
                                                     if (event.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
 
-                                                        AuthClientFacebook.this.joypleAuthorize(activity, authorizationCallback);
+                                                        joypleAuthorize(activity, authorizationCallback);
                                                     }
                                                 }
                                             });
@@ -203,13 +203,13 @@ public class AuthClientFacebook extends AuthClient {
 
                                     @Override
                                     public void failed(Response response) {
-                                        AuthClientFacebook.this.handleException(response, authorizationCallback);
+                                        handleException(response, authorizationCallback);
                                     }
                                 });
 
                             } else if (_serviceType == 3) {
 
-                                AuthClientFacebook.this.thirdPartyAccountLink(activity, JoypleFacebookService.getInstance().getFacebookAccessToken());
+                                thirdPartyAccountLink(activity, JoypleFacebookService.getInstance().getFacebookAccessToken());
                             }
                         }
                     });
@@ -229,7 +229,7 @@ public class AuthClientFacebook extends AuthClient {
     }
 
     @Override
-    Map<String, Object> getAcountInfo() {
+    Map<String, Object> getAccountInfo() {
     	
 		Map<String, Object> accountInfoParams = new HashMap<String, Object>();
 		accountInfoParams.put("sns_access_token", getToken());

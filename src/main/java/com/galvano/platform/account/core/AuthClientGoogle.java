@@ -131,10 +131,10 @@ public class AuthClientGoogle extends AuthClient {
 							final Map<String, Object> parameters = new HashMap<String, Object>();
 							// The account check sends login type and Google user id, without
 							// email.
-							parameters.put("login_type", AuthClientGoogle.this.getAuthType().getLoginType());
+							parameters.put("login_type", getAuthType().getLoginType());
 							parameters.put("id", JoypleGoogleService.getInstance().getUserId());
 							
-							AuthClientGoogle.this.checkAccount(activity, Request.RequestType.COMMON, parameters, new CheckAccountCallback() {
+							checkAccount(activity, Request.RequestType.COMMON, parameters, new CheckAccountCallback() {
 								
 								@Override
 								public void success(JSONObject jsonObject) throws JSONException {
@@ -152,7 +152,7 @@ public class AuthClientGoogle extends AuthClient {
 									
 									if (Joyple.getInstance().isIgnoreEURA()) {
 										
-										AuthClientGoogle.this.joypleAuthorize(activity, authorizationCallback);
+										joypleAuthorize(activity, authorizationCallback);
 
 									} else {
 
@@ -165,7 +165,7 @@ public class AuthClientGoogle extends AuthClient {
 												// without any callback.
 												if (event.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
 
-													AuthClientGoogle.this.joypleAuthorize(activity, authorizationCallback);
+													joypleAuthorize(activity, authorizationCallback);
 												}
 											}
 										});
@@ -174,7 +174,7 @@ public class AuthClientGoogle extends AuthClient {
 								
 								@Override
 								public void failed(Response response) {
-									AuthClientGoogle.this.handleException(response, authorizationCallback);
+									handleException(response, authorizationCallback);
 								}
 							});
 							
@@ -211,7 +211,7 @@ public class AuthClientGoogle extends AuthClient {
 	
 
 	@Override
-	Map<String, Object> getAcountInfo() {
+	Map<String, Object> getAccountInfo() {
 		Map<String, Object> accountInfoParams = new HashMap<String, Object>();
 		accountInfoParams.put("sns_access_token", getToken());
 		return accountInfoParams;

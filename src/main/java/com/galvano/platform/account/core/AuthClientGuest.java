@@ -102,7 +102,7 @@ final class AuthClientGuest extends AuthClient {
 
 
 	@Override
-	Map<String, Object> getAcountInfo() {
+	Map<String, Object> getAccountInfo() {
 		// A guest sends no account parameters, so the map is empty.
 		return new HashMap<String, Object>();
     }

@@ -67,12 +67,12 @@ final class AuthClientJoin extends AuthClient {
      * reports through it. Only the email goes to the existence check; the password is sent only
      * with the join request.
      */
-    public void authorize(final Activity activity, int type, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if(authorizationCallback == null) {
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
         }
 
-        Map parameters = new HashMap();
+        Map<String, Object> parameters = new HashMap<>();
         parameters.put("login_type", AuthType.JOYPLE.getLoginType());
         parameters.put("email", this._email);
         this.checkAccount(activity, Request.RequestType.COMMON, parameters, new AuthClient.CheckAccountCallback() {
@@ -84,14 +84,14 @@ final class AuthClientJoin extends AuthClient {
                     exception.setAPIError(JoypleException.getApiErrorJoypleObject(-113, "DUPLICATED_EMAIL"));
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                 } else if(Joyple.getInstance().isIgnoreEURA()) {
-                    AuthClientJoin.this.requestJoypleJoin(activity, authorizationCallback);
+                    requestJoypleJoin(activity, authorizationCallback);
                 } else {
                     // If the user dismisses the agreement view without agreeing, no event is acted
                     // on and authorizationCallback is never called.
                     Joyple.getInstance().showClickWrap(activity, new GalvanoViewEventListener() {
                         public void onReceiveEvent(GalvanoViewEvent event) {
                             if(event.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
-                                AuthClientJoin.this.requestJoypleJoin(activity, authorizationCallback);
+                                requestJoypleJoin(activity, authorizationCallback);
                             }
 
                         }
@@ -101,7 +101,7 @@ final class AuthClientJoin extends AuthClient {
             }
 
             public void failed(Response response) {
-                AuthClientJoin.this.handleException(response, authorizationCallback);
+                handleException(response, authorizationCallback);
             }
         });
     }
@@ -119,12 +119,12 @@ final class AuthClientJoin extends AuthClient {
      * success and error callbacks, so every outcome balances it.
      */
     private void requestJoypleJoin(final Activity activity, final JoypleSession.JoypleStatusCallback authorizationCallback) {
-        HashMap acountInfo = new HashMap();
-        acountInfo.put("mcc", DeviceUtilsManager.getInstance().getMcc());
-        acountInfo.put("email", this._email);
-        acountInfo.put("pw", this._pwd);
-        acountInfo.put("lan", Galvano.getInstance().getJoypleLanguage());
-        acountInfo.put("device_collect_state", 1);
+        Map<String, Object> accountInfo = new HashMap<>();
+        accountInfo.put("mcc", DeviceUtilsManager.getInstance().getMcc());
+        accountInfo.put("email", this._email);
+        accountInfo.put("pw", this._pwd);
+        accountInfo.put("lan", Galvano.getInstance().getJoypleLanguage());
+        accountInfo.put("device_collect_state", 1);
         // Market code 2 is sent as 5; every other code is sent unchanged. AuthClientRefreshToken
         // applies the same mapping.
         int market = Galvano.getMarketCode();
@@ -132,14 +132,14 @@ final class AuthClientJoin extends AuthClient {
             market = 5;
         }
 
-        acountInfo.put("market", market);
+        accountInfo.put("market", market);
         Joyple.getInstance().showProgress(activity);
-        Request request = JoypleAPI.getAuthorizationRequest(GalvanoAccounts.JOIN_URI, acountInfo, new ObjectCallback<JoypleToken>() {
-            public void onComplete(JoypleToken object, Response response) {
+        Request request = JoypleAPI.getAuthorizationRequest(GalvanoAccounts.JOIN_URI, accountInfo, new ObjectCallback<JoypleToken>() {
+            public void onComplete(JoypleToken token, Response response) {
                 Joyple.getInstance().hideProgress();
                 // The returned token is stored before the caller hears OPEN, so the session
                 // already holds it when the callback runs.
-                AuthClientJoin.this.doTokenRestore(object, TokenManager.getInstance().getTokenListener());
+                doTokenRestore(token, TokenManager.getInstance().getTokenListener());
                 if(authorizationCallback != null) {
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.OPEN, null);
                 }
@@ -148,7 +148,7 @@ final class AuthClientJoin extends AuthClient {
 
             public void onError(Response response) {
                 Joyple.getInstance().hideProgress();
-                AuthClientJoin.this.handleException(response, authorizationCallback);
+                handleException(response, authorizationCallback);
             }
         });
         JoypleAPI.requestAPI(request);
@@ -157,8 +157,8 @@ final class AuthClientJoin extends AuthClient {
     /**
      * Returns an empty map because the join flow builds its own request body in requestJoypleJoin.
      */
-    Map<String, Object> getAcountInfo() {
-        return new HashMap();
+    Map<String, Object> getAccountInfo() {
+        return new HashMap<>();
     }
 
     AuthType getAuthType() {

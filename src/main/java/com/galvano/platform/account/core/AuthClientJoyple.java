@@ -52,12 +52,12 @@ class AuthClientJoyple extends AuthClient {
      * Throws if the callback is null. Unlike the join flow, the password is sent with the check so
      * the server can report password_match.
      */
-    public void authorize(final Activity activity, int type, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if(authorizationCallback == null) {
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
         }
 
-        Map parameters = new HashMap();
+        Map<String, Object> parameters = new HashMap<>();
         parameters.put("login_type", this.getAuthType().getLoginType());
         parameters.put("email", this._email);
         parameters.put("password", this._pwd);
@@ -83,14 +83,14 @@ class AuthClientJoyple extends AuthClient {
                     }
 
                     if(Joyple.getInstance().isIgnoreEURA()) {
-                        AuthClientJoyple.this.joypleAuthorize(activity, authorizationCallback);
+                        joypleAuthorize(activity, authorizationCallback);
                     } else {
                         // Authorization continues only after SUCCESS_AGREEMENT. Any other event
                         // leaves the callback uncalled.
                         Joyple.getInstance().showClickWrap(activity, new GalvanoViewEventListener() {
                             public void onReceiveEvent(GalvanoViewEvent event) {
                                 if(event.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
-                                    AuthClientJoyple.this.joypleAuthorize(activity, authorizationCallback);
+                                    joypleAuthorize(activity, authorizationCallback);
                                 }
 
                             }
@@ -101,7 +101,7 @@ class AuthClientJoyple extends AuthClient {
             }
 
             public void failed(Response response) {
-                AuthClientJoyple.this.handleException(response, authorizationCallback);
+                handleException(response, authorizationCallback);
             }
         });
     }
@@ -117,12 +117,12 @@ class AuthClientJoyple extends AuthClient {
     /**
      * These are the credentials joypleAuthorize reads. The email is sent under "uid".
      */
-    Map<String, Object> getAcountInfo() {
-        HashMap acountInfo = new HashMap();
-        acountInfo.put("uid", this.getEmail());
-        acountInfo.put("pw", this.getPwd());
-        acountInfo.put("device_collect_state", 1);
-        return acountInfo;
+    Map<String, Object> getAccountInfo() {
+        Map<String, Object> accountInfo = new HashMap<>();
+        accountInfo.put("uid", this.getEmail());
+        accountInfo.put("pw", this.getPwd());
+        accountInfo.put("device_collect_state", 1);
+        return accountInfo;
     }
 
     AuthType getAuthType() {

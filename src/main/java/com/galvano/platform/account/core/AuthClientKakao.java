@@ -16,9 +16,9 @@ import java.util.Map;
  * Client that logs in with a Kakao access token and player id passed in through setExtraData.
  */
 public class AuthClientKakao extends AuthClient {
-    private static final String TAG = "[AuthClientJoin]";
+    private static final String TAG = "[AuthClientKakao]";
     private String _kakaoAccessToken = "";
-    private String _kakaoPlayId = "";
+    private String _kakaoPlayerId = "";
 
     public static AuthClientKakao getInstance() {
         return AuthClientHolder.instance;
@@ -29,13 +29,13 @@ public class AuthClientKakao extends AuthClient {
      */
     public void init(Activity activity, JoypleResultCallback<AuthClient> initCallback) {
         this._kakaoAccessToken = "";
-        this._kakaoPlayId = "";
+        this._kakaoPlayerId = "";
         initCallback.onResult(JoypleResult.getSuccessResult(AuthClientKakao.getInstance()));
     }
 
     public void setExtraData(Bundle extra) {
         this._kakaoAccessToken = extra.getString("sns_access_token", "");
-        this._kakaoPlayId = extra.getString("kakao_player_id", "");
+        this._kakaoPlayerId = extra.getString("kakao_player_id", "");
     }
 
     /**
@@ -43,11 +43,11 @@ public class AuthClientKakao extends AuthClient {
      * Any other state clears it to "". The wrapper always forwards the original session, state and
      * exception.
      */
-    public void authorize(Activity activity, int type, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         this.joypleAuthorize(activity, new JoypleSession.JoypleStatusCallback() {
             public void callback(JoypleSession session, JoypleSession.State state, JoypleException exception) {
                 if(state.equals(JoypleSession.State.OPEN)) {
-                    Galvano.getInstance().setKakaoPlayerId(AuthClientKakao.this._kakaoPlayId);
+                    Galvano.getInstance().setKakaoPlayerId(_kakaoPlayerId);
                 } else {
                     Galvano.getInstance().setKakaoPlayerId("");
                 }
@@ -75,11 +75,11 @@ public class AuthClientKakao extends AuthClient {
     /**
      * The Kakao player id is sent as "uid" together with the SNS token.
      */
-    Map<String, Object> getAcountInfo() {
-        HashMap acountInfo = new HashMap();
-        acountInfo.put("sns_access_token", this._kakaoAccessToken);
-        acountInfo.put("uid", this._kakaoPlayId);
-        return acountInfo;
+    Map<String, Object> getAccountInfo() {
+        Map<String, Object> accountInfo = new HashMap<>();
+        accountInfo.put("sns_access_token", this._kakaoAccessToken);
+        accountInfo.put("uid", this._kakaoPlayerId);
+        return accountInfo;
     }
 
     AuthType getAuthType() {

@@ -49,7 +49,7 @@ class AuthClientRefreshToken extends AuthClient {
      * Throws synchronously if the callback is null or either stored token is empty, before any
      * progress view is shown.
      */
-    public void authorize(final Activity activity, int type, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if(authorizationCallback == null) {
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
         }
@@ -75,7 +75,7 @@ class AuthClientRefreshToken extends AuthClient {
                 // On init failure the session is expired and the progress view is hidden before
                 // the caller gets ACCESS_FAILED, with the result's code and message.
                 if(!result.isSuccess()) {
-                    AuthClientRefreshToken.this.doExpiresSession();
+                    doExpiresSession();
                     Joyple.getInstance().hideProgress();
                     JoypleException joypleException = new JoypleException(result.getErrorMessage());
                     joypleException.setAPIError(JoypleException.getApiErrorJoypleObject(result.getErrorCode(), result.getErrorMessage()));
@@ -89,7 +89,7 @@ class AuthClientRefreshToken extends AuthClient {
                         public void onResult(JoypleResult<Void> result) {
                             // AUTHORIZATION-type check with no parameters. It relies on the
                             // restored session's tokens.
-                            AuthClientRefreshToken.this.checkAccount(activity, Request.RequestType.AUTHORIZATION, null, new AuthClient.CheckAccountCallback() {
+                            checkAccount(activity, Request.RequestType.AUTHORIZATION, null, new AuthClient.CheckAccountCallback() {
                                 public void success(JSONObject response) throws JSONException {
                                     if(response.getInt("policy") == 1) {
                                         Joyple.getInstance().setAllowedEULA(true);
@@ -98,12 +98,12 @@ class AuthClientRefreshToken extends AuthClient {
                                     }
 
                                     if(Joyple.getInstance().isIgnoreEURA()) {
-                                        AuthClientRefreshToken.this.requestAutoLogin(activity, authorizationCallback);
+                                        requestAutoLogin(activity, authorizationCallback);
                                     } else {
                                         Joyple.getInstance().showClickWrap(activity, new GalvanoViewEventListener() {
                                             public void onReceiveEvent(GalvanoViewEvent event) {
                                                 if(event.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
-                                                    AuthClientRefreshToken.this.requestAutoLogin(activity, authorizationCallback);
+                                                    requestAutoLogin(activity, authorizationCallback);
                                                 }
 
                                             }
@@ -113,8 +113,8 @@ class AuthClientRefreshToken extends AuthClient {
                                 }
 
                                 public void failed(Response response) {
-                                    AuthClientRefreshToken.this.doExpiresSession();
-                                    AuthClientRefreshToken.this.handleException(response, authorizationCallback);
+                                    doExpiresSession();
+                                    handleException(response, authorizationCallback);
                                 }
                             });
                         }
@@ -147,14 +147,14 @@ class AuthClientRefreshToken extends AuthClient {
      * The reissue request carries mcc and market. Market 2 is sent as 5, as in the join flow.
      */
     private void requestAutoLogin(final Activity activity, final JoypleSession.JoypleStatusCallback authorizationCallback) {
-        HashMap acountInfo = new HashMap();
-        acountInfo.put("mcc", DeviceUtilsManager.getInstance().getMcc());
+        Map<String, Object> accountInfo = new HashMap<>();
+        accountInfo.put("mcc", DeviceUtilsManager.getInstance().getMcc());
         int market = Galvano.getMarketCode();
         if(market == 2) {
             market = 5;
         }
 
-        acountInfo.put("market", market);
+        accountInfo.put("market", market);
         String currentJdid = DeviceUtilsManager.getJoypleDeviceId(activity);
         // old_jdid is sent only when both device ids are non-empty and differ. If JSON building
         // fails, it is logged and the request goes on without extra_data.
@@ -163,7 +163,7 @@ class AuthClientRefreshToken extends AuthClient {
 
             try {
                 extraData.put("old_jdid", this._localJDID);
-                acountInfo.put("extra_data", extraData.toString());
+                accountInfo.put("extra_data", extraData.toString());
             } catch (JSONException ex) {
                 JoypleLogger.d("[AuthClientRefreshToken] JSONException = %s", ex.getMessage());
             }
@@ -172,16 +172,16 @@ class AuthClientRefreshToken extends AuthClient {
         }
 
         Joyple.getInstance().showProgress(activity);
-        Request request = JoypleAPI.getAuthorizationRequest(GalvanoAccounts.REISSUED_URI, acountInfo, new ObjectCallback<JoypleToken>() {
-            public void onComplete(JoypleToken object, Response response) {
+        Request request = JoypleAPI.getAuthorizationRequest(GalvanoAccounts.REISSUED_URI, accountInfo, new ObjectCallback<JoypleToken>() {
+            public void onComplete(JoypleToken token, Response response) {
                 Joyple.getInstance().hideProgress();
                 // The new tokens replace the session before the reissue broadcast, so listeners
                 // see the updated tokens.
-                JoypleSession.restoreSessionByTokenInfo(object.getAccessToken(), object.getRefreshToken());
+                JoypleSession.restoreSessionByTokenInfo(token.getAccessToken(), token.getRefreshToken());
                 JoypleSession.notifySessionChanged(JoypleSession.SESSION_REISSUED_ACTION);
                 JoypleLogger.d("[AuthClientRefreshToken] accessToken set:%s", !TextUtils.isEmpty(Joyple.getInstance().getAccessToken()));
                 JoypleLogger.d("[AuthClientRefreshToken] refreshToken set:%s", !TextUtils.isEmpty(Joyple.getInstance().getRefreshToken()));
-                AuthClientRefreshToken.this.doTokenRestore(object, TokenManager.getInstance().getTokenListener());
+                doTokenRestore(token, TokenManager.getInstance().getTokenListener());
                 if(authorizationCallback != null) {
                     // Reports the session's current state rather than a fixed OPEN.
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.getState(), null);
@@ -191,15 +191,15 @@ class AuthClientRefreshToken extends AuthClient {
 
             public void onError(Response response) {
                 Joyple.getInstance().hideProgress();
-                AuthClientRefreshToken.this.doExpiresSession();
-                AuthClientRefreshToken.this.handleException(response, authorizationCallback);
+                doExpiresSession();
+                handleException(response, authorizationCallback);
             }
         });
         JoypleAPI.requestAPI(request);
     }
 
-    Map<String, Object> getAcountInfo() {
-        return new HashMap();
+    Map<String, Object> getAccountInfo() {
+        return new HashMap<>();
     }
 
     AuthType getAuthType() {

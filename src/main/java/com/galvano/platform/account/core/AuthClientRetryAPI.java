@@ -61,11 +61,11 @@ import java.util.Map;
     }
 
     /**
-     * Requests a reissued token from the server and restores the session from it; loginViewType is
+     * Requests a reissued token from the server and restores the session from it; serviceType is
      * ignored.
      */
     @Override
-    public void authorize(final Activity activity, int loginViewType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if (authorizationCallback == null)
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 
@@ -117,7 +117,7 @@ import java.util.Map;
     }
 
     @Override
-    Map<String, Object> getAcountInfo() {
+    Map<String, Object> getAccountInfo() {
         // Returns a new empty map on each call; this client keeps no account info.
         return new HashMap<String, Object>();
     }
