@@ -58,7 +58,7 @@ final class AuthClientGuest extends AuthClient {
 		if (TextUtils.isEmpty(DeviceUtilsManager.getInstance().getJoypleDeviceId()) ) {
 			JoypleException exception = new JoypleException(JoypleExceptionType.PERMISSION_USER_DENIED);
 			
-			JoypleAPIError externalErrorObject = JoypleException.getApiErrorJoypleObject(-511, "Unable to get device unique id. (Guest login requires device unique id.)");
+			JoypleAPIError externalErrorObject = JoypleException.getApiErrorJoypleObject(JoypleExceptionType.PERMISSION_USER_DENIED.getErrorCode(), "Unable to get device unique id. (Guest login requires device unique id.)");
 			
 			exception.setAPIError(externalErrorObject);
 			
