@@ -35,21 +35,21 @@ public class JProfileUIState {
 	 * Builds the data as JSON, e.g. userkey "u1", accountId "a1", dup_type 2 gives
 	 * {"userkey":"u1","account_id":"a1","dup_type":2}; returns this so calls can be chained.
 	 */
-	public JProfileUIState setUiStateData(String userkey, String accountId, int dup_type) {
+	public JProfileUIState setUiStateData(String userkey, String accountId, int dupType) {
 
-		JSONObject data_response = new JSONObject();
+		JSONObject data = new JSONObject();
 
 		try {
-			data_response.put("userkey", userkey);
-			data_response.put("account_id", accountId);
-			data_response.put("dup_type", dup_type);
+			data.put("userkey", userkey);
+			data.put("account_id", accountId);
+			data.put("dup_type", dupType);
 
 		} catch (JSONException e) {
 			// On a JSON error the exception is logged and whatever was put before it is still
 			// stored.
 			JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
 		}
-		_uiStateData = data_response.toString();
+		_uiStateData = data.toString();
 		return this;
 	}
 }

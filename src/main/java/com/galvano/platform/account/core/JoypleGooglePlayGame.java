@@ -108,10 +108,10 @@ public class JoypleGooglePlayGame {
         });
     }
 
-    public void showLeaderBoardById(final Activity activity, String leaderBordId, final JoypleResultCallback<Void> callback) {
+    public void showLeaderBoardById(final Activity activity, String leaderBoardId, final JoypleResultCallback<Void> callback) {
         Joyple.getInstance().showProgress(activity);
 
-        JoypleGoogleService.getInstance().showLeaderBoardById(activity, leaderBordId, new JoypleResultCallback<Void>() {
+        JoypleGoogleService.getInstance().showLeaderBoardById(activity, leaderBoardId, new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
                 Joyple.getInstance().hideProgress();
