@@ -304,17 +304,17 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 		@Override
 		public void onClick(View view) {
 			
-			int nId = view.getId();			
+			int viewId = view.getId();			
 			
-			if(nId == _mainBackground.getId()) {
+			if(viewId == _mainBackground.getId()) {
 				
 				hideSoftKeyboard(_mainBackground);
 				
-			} else if(nId == _btnBack.getId()) {
+			} else if(viewId == _btnBack.getId()) {
 				
 				fragmentPushBack();
 				
-			} else if(nId == _btnMenu.getId()) {
+			} else if(viewId == _btnMenu.getId()) {
 				
 				if(_slidingMenu.isShowMenu()) {
 					_slidingMenu.closeMenu();
@@ -322,20 +322,20 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 					_slidingMenu.openMenu();
 				}
 				
-			} else if(nId == _btnClose.getId()) {
+			} else if(viewId == _btnClose.getId()) {
 				
 				// The close button and back on an empty stack both return 15012 to the caller.
 				setResult(15012);
 				finish();
 				
-			} else if(nId == _btnGames.getId()) {
+			} else if(viewId == _btnGames.getId()) {
 	
 				String url = getUrlWithLanguage("http://games.example/?platform=Y");
 				
 				String topTitle = LanguageDataAdapter.getInstance().getLocalizeString("ui_joycitygame_joycitygame_top_title");
 				Galvano.showWebview(JoypleMainActivity.this, true, url, topTitle, null);
 				
-			} else if(nId == _btnCommunity.getId()) {
+			} else if(viewId == _btnCommunity.getId()) {
 				
 				Galvano.getCommunityUrl(new GalvanoEventReceiver() {
 					
@@ -353,7 +353,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 					}
 				});		
 				
-			} else if(nId == _btnHelp.getId()) {
+			} else if(viewId == _btnHelp.getId()) {
 				
 				// Customer service gets nickname, server and user fields only from the account
 				// setting screen; from every other screen it opens without user details.
@@ -381,13 +381,13 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 					});
 				}
 				
-			} else if(nId == _btnClauses.getId()) {
+			} else if(viewId == _btnClauses.getId()) {
 	
 				String url = getPolicyUrl();
 				String topTitle = getPolicyTitle();
 				Galvano.showWebview(JoypleMainActivity.this, false, url, topTitle, null);				
 				
-			} else if(nId == _btnDelete.getId()) {
+			} else if(viewId == _btnDelete.getId()) {
 				
 				// The menu is closed before switching so the delete screen is not left covered by
 				// it.
@@ -407,19 +407,19 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
 
-			int nId = view.getId();					
+			int viewId = view.getId();					
 			switch (motionEvent.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				
-				if(nId == _btnGames.getId()) {
+				if(viewId == _btnGames.getId()) {
 					_txtGames.setTextColor(JR.colorData("JoypleWhiteText"));
-				} else if(nId == _btnCommunity.getId()) {
+				} else if(viewId == _btnCommunity.getId()) {
 					_txtCommunity.setTextColor(JR.colorData("JoypleWhiteText"));
-				} else if(nId == _btnHelp.getId()) {
+				} else if(viewId == _btnHelp.getId()) {
 					_txtHelp.setTextColor(JR.colorData("JoypleWhiteText"));
-				} else if(nId == _btnClauses.getId()) {
+				} else if(viewId == _btnClauses.getId()) {
 					_txtClauses.setTextColor(JR.colorData("JoypleWhiteText"));
-				} else if(nId == _btnDelete.getId()) {
+				} else if(viewId == _btnDelete.getId()) {
 					_txtDelete.setTextColor(JR.colorData("JoypleWhiteText"));
 				}
 				
@@ -427,15 +427,15 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 			case MotionEvent.ACTION_UP:				
 			case MotionEvent.ACTION_CANCEL:
 				
-				if(nId == _btnGames.getId()) {
+				if(viewId == _btnGames.getId()) {
 					_txtGames.setTextColor(JR.colorData("JoypleGrayText"));
-				} else if(nId == _btnCommunity.getId()) {
+				} else if(viewId == _btnCommunity.getId()) {
 					_txtCommunity.setTextColor(JR.colorData("JoypleGrayText"));
-				} else if(nId == _btnHelp.getId()) {
+				} else if(viewId == _btnHelp.getId()) {
 					_txtHelp.setTextColor(JR.colorData("JoypleGrayText"));
-				} else if(nId == _btnClauses.getId()) {
+				} else if(viewId == _btnClauses.getId()) {
 					_txtClauses.setTextColor(JR.colorData("JoypleGrayText"));
-				} else if(nId == _btnDelete.getId()) {
+				} else if(viewId == _btnDelete.getId()) {
 					_txtDelete.setTextColor(JR.colorData("JoypleGrayText"));
 				}				
 				break;
@@ -453,17 +453,17 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 	 */
 	private String getUrlWithLanguage(String url) {
 
-		String strLanguage = Galvano.getInstance().getJoypleLanguage();
+		String language = Galvano.getInstance().getJoypleLanguage();
 
-		if("ko".equals(strLanguage)){	
+		if("ko".equals(language)){	
 			return url + "&lang=ko";
-		}else if("en".equals(strLanguage)){
+		}else if("en".equals(language)){
 			return url + "&lang=en";
-		}else if("ja".equals(strLanguage)){
+		}else if("ja".equals(language)){
 			return url + "&lang=ja";
-		}else if("zh".equals(strLanguage)){
+		}else if("zh".equals(language)){
 			return url + "&lang=zh";
-		}else if("zt".equals(strLanguage)){
+		}else if("zt".equals(language)){
 			return url + "&lang=zt";
 		}
 
@@ -595,10 +595,10 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 	}
 	
 	@Override
-	public void setMainVisibility(int VISIBLEType) {
+	public void setMainVisibility(int visibility) {
 		
 		if(_mainLayout != null) {
-			_mainLayout.setVisibility(VISIBLEType);
+			_mainLayout.setVisibility(visibility);
 		}
 	}
 	
