@@ -2,6 +2,7 @@ package com.galvano.platform.account.ui.fragment;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -80,13 +81,13 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 	{
 		// Starts empty so the key field shows blank text rather than failing when no local user is
 		// known.
-		String joypleNo = "";
+		String userKey = "";
 
 		if(!ObjectUtils.isEmpty(Profile.getLocalUser())) {
-			joypleNo = Profile.getLocalUser().getUserKey();
+			userKey = Profile.getLocalUser().getUserKey();
 		}
 		
-		_txtUserKey.setText(joypleNo);
+		_txtUserKey.setText(userKey);
 		
 		// Re-wraps the text already set by the layout, so the underline covers whatever that
 		// string is; an empty label gives a zero-length span.
@@ -139,10 +140,10 @@ public class JoypleDeleteAccountFragment extends BaseFragment {
 				// Checked again at click time because the local user may have gone since init ran.
 				if(Profile.getLocalUser() != null)
 				{
-					String joypleNo = Profile.getLocalUser().getUserKey();
+					String userKey = Profile.getLocalUser().getUserKey();
 					
-					ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("Joyple UserKey Copy", joypleNo);
+					ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+					ClipData clip = ClipData.newPlainText("Joyple UserKey Copy", userKey);
 					clipboard.setPrimaryClip(clip);
 					
 					MessageUtils.toast(getActivity(), "COPYED");
