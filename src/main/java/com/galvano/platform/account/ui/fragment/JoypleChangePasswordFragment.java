@@ -88,8 +88,8 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 		_editEmailNPwd.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_email_address"));
 		_editPassword = (BackPressEditText) rootView.findViewById(JR.id("joyple_change_password_edit"));
 		_editPassword.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_password"));
-		_lineEmailNPwd = (View) rootView.findViewById(JR.id("joyple_change_email_n_pwd_edit_focus_line"));
-		_linePassword = (View) rootView.findViewById(JR.id("joyple_change_password_edit_focus_line"));
+		_lineEmailNPwd = rootView.findViewById(JR.id("joyple_change_email_n_pwd_edit_focus_line"));
+		_linePassword = rootView.findViewById(JR.id("joyple_change_password_edit_focus_line"));
 
 		_btnNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_change_password_next_try_btn"));
 		_btnDisableNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_change_password_next_try_disable_btn"));
@@ -105,10 +105,8 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			boolean result = true;
-
-			int resId = v.getId();
-			if (resId == _editEmailNPwd.getId()) {
+			int id = v.getId();
+			if (id == _editEmailNPwd.getId()) {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					String emailNPwd = _editEmailNPwd.getText().toString();
 					if (_isRequestChangePwd) {
@@ -126,9 +124,9 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 							return false;
 						}
 					}
-					return result;
+					return true;
 				}
-			} else if (resId == _editPassword.getId()) {
+			} else if (id == _editPassword.getId()) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String emailNPwd = _editEmailNPwd.getText().toString();
 					String password = _editPassword.getText().toString();
@@ -146,7 +144,7 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 							return false;
 						}
 					}
-					return result;
+					return true;
 				}
 			}
 
@@ -162,15 +160,14 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 			// scrolled into view.
 			_scrollView.setScrollingEnabled(true);
 
-			// This holds a visibility value, not a color. The focus underline shows only while its
-			// field has focus.
-			int boundColor = hasFocus ? View.VISIBLE : View.GONE;
+			// The focus underline shows only while its field has focus.
+			int visibility = hasFocus ? View.VISIBLE : View.GONE;
 
-			int resId = v.getId();
-			if (resId == _editEmailNPwd.getId()) {
-				_lineEmailNPwd.setVisibility(boundColor);
-			} else if (resId == _editPassword.getId()) {
-				_linePassword.setVisibility(boundColor);
+			int id = v.getId();
+			if (id == _editEmailNPwd.getId()) {
+				_lineEmailNPwd.setVisibility(visibility);
+			} else if (id == _editPassword.getId()) {
+				_linePassword.setVisibility(visibility);
 			}
 		}
 	};
@@ -179,8 +176,8 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			int resId = v.getId();
-			if (resId == _btnNext.getId()) {
+			int id = v.getId();
+			if (id == _btnNext.getId()) {
 				String emailNPwd = _editEmailNPwd.getText().toString();
 				String password = _editPassword.getText().toString();
 				if (_isRequestChangePwd) {
@@ -378,14 +375,14 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onFailedEvent(JoypleEvent event, int error_code, String message) {
+			public void onFailedEvent(JoypleEvent event, int errorCode, String message) {
 				// A failed check always clears the password and refocuses it, whatever the error
 				// code.
 				_editPassword.setText("");
 				_editPassword.requestFocus();
 				// -114 is the one failure code given its own message here; every other code falls
 				// back to the generic error text in the same field.
-				if (error_code == -114) {
+				if (errorCode == -114) {
 					_txtPasswordErr.setVisibility(View.VISIBLE);
 					_txtPasswordErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_login_differpw_label_title"));
 				} else {
@@ -426,7 +423,7 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 										}
 
 										@Override
-										public void onFailedEvent(JoypleEvent event, int error_code, String message) {
+										public void onFailedEvent(JoypleEvent event, int errorCode, String message) {
 											back();
 										}
 									});
@@ -441,13 +438,13 @@ public class JoypleChangePasswordFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onFailedEvent(JoypleEvent event, int error_code, String message) {
+			public void onFailedEvent(JoypleEvent event, int errorCode, String message) {
 				_editEmailNPwd.setText("");
 				_editPassword.setText("");
 				_editEmailNPwd.requestFocus();
 				// Only -124 is reported inline under the new-password field; any other failure
 				// opens a dialog. Both fields are cleared first in either case.
-				if (error_code == -124) {
+				if (errorCode == -124) {
 					_txtEmailNPwdErr.setVisibility(View.VISIBLE);
 					_txtEmailNPwdErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_invalidpw_label_title"));
 				} else {

@@ -42,7 +42,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 	 */
 	private BackPressEditText _editEmail;
 	private RelativeLayout _btnNext;
-	private RelativeLayout _btnDisaleNext;
+	private RelativeLayout _btnDisableNext;
 	private TextView _txtCustomer;
 	private TextView _txtFindPwdNext;
 	private View _lineEmail;
@@ -78,10 +78,10 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 		_layoutFinish = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_send_finish"));
 		
 		_btnNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_next_btn"));
-		_btnDisaleNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_next_disable_btn"));
+		_btnDisableNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_next_disable_btn"));
 		_editEmail = (BackPressEditText) rootView.findViewById(JR.id("joyple_find_password_email_edit"));
 		_editEmail.setHint(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_enter_your_email_address"));
-		_lineEmail = (View) rootView.findViewById(JR.id("joyple_find_password_email_edit_focus_line"));
+		_lineEmail = rootView.findViewById(JR.id("joyple_find_password_email_edit_focus_line"));
 		_txtEmail = (TextView) rootView.findViewById(JR.id("joyple_find_password_email_text"));
 		_txtEmail.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_email_account"));
 		_txtEmailError = (TextView) rootView.findViewById(JR.id("joyple_find_password_email_error_text"));
@@ -121,7 +121,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 			// On the confirmation screen the next button is always enabled; its click goes back
 			// instead of sending.
 			_btnNext.setEnabled(true);
-			_btnDisaleNext.setVisibility(View.GONE);
+			_btnDisableNext.setVisibility(View.GONE);
 		}
 		else 
 		{
@@ -130,7 +130,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 			// On the entry screen the button starts disabled with the disabled overlay shown until
 			// the text watcher sees a valid address.
 			_btnNext.setEnabled(false);
-			_btnDisaleNext.setVisibility(View.VISIBLE);
+			_btnDisableNext.setVisibility(View.VISIBLE);
 		}
 		
 		
@@ -177,12 +177,12 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 						if(!TextUtils.isEmpty(userEmail) && JoypleUtil.isValidateEmailAddress(userEmail)) 
 						{
 							_btnNext.setEnabled(true);
-							_btnDisaleNext.setVisibility(View.GONE);
+							_btnDisableNext.setVisibility(View.GONE);
 						} 
 						else 
 						{
 							_btnNext.setEnabled(false);
-							_btnDisaleNext.setVisibility(View.VISIBLE);
+							_btnDisableNext.setVisibility(View.VISIBLE);
 						}
 						
 					}
