@@ -45,7 +45,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	/**
 	 * Fragment View 상태 관리를 위한 Custom enum
 	 */
-	enum ConnectServceState {
+	enum ConnectServiceState {
 		NOT_SUPPORTED,
 		CONNECTED,
 		ADD;
@@ -95,7 +95,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	 */
 	private static final String SERVICE_TYPE_EMAIL             = "joyple";
 	// servicelist Sequence > email,google,facebook_facebook_canvas,facebbook_arcade 
-	private static final String ServiceList[]                  = {SERVICE_TYPE_EMAIL
+	private static final String[] SERVICE_LIST                  = {SERVICE_TYPE_EMAIL
 																, SERVICE_TYPE_GOOGLE
 																, SERVICE_TYPE_FACEBOOK
 																, SERVICE_TYPE_FACEBOOK_CANVAS
@@ -119,22 +119,22 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			int resId = v.getId();
+			int id = v.getId();
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					if (resId == _btnUserkeyCopy.getId()) {
+					if (id == _btnUserkeyCopy.getId()) {
 						_txtUserKeyCopy.setTextColor(JR.colorData("JoypleOrangeText"));
-					} else if (resId == _txtChangePassword.getId()) {
+					} else if (id == _txtChangePassword.getId()) {
 						_txtChangePassword.setTextColor(JR.colorData("JoypleOrangeText"));
 					}
 					break;
 	
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					if (resId == _btnUserkeyCopy.getId()) {
+					if (id == _btnUserkeyCopy.getId()) {
 						_txtUserKeyCopy.setTextColor(JR.colorData("JoypleWhiteText"));
-					} else if (resId == _txtChangePassword.getId()) {
+					} else if (id == _txtChangePassword.getId()) {
 						_txtChangePassword.setTextColor(JR.colorData("JoypleWhiteText"));
 					}
 					break;
@@ -152,35 +152,35 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 		
 		@Override
 		public void onClick(View v) {
-			int resId = v.getId();
+			int id = v.getId();
 			
-			if (resId == _btnUserkeyCopy.getId()) {
+			if (id == _btnUserkeyCopy.getId()) {
 				
 				// UserKey Copy
 				if (Profile.getLocalUser() != null) {
-					String clpData = Profile.getLocalUser().getUserKey();
+					String userKey = Profile.getLocalUser().getUserKey();
 						
 					//클립 보드 접근을 위한 ClipboardManager 얻음
 					ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					//clip data
-					ClipData clip = ClipData.newPlainText("Joyple UserKey Copy", clpData); 
+					ClipData clip = ClipData.newPlainText("Joyple UserKey Copy", userKey); 
 					clipboard.setPrimaryClip(clip);
 					
 					// Toast
 					MessageUtils.toast(getActivity(), "COPYED");
 				}
-			} else if (resId == _btnConnectGoogle.getId()) {
+			} else if (id == _btnConnectGoogle.getId()) {
 				
 				// Google Disconnect
 				requestDisconnectService(AuthType.GOOGLE);
-			} else if (resId == _btnConnectFacebook.getId()) {
+			} else if (id == _btnConnectFacebook.getId()) {
 			
 				// Facebook Disconnect
 				requestDisconnectService(AuthType.FACEBOOK);
-			} else if (resId == _btnConnectEmail.getId()) {
+			} else if (id == _btnConnectEmail.getId()) {
 				requestDisconnectService(AuthType.JOYPLE);
 			
-			} else if (resId == _btnAddGoogle.getId()) {
+			} else if (id == _btnAddGoogle.getId()) {
 				
 				// For the guest link flow the session is restored from token info before the link
 				// request starts.
@@ -190,7 +190,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 			
 				// Google Connect
 				requestThirdPartyConnect(AuthType.GOOGLE);
-			} else if (resId == _btnAddFacebook.getId()) {
+			} else if (id == _btnAddFacebook.getId()) {
 				
 				if(fragmentType == FragmentType.JOYPLE_GUEST_ACCOUNT_LINK_UI) {
 					JoypleSession.restoreSessionByTokenInfo();
@@ -200,7 +200,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 				requestThirdPartyConnect(AuthType.FACEBOOK);
 				
 				
-			} else if (resId == _btnAddEmail.getId()) {
+			} else if (id == _btnAddEmail.getId()) {
 
 				JoypleRegisterNEnrollFragment fragment = new JoypleRegisterNEnrollFragment();
 				fragment.setFragmentType(FragmentType.JOYPLE_ENROLL);
@@ -208,7 +208,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 
 				fragmentAware.fragmentSwitch(fragment);
 			
-			} else if (resId == _txtChangePassword.getId()) {
+			} else if (id == _txtChangePassword.getId()) {
 				JoypleChangePasswordFragment fragment = new JoypleChangePasswordFragment();
 				Bundle data = new Bundle();
 				data.putString(JoypleChangePasswordFragment.EMAIL_ACCOUNT, _emailAccount);
@@ -336,12 +336,12 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	 */
 	private void setAccountsInfo() {
 		
-		JoypleUser mUser = Profile.getLocalUser();
+		JoypleUser user = Profile.getLocalUser();
 		
 		String userkey = "";
 		
-		if(mUser != null) {
-			userkey = mUser.getUserKey();
+		if(user != null) {
+			userkey = user.getUserKey();
 		}
 		
 		_txtUserKey.setText(userkey);
@@ -349,19 +349,19 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 		boolean isConnect = false;
 		boolean isAdd = false;
 		
-		// ServiceList order matters: the first Facebook-family entry that reports connected claims
+		// SERVICE_LIST order matters: the first Facebook-family entry that reports connected claims
 		// the single Facebook row, and later facebook_canvas or facebook_arcade entries are then
 		// counted as connected without touching the views.
-		for (int i = 0; i < ServiceList.length; i++) {
+		for (int i = 0; i < SERVICE_LIST.length; i++) {
 			
-			String service = ServiceList[i];
+			String service = SERVICE_LIST[i];
 			
 			// setAddAccountInfo is called twice for any service that is not CONNECTED, so its view
 			// changes run twice and a second Profile.getService lookup is made; the second call's
 			// result decides ADD versus NOT_SUPPORTED.
-			if (setAddAccountInfo(service) == ConnectServceState.CONNECTED) {
+			if (setAddAccountInfo(service) == ConnectServiceState.CONNECTED) {
 				isConnect = true;
-			} else if(setAddAccountInfo(service) == ConnectServceState.ADD) {
+			} else if(setAddAccountInfo(service) == ConnectServiceState.ADD) {
 				isAdd = true;
 			}
 		}
@@ -384,21 +384,21 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	 * @param service
 	 * @return Connect 상태
 	 */
-	private ConnectServceState setAddAccountInfo(String service) {
-		JoypleService js = Profile.getService(service);
+	private ConnectServiceState setAddAccountInfo(String service) {
+		JoypleService joypleService = Profile.getService(service);
 		
 		// Zero is kept when the service is absent, so a missing entry renders the same as a
 		// disconnected one.
-		int isConnect = 0;
+		int status = 0;
 		String serviceId = "";
 		
-		if (js != null) {
-			isConnect = js.isConnected();
+		if (joypleService != null) {
+			status = joypleService.isConnected();
 			
 			// The service id is only shown for a connected service; a disconnected one clears it
 			// to an empty string so stale ids never reach the views.
-			if(isConnect == 1) {
-				serviceId = js.getServiceId();
+			if(status == 1) {
+				serviceId = joypleService.getServiceId();
 			} else {
 				serviceId = "";
 			}
@@ -407,15 +407,15 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 
 		// Email is CONNECTED only when layoutEmailAccounts returns true; otherwise control falls
 		// through to the final return, so a disconnected email service reports ADD.
-		if (service.equals(SERVICE_TYPE_EMAIL) && layoutEmailAccounts(isConnect, serviceId)) {
-			return ConnectServceState.CONNECTED;
+		if (service.equals(SERVICE_TYPE_EMAIL) && layoutEmailAccounts(status, serviceId)) {
+			return ConnectServiceState.CONNECTED;
 		} else if (service.equals(SERVICE_TYPE_GOOGLE)) {
 			if (!Joyple.getInstance().enableAuthProvider(AuthType.GOOGLE)) {
 				_layoutConnectGoogle.setVisibility(View.GONE);
 				_layoutAddGoogle.setVisibility(View.GONE);
-				return ConnectServceState.NOT_SUPPORTED;
-			} else if(layoutGoogleAccounts(isConnect, serviceId)) {
-				return ConnectServceState.CONNECTED;
+				return ConnectServiceState.NOT_SUPPORTED;
+			} else if(layoutGoogleAccounts(status, serviceId)) {
+				return ConnectServiceState.CONNECTED;
 			}
 
 		} else if(service.equals(SERVICE_TYPE_FACEBOOK)
@@ -426,15 +426,15 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 			if (!Joyple.getInstance().enableAuthProvider(AuthType.FACEBOOK)) {
 				_layoutConnectFacebook.setVisibility(View.GONE);
 				_layoutAddFacebook.setVisibility(View.GONE);
-				return ConnectServceState.NOT_SUPPORTED;
-			} else if(layoutFacebookAccounts(isConnect, serviceId)) {
-				return ConnectServceState.CONNECTED;
+				return ConnectServiceState.NOT_SUPPORTED;
+			} else if(layoutFacebookAccounts(status, serviceId)) {
+				return ConnectServiceState.CONNECTED;
 			}
 		}
 		
 		// Any service not matched above, and a disconnected Google or Facebook entry, ends here as
 		// ADD, which makes the add section visible.
-		return ConnectServceState.ADD;
+		return ConnectServiceState.ADD;
 	}
 
 	/**
@@ -445,12 +445,12 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 		_layoutConnect.setVisibility(View.GONE);
 		_layoutAdd.setVisibility(View.VISIBLE);
 		
-		JoypleUser mUser = Profile.getLocalUser();
+		JoypleUser user = Profile.getLocalUser();
 		
 		String userkey = "";
 		
-		if(mUser != null) {
-			userkey = mUser.getUserKey();
+		if(user != null) {
+			userkey = user.getUserKey();
 		}
 		
 		_txtUserKey.setText(userkey);
@@ -468,15 +468,13 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	
 	/**
 	 * Google 계정 계정 확장 등록 상태(등록/삭제) 및 정보를 View에 셋팅
-	 * @param s
+	 * @param status
 	 * @param serviceId
 	 * @return Google Connect 상태
 	 */
-	private boolean layoutGoogleAccounts(int s, String serviceId) {
+	private boolean layoutGoogleAccounts(int status, String serviceId) {
 		
 		boolean isConnect = false;
-		
-		int status = s;
 		
 		if (status == SERVICE_ON) {
 			isConnect = true;
@@ -496,15 +494,14 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	 * Facebook 계정 확장 등록 상태(등록/삭제) 및 정보를 View에 셋팅
 	 * Facebook 계정은 하나의 계정만 보여준다.
 	 * 
-	 * @param s
+	 * @param status
 	 * @param serviceId
 	 * @return Facebook Connect 상태
 	 */
-	private boolean layoutFacebookAccounts(int s, String serviceId) {
+	private boolean layoutFacebookAccounts(int status, String serviceId) {
 		
 		// 이미 Facebook 계정이 셋팅된 경우 연결 상태로 간주
 		boolean isConnect = true;
-		int status = s;
 		
 		// Facebook Account는 하나만 가져옵니다.
 		if (!_isSettingFacebook) {
@@ -517,7 +514,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 				// An empty id still marks the account as connected but shows the placeholder text
 				// instead of a blank label.
 				if (serviceId.length() > 0) {
-					_txtConnectFacebookAccount.setText(serviceId);;
+					_txtConnectFacebookAccount.setText(serviceId);
 				} else {
 					_txtConnectFacebookAccount.setText(NO_INFORMATION);
 				}
@@ -534,13 +531,12 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	/**
 	 * Email 계정 확장 등록 상태(등록/삭제) 및 정보를 View에 셋팅
 	 * 
-	 * @param s
+	 * @param status
 	 * @param serviceId
 	 * @return Email Connect 상태
 	 */
-	private boolean layoutEmailAccounts(int s, String serviceId) {
+	private boolean layoutEmailAccounts(int status, String serviceId) {
 		boolean isConnect = false;
-		int status = s;
 		
 		// Stored even when disconnected, in which case it is empty; the change-password screen
 		// receives whatever value was stored last.
@@ -562,15 +558,15 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	
 	/**
 	 * 계정 확장 등록
-	 * @param _type
+	 * @param authType
 	 */
-	private void requestThirdPartyConnect(final AuthType _type) {
+	private void requestThirdPartyConnect(final AuthType authType) {
 		
-		AuthClient authClient = AuthClient.getInstance(_type.getLoginType());
+		AuthClient authClient = AuthClient.getInstance(authType.getLoginType());
 		// The link error dialog is turned off here because failures are reported by this
 		// fragment's own failed callback.
 		authClient.setShowThirdPartyLinkErrorDialog(false);
-		Joyple.getInstance().linkServiceWithAuthType(activity, _type, new AuthClient.ThirdConnectServiceCallback() {
+		Joyple.getInstance().linkServiceWithAuthType(activity, authType, new AuthClient.ThirdConnectServiceCallback() {
 			
 			@Override
 			public void success(JSONObject result) {
@@ -693,8 +689,8 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 	
 	/**
 	 * 계정 확장 해제
-	 * @param _type
+	 * @param authType
 	 */
-	private void requestDisconnectService(AuthType _type) {
+	private void requestDisconnectService(AuthType authType) {
 	}
 }
