@@ -90,7 +90,7 @@ public class JoypleLoginFragment extends BaseFragment {
         // The email view and its listener are created only once per fragment instance;
         // init(rootView) still runs each time to bind it to the current root view.
         if (_joypleEmailLoginView == null) {
-            _joypleEmailLoginView = new JoypleEmailLoginView(getActivity(), new JoypleEmailLoginView.JoypleEmailLisener() {
+            _joypleEmailLoginView = new JoypleEmailLoginView(getActivity(), new JoypleEmailLoginView.JoypleEmailListener() {
 
                 @Override
                 public void result(String uid, String passwd) {

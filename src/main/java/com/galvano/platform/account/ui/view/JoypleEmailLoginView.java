@@ -39,7 +39,7 @@ public class JoypleEmailLoginView {
 	 * Receives validated credentials through result() and taps on the register or find-password
 	 * links through onClick().
 	 */
-	public static interface JoypleEmailLisener {
+	public static interface JoypleEmailListener {
 		public void result(String inputEmail, String inputPassword);
 
 		public void onClick(JoypleEmailClickEvent clickEvent);
@@ -47,7 +47,7 @@ public class JoypleEmailLoginView {
 
 	private JoypleActivity _mainActivity;
 
-	private JoypleEmailLisener _joypleEmailLisener;
+	private JoypleEmailListener _joypleEmailListener;
 
 	private RelativeLayout _layoutEmailContext;
 	private RelativeLayout _btnLogin;
@@ -81,9 +81,9 @@ public class JoypleEmailLoginView {
 	 * The activity must be a JoypleActivity, because the cast here throws ClassCastException for
 	 * any other Activity.
 	 */
-	public JoypleEmailLoginView(Activity mainActivity, JoypleEmailLisener joypleEmailLisener) {
+	public JoypleEmailLoginView(Activity mainActivity, JoypleEmailListener joypleEmailListener) {
 		_mainActivity = (JoypleActivity) mainActivity;
-		_joypleEmailLisener = joypleEmailLisener;
+		_joypleEmailListener = joypleEmailListener;
 	}
 
 	/**
@@ -122,8 +122,8 @@ public class JoypleEmailLoginView {
 		_txtPassword = (TextView) rootView.findViewById(JR.id("joyple_email_password_text"));
 		_txtPassword.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_register_password"));
 		
-		_lineEmail = (View) rootView.findViewById(JR.id("joyple_email_account_edit_focus_line"));
-		_linePassword = (View) rootView.findViewById(JR.id("joyple_email_password_edit_focus_line"));
+		_lineEmail = rootView.findViewById(JR.id("joyple_email_account_edit_focus_line"));
+		_linePassword = rootView.findViewById(JR.id("joyple_email_password_edit_focus_line"));
 
 		_lineEmail.setVisibility(View.GONE);
 		_linePassword.setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class JoypleEmailLoginView {
 			
 			if(id == _btnRegister.getId()) {
 				_mainActivity.hideSoftKeyboard(_editEmail);
-				_joypleEmailLisener.onClick(JoypleEmailClickEvent.REGISTER_N_ENROLL);
+				_joypleEmailListener.onClick(JoypleEmailClickEvent.REGISTER_N_ENROLL);
 			} else if(id == _btnFindPassword.getId()) {
 				_mainActivity.hideSoftKeyboard(_editEmail);
-				_joypleEmailLisener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
+				_joypleEmailListener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
 			} else if(id == _btnLogin.getId()) {
 				inputEmail = _editEmail.getText().toString();
 				inputPassword = _editPassword.getText().toString();
@@ -256,7 +256,7 @@ public class JoypleEmailLoginView {
 				// passes, so only one error message shows at a time.
 				if (isValidateEmail(inputEmail) && isValidatePassword(inputPassword)) {
 					_mainActivity.hideSoftKeyboard(_editEmail);
-					_joypleEmailLisener.result(inputEmail, inputPassword);
+					_joypleEmailListener.result(inputEmail, inputPassword);
 				}				
 			}
 		}
@@ -304,7 +304,7 @@ public class JoypleEmailLoginView {
 					// On DONE, unlike a login click, the keyboard is not hidden before result() is
 					// called.
 					if (isValidateEmail(inputEmail) == false || isValidatePassword(inputPassword) == false)	return true;				
-					_joypleEmailLisener.result(inputEmail, inputPassword);
+					_joypleEmailListener.result(inputEmail, inputPassword);
 				}
 			}
 
@@ -385,7 +385,7 @@ public class JoypleEmailLoginView {
 	 * email field. An empty input keeps the field as is, while a malformed address is also wiped.
 	 */
 	private boolean isValidateEmail(String inputEmail) {
-		boolean returnbValue = false;
+		boolean result = false;
 
 		// TextUtils.isEmpty treats null and "" alike, so a null input fails here instead of
 		// reaching the address check.
@@ -403,9 +403,9 @@ public class JoypleEmailLoginView {
 		} else {
 			_txtEmailError.setText("");
 			_txtEmailError.setVisibility(View.INVISIBLE);
-			returnbValue = true;
+			result = true;
 		}
-		return returnbValue;
+		return result;
 	}
 	
 	/**
@@ -413,7 +413,7 @@ public class JoypleEmailLoginView {
 	 * label is set and focus moves to the password field.
 	 */
 	private boolean isValidatePassword(String inputPassword) {
-		boolean returnbValue = false;
+		boolean result = false;
 
 		if (TextUtils.isEmpty(inputPassword)) {
 			_txtEmailPasswordError.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_emptypw_label_title"));
@@ -423,9 +423,9 @@ public class JoypleEmailLoginView {
 		} else {
 			_txtEmailPasswordError.setText("");
 			_txtEmailPasswordError.setVisibility(View.INVISIBLE);
-			returnbValue = true;
+			result = true;
 		}
 
-		return returnbValue;
+		return result;
 	}
 }
