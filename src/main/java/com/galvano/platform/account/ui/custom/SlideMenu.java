@@ -118,8 +118,7 @@ public class SlideMenu extends RelativeLayout {
         // If it is value of computeScrollOffset is true, then an animation should continue.
         if (_scroller.computeScrollOffset()) {
             // Returns the current X offset in the scroll.
-            int tempX = _scroller.getCurrX();
-            scrollTo(tempX, 0);
+            scrollTo(_scroller.getCurrX(), 0);
             // Requests the next frame until the scroller reports it has finished.
             postInvalidate();
         }

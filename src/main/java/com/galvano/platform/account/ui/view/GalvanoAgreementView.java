@@ -41,12 +41,12 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 	private RelativeLayout mobileTermsBtn;
     private RelativeLayout mobileTermsAddBtn;
 	private ImageView mobileTermsAgreeIv;
-	private ImageView mobileTermsAgreeClieckedIv;
+	private ImageView mobileTermsAgreeClickedIv;
 	private TextView mobileTermsTv;
 	private RelativeLayout privateTermsBtn;
 	private RelativeLayout privateTermsAddBtn;
 	private ImageView privateTermAgreeIv;
-	private ImageView privateTermAgreeClieckedIv;
+	private ImageView privateTermAgreeClickedIv;
 	private TextView privateTermsTv;
 	private GalvanoViewEventListener mGalvanoViewEventListener;
 	private Animation cancelAni;
@@ -65,8 +65,7 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 	}
 
 	private void createView() {
-		String service = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(service);
+		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(JR.layout("fragment_joyple_agreement"), this, true);
 
 		this.termsContentArea = (RelativeLayout) this.findViewById(JR.id("agreement_content_ly"));
@@ -75,7 +74,7 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 
 
 		this.privateTermAgreeIv = (ImageView) findViewById(JR.id("private_terms_agree_iv"));
-		this.privateTermAgreeClieckedIv = (ImageView) findViewById(JR.id("private_terms_agree_clicked_iv"));
+		this.privateTermAgreeClickedIv = (ImageView) findViewById(JR.id("private_terms_agree_clicked_iv"));
 
         this.privateTermsTv = (TextView) findViewById(JR.id("private_terms_tv"));
         this.privateTermsTv.setText(LanguageDataAdapter.getInstance()
@@ -84,7 +83,7 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
         this.mobileTermsAddBtn = (RelativeLayout) findViewById(JR.id("mobile_terms_add_ly"));
         this.mobileTermsBtn = (RelativeLayout) findViewById(JR.id("mobile_terms_ly"));
 		this.mobileTermsAgreeIv = (ImageView) findViewById(JR.id("mobile_terms_agree_iv"));
-		this.mobileTermsAgreeClieckedIv = (ImageView) findViewById(JR.id("mobile_terms_agree_clicked_iv"));
+		this.mobileTermsAgreeClickedIv = (ImageView) findViewById(JR.id("mobile_terms_agree_clicked_iv"));
         this.mobileTermsTv = (TextView) findViewById(JR.id("mobile_terms_tv"));
         this.mobileTermsTv.setText(LanguageDataAdapter.getInstance()
                 .getLocalizeString("ui_agreement_mobile_btn_title"));
@@ -120,11 +119,11 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 				// again during the animation decides which icon is shown at the end.
 				if (isPrivateCheck) {
 					privateTermAgreeIv.setVisibility(View.GONE);
-					privateTermAgreeClieckedIv.setVisibility(View.VISIBLE);
+					privateTermAgreeClickedIv.setVisibility(View.VISIBLE);
 				}
 				if (isMobileCheck) {
 					mobileTermsAgreeIv.setVisibility(View.GONE);
-					mobileTermsAgreeClieckedIv.setVisibility(View.VISIBLE);
+					mobileTermsAgreeClickedIv.setVisibility(View.VISIBLE);
 				}
 
 				// Both animation listeners run this check. So when the last toggle's animation
@@ -155,12 +154,12 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 				// its clicked icon even though this shared animation ended.
 				if (!isPrivateCheck) {
 					privateTermAgreeIv.setVisibility(View.VISIBLE);
-					privateTermAgreeClieckedIv.setVisibility(View.GONE);
+					privateTermAgreeClickedIv.setVisibility(View.GONE);
 				}
 
 				if (!isMobileCheck) {
 					mobileTermsAgreeIv.setVisibility(View.VISIBLE);
-					mobileTermsAgreeClieckedIv.setVisibility(View.GONE);
+					mobileTermsAgreeClickedIv.setVisibility(View.GONE);
 				}
 
 				if( isPrivateCheck && isMobileCheck ){
@@ -192,7 +191,7 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 				privateTermsBtn.setLayoutParams(privateTermsLayout);
 				// The cancel animation plays on the clicked icon, and the agree animation plays on
 				// the plain icon. Each one runs on the icon that is visible at that moment.
-				privateTermAgreeClieckedIv.startAnimation(cancelAni);
+				privateTermAgreeClickedIv.startAnimation(cancelAni);
 			} else {
 				isPrivateCheck = true;
 				RelativeLayout.LayoutParams privateTermLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -212,7 +211,7 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 				mobileTermsLayout.addRule(RelativeLayout.BELOW, privateTermsBtn.getId());
 				mobileTermsLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				mobileTermsBtn.setLayoutParams(mobileTermsLayout);
-				mobileTermsAgreeClieckedIv.startAnimation(cancelAni);
+				mobileTermsAgreeClickedIv.startAnimation(cancelAni);
 			} else {
 				isMobileCheck = true;
 				RelativeLayout.LayoutParams mobileTermsLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -234,15 +233,15 @@ public class GalvanoAgreementView extends RelativeLayout implements View.OnClick
 				}
 
 				@Override
-				public void onFailedEvent(GalvanoEvent event, final int errorCode, String errorMSg) {
+				public void onFailedEvent(GalvanoEvent event, final int errorCode, String errorMessage) {
 					// The failure callback may arrive off the UI thread, so the dialog is built
 					// and shown on the main activity's UI thread.
 					Joyple.getInstance().getMainActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							String errorMsg = LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_network_status");
-							AsyncErrorDialog mPopup = new AsyncErrorDialog(Joyple.getInstance().getMainActivity(), errorMsg);
-							mPopup.show(errorCode);
+							AsyncErrorDialog dialog = new AsyncErrorDialog(Joyple.getInstance().getMainActivity(), errorMsg);
+							dialog.show(errorCode);
 						}
 					});
 				}
