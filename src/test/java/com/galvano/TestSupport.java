@@ -116,7 +116,7 @@ public class TestSupport {
         Activity activity = host();
         Galvano.configureWithGlobalGameInfo(activity, SECRET, GAME_CODE, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
         Joyple.getInstance().initialize(activity);
-        Joyple.getInstance().setIgnoreEURA(true);
+        Joyple.getInstance().setIgnoreEULA(true);
         AtomicReference<GalvanoEvent> found = new AtomicReference<>();
         Galvano.requestGlobalServerInfo(server.url("/branch"), new GalvanoEventReceiver() {
             @Override

@@ -180,7 +180,7 @@ public class AuthClientFacebook extends AuthClient {
 
                                         // When the EULA screen is ignored, authorization continues
                                         // at once; otherwise it continues only after agreement.
-                                        if (Joyple.getInstance().isIgnoreEURA()) {
+                                        if (Joyple.getInstance().isIgnoreEULA()) {
 
                                             joypleAuthorize(activity, authorizationCallback);
 

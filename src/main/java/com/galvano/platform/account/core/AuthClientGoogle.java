@@ -150,7 +150,7 @@ public class AuthClientGoogle extends AuthClient {
 										Joyple.getInstance().setAllowedEULA(false);
 									}
 									
-									if (Joyple.getInstance().isIgnoreEURA()) {
+									if (Joyple.getInstance().isIgnoreEULA()) {
 										
 										joypleAuthorize(activity, authorizationCallback);
 

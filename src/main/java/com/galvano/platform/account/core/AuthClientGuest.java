@@ -64,7 +64,7 @@ final class AuthClientGuest extends AuthClient {
 			
 			authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
 		}
-		else if(Joyple.getInstance().isIgnoreEURA()) {
+		else if(Joyple.getInstance().isIgnoreEULA()) {
 			
 			joypleAuthorize(activity, authorizationCallback);
 

@@ -83,7 +83,7 @@ final class AuthClientJoin extends AuthClient {
                     JoypleException exception = new JoypleException("DUPLICATED_EMAIL");
                     exception.setAPIError(JoypleException.getApiErrorJoypleObject(-113, "DUPLICATED_EMAIL"));
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
-                } else if(Joyple.getInstance().isIgnoreEURA()) {
+                } else if(Joyple.getInstance().isIgnoreEULA()) {
                     requestJoypleJoin(activity, authorizationCallback);
                 } else {
                     // If the user dismisses the agreement view without agreeing, no event is acted

@@ -74,7 +74,7 @@ class AuthClientJoyple extends AuthClient {
                     exception.setAPIError(JoypleException.getApiErrorJoypleObject(-101, "WRONG_PWD"));
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                 } else {
-                    // The server's policy flag sets the stored EULA state before isIgnoreEURA is
+                    // The server's policy flag sets the stored EULA state before isIgnoreEULA is
                     // read just below.
                     if(result.getInt("policy") == 1) {
                         Joyple.getInstance().setAllowedEULA(true);
@@ -82,7 +82,7 @@ class AuthClientJoyple extends AuthClient {
                         Joyple.getInstance().setAllowedEULA(false);
                     }
 
-                    if(Joyple.getInstance().isIgnoreEURA()) {
+                    if(Joyple.getInstance().isIgnoreEULA()) {
                         joypleAuthorize(activity, authorizationCallback);
                     } else {
                         // Authorization continues only after SUCCESS_AGREEMENT. Any other event

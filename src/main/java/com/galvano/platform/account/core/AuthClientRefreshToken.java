@@ -97,7 +97,7 @@ class AuthClientRefreshToken extends AuthClient {
                                         Joyple.getInstance().setAllowedEULA(false);
                                     }
 
-                                    if(Joyple.getInstance().isIgnoreEURA()) {
+                                    if(Joyple.getInstance().isIgnoreEULA()) {
                                         requestAutoLogin(activity, authorizationCallback);
                                     } else {
                                         Joyple.getInstance().showClickWrap(activity, new GalvanoViewEventListener() {

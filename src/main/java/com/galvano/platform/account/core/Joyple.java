@@ -119,12 +119,12 @@ public class Joyple {
 
     // ----- agreement (EULA)
 
-    public void setIgnoreEURA(boolean ignore) {
+    public void setIgnoreEULA(boolean ignore) {
         ignoreEULA = ignore;
     }
 
     /** True when sign-in goes on without the agreement: it is ignored, or already agreed. */
-    public boolean isIgnoreEURA() {
+    public boolean isIgnoreEULA() {
         return ignoreEULA || JoypleSharedPreferenceManager.getAgreementStatus(getContext());
     }
 
@@ -315,7 +315,7 @@ public class Joyple {
      * The account that the last refused link found already holding the service: userkey,
      * account_id and dup_type.
      */
-    public void requestVerityAccount(Activity activity, GalvanoEventReceiver receiver) {
+    public void requestVerifyAccount(Activity activity, GalvanoEventReceiver receiver) {
         JoypleAppRequest request = new JoypleAppRequest(GalvanoAccounts.VERIFY_ACCOUNT_SEARCH_URI);
         request.setRequestType(Request.RequestType.API);
         send(activity, request, false, GalvanoEvent.VERIFY_ACCOUNT, GalvanoEvent.VERIFY_ACCOUNT_FAILED, receiver);

@@ -77,7 +77,7 @@ public class AuthPlugin extends UnityCommon {
     }
 
     public static void SetIgnoreEULA(boolean ignoreEULA) {
-        Joyple.getInstance().setIgnoreEURA(ignoreEULA);
+        Joyple.getInstance().setIgnoreEULA(ignoreEULA);
     }
 
     /**
@@ -412,7 +412,7 @@ public class AuthPlugin extends UnityCommon {
     public static void RequestVerifyAccount(final String callbackID, int authType) {
         JoypleLogger.v(TAG + "RequestVerifyAccount ( callbackID : %s, authType : %d )", callbackID, authType);
 
-        Joyple.getInstance().requestVerityAccount(getActivity(), new GalvanoEventReceiver() {
+        Joyple.getInstance().requestVerifyAccount(getActivity(), new GalvanoEventReceiver() {
             @Override
             public void onSuccessEvent(final GalvanoEvent event, final JSONObject result) {
                 UnitySendObject sendObj = new UnitySendObject.Builder(callbackID, 1)

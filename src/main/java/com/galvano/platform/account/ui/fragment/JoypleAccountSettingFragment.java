@@ -614,7 +614,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 					}
 					else if (fragmentType == FragmentType.JOYPLE_ACCOUNT_SETTING) {
 						
-						Joyple.getInstance().requestVerityAccount(getActivity(), new GalvanoEventReceiver() {
+						Joyple.getInstance().requestVerifyAccount(getActivity(), new GalvanoEventReceiver() {
 							
 							@Override
 							public void onSuccessEvent(GalvanoEvent event, JSONObject result) {

@@ -106,7 +106,7 @@ public class JoypleLoginFragment extends BaseFragment {
                         // given again unless the EULA is ignored.
                         Joyple.getInstance().setAllowedEULA(false);
 
-                        if (Joyple.getInstance().isIgnoreEURA()) {
+                        if (Joyple.getInstance().isIgnoreEULA()) {
                             JoypleRegisterNEnrollFragment fragment = new JoypleRegisterNEnrollFragment();
                             fragment.setFragmentType(FragmentType.JOYPLE_REGISTER);
                             fragmentAware.fragmentSwitch(fragment);
