@@ -138,21 +138,21 @@ public class Joyple {
      */
     public void showClickWrap(final Activity activity, final GalvanoViewEventListener listener) {
         mainActivity = activity;
-        JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_START);
+        JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.JOYPLE_POLICY_START);
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         GalvanoAgreementView view = new GalvanoAgreementView(activity);
         view.setOnGalvanoViewEvent(new GalvanoViewEventListener() {
             @Override
             public void onReceiveEvent(GalvanoViewEvent event) {
                 dialog.dismiss();
-                JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_END);
+                JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.JOYPLE_POLICY_END);
                 listener.onReceiveEvent(event);
             }
         });
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.show();
-        JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_SHOW);
+        JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.JOYPLE_POLICY_SHOW);
     }
 
     // ----- providers

@@ -6,7 +6,7 @@ import java.util.List;
 public class JoypleStatusManager {
 
 	public interface StatusCallback {
-		public void notityStatus(Status status);
+		public void notifyStatus(Status status);
 	}
 
 	public enum Status {
@@ -18,7 +18,7 @@ public class JoypleStatusManager {
 	}
 
 	/**
-	 * Plain list with no locking; adding or removing a callback during notityStatus throws a
+	 * Plain list with no locking; adding or removing a callback during notifyStatus throws a
 	 * concurrent modification error.
 	 */
 	private List<StatusCallback> _joypleStatusCallback = new ArrayList<StatusCallback>();
@@ -45,9 +45,9 @@ public class JoypleStatusManager {
 	/**
 	 * Callbacks run in registration order.
 	 */
-	public void notityStatus(Status status) {
+	public void notifyStatus(Status status) {
 		for(StatusCallback callback : _joypleStatusCallback) {
-			callback.notityStatus(status);
+			callback.notifyStatus(status);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class BillingPlugin {
                     @Override
                     public void onPromotionItemChecked() {
                         JoypleLogger.d("PromotiononPromotionItemChecked");
-                        JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.BILLING_GOOGLE_PROMOTION);
+                        JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.BILLING_GOOGLE_PROMOTION);
                     }
                 });
             }

@@ -98,7 +98,7 @@ public class CommonPlugin extends UnityCommon {
                 @Override
                 public void onPromotionEvent() {
                     JoypleLogger.d("Promotioncall SetNativeEventReceiver!!!");
-                    JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.BILLING_GOOGLE_PROMOTION);
+                    JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.BILLING_GOOGLE_PROMOTION);
                 }
             });
             // Registered on the current Unity activity, so onDestroy must unregister from that
@@ -116,7 +116,7 @@ public class CommonPlugin extends UnityCommon {
             JoypleStatusManager.getInstance().addStatusCallback(new JoypleStatusManager.StatusCallback() {
 
                 @Override
-                public void notityStatus(JoypleStatusManager.Status status) {
+                public void notifyStatus(JoypleStatusManager.Status status) {
                     // Statuses not listed in the switch still send a message, but with an empty
                     // data map and no eventName.
                     Map<String, Object> data = new HashMap<>();

@@ -228,7 +228,7 @@ public class JoypleLoginFragment extends BaseFragment {
     private JoypleStatusManager.StatusCallback _joypleStatusCallback = new JoypleStatusManager.StatusCallback() {
 
         @Override
-        public void notityStatus(JoypleStatusManager.Status status) {
+        public void notifyStatus(JoypleStatusManager.Status status) {
 
             if (status == JoypleStatusManager.Status.JOYPLE_POLICY_SHOW) {
                 // The register click sets _isClickJoypleRegister just before showing the
