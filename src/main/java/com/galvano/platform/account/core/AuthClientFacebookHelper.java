@@ -161,9 +161,9 @@ public class AuthClientFacebookHelper implements IAuthClientFacebookHelper {
 
 		int count = PERMISSIONS.size();
 
-		for (String tempAccessTokenPermission : permissions) {
-			for (String tempPermission : PERMISSIONS) {
-				if (tempAccessTokenPermission.equals(tempPermission)) {
+		for (String grantedPermission : permissions) {
+			for (String permission : PERMISSIONS) {
+				if (grantedPermission.equals(permission)) {
 					count--;
 					break;
 				}

@@ -73,10 +73,10 @@ public class JoypleGPGHelper {
     }
 
     private Activity _activity;
-    private JoypleGPGSignListener _goolgeListener = null;
+    private JoypleGPGSignListener _googleListener = null;
     private JoypleGPGSignListener _playGameListener = null;
     private GoogleApiClient _googleApiClient = null;
-    private GoogleApiClient _playGameApiClent = null;
+    private GoogleApiClient _playGameApiClient = null;
     private String _tokenId = "";
     private String _userId = "";
 
@@ -141,17 +141,17 @@ public class JoypleGPGHelper {
                                 // 처음로그인 단계에서 scope 없음 여기선 request만 해놓고, games.connect는 시도안한다.
                                 handleSignInResult(result);
                             } else if (resultCode == Activity.RESULT_CANCELED) {
-                                if (_goolgeListener != null) {
-                                    _goolgeListener.onResult(false,
+                                if (_googleListener != null) {
+                                    _googleListener.onResult(false,
                                         JoypleException
                                             .getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED));
-                                    _goolgeListener = null;
+                                    _googleListener = null;
                                 }
                             } else {
-                                if (_goolgeListener != null) {
-                                    _goolgeListener.onResult(false,
+                                if (_googleListener != null) {
+                                    _googleListener.onResult(false,
                                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
-                                    _goolgeListener = null;
+                                    _googleListener = null;
                                 }
                             }
                         }
@@ -162,13 +162,13 @@ public class JoypleGPGHelper {
             if ((affectScope & JoypleGPGHelper.CLIENT_GAMES) != 0) {
                 // When already connected, the listener is answered at once, because onConnected
                 // will not fire again. Otherwise it is answered from mPlayGameConnection.
-                if (_playGameApiClent.isConnected()) {
+                if (_playGameApiClient.isConnected()) {
                     if (_playGameListener != null) {
                         _playGameListener.onResult(true, null);
                         _playGameListener = null;
                     }
                 } else {
-                    _playGameApiClent.connect();
+                    _playGameApiClient.connect();
                 }
             }
         }
@@ -194,7 +194,7 @@ public class JoypleGPGHelper {
         JoypleLogger.d(TAG + "Google signIn, scope : %d", sessionState);
         // The listener must be set before init, because createApiClient and the callbacks report
         // through this field.
-        _goolgeListener = googleListener;
+        _googleListener = googleListener;
 
         this.init(activity, sessionState);
     }
@@ -234,10 +234,10 @@ public class JoypleGPGHelper {
      */
     public void playGameSignOut(JoypleGPGSignListener playGameListener) {
         // Does nothing, and never calls the listener, when the client is missing or not connected.
-        if (_playGameApiClent != null && _playGameApiClent.isConnected()) {
+        if (_playGameApiClient != null && _playGameApiClient.isConnected()) {
             // Games sign-out runs before disconnect, because it needs a connected client.
-            Games.signOut(_playGameApiClent);
-            _playGameApiClent.disconnect();
+            Games.signOut(_playGameApiClient);
+            _playGameApiClient.disconnect();
 
             if (playGameListener != null)
                 playGameListener.onResult(true, null);
@@ -272,7 +272,7 @@ public class JoypleGPGHelper {
      * @return
      */
     public boolean isPlayGameSignIn() {
-        return this._playGameApiClent != null && this._playGameApiClent.isConnected();
+        return this._playGameApiClient != null && this._playGameApiClient.isConnected();
     }
 
     public String getIdToken() {
@@ -301,8 +301,8 @@ public class JoypleGPGHelper {
      */
     private boolean createApiClient(int affectScope) {
         if ((affectScope & JoypleGPGHelper.CLIENT_GAMES) != 0) {
-            if (_playGameApiClent == null) {
-                _playGameApiClent = new GoogleApiClient.Builder(_activity, mPlayGameConnection, mPlayGameConnectionFailed)
+            if (_playGameApiClient == null) {
+                _playGameApiClient = new GoogleApiClient.Builder(_activity, mPlayGameConnection, mPlayGameConnectionFailed)
                     .addApi(Games.API, Games.GamesOptions.builder()
                         .build())
                     .addScope(Games.SCOPE_GAMES)
@@ -321,10 +321,10 @@ public class JoypleGPGHelper {
                 if (authProvider != null)
                     webClientId = authProvider.getAuthProviderId();
                 else {
-                    if (_goolgeListener != null) {
-                        _goolgeListener.onResult(false,
+                    if (_googleListener != null) {
+                        _googleListener.onResult(false,
                             JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
-                        _goolgeListener = null;
+                        _googleListener = null;
                     }
                     return false;
                 }
@@ -351,25 +351,25 @@ public class JoypleGPGHelper {
      */
     private void handleSignInResult(GoogleSignInResult result) {
         if (result == null) {
-            if (_goolgeListener != null) {
-                _goolgeListener.onResult(false,
+            if (_googleListener != null) {
+                _googleListener.onResult(false,
                     JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
-                _goolgeListener = null;
+                _googleListener = null;
             }
         } else if (result.isSuccess()) {
             _tokenId = result.getSignInAccount().getIdToken();
             _userId = result.getSignInAccount().getId();
 
-            if (_goolgeListener != null) {
-                _goolgeListener.onResult(true, null);
-                _goolgeListener = null;
+            if (_googleListener != null) {
+                _googleListener.onResult(true, null);
+                _googleListener = null;
             }
         } else {
             // 로그인이 되지 않아서 에러메시지 자세히 표시하려면 이곳에서 처리 가능합니다.
-            if (_goolgeListener != null) {
-                _goolgeListener.onResult(false,
+            if (_googleListener != null) {
+                _googleListener.onResult(false,
                     JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
-                _goolgeListener = null;
+                _googleListener = null;
             }
         }
     }
@@ -397,8 +397,8 @@ public class JoypleGPGHelper {
                 if (_googleApiClient != null)
                     _googleApiClient.connect();
 
-                if (_playGameApiClent != null)
-                    _playGameApiClent.connect();
+                if (_playGameApiClient != null)
+                    _playGameApiClient.connect();
             }
         }
 
@@ -422,8 +422,8 @@ public class JoypleGPGHelper {
                 if (_googleApiClient != null)
                     _googleApiClient.disconnect();
 
-                if (_playGameApiClent != null)
-                    _playGameApiClent.disconnect();
+                if (_playGameApiClient != null)
+                    _playGameApiClient.disconnect();
             }
         }
 
@@ -467,19 +467,19 @@ public class JoypleGPGHelper {
                 String str = LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_network_status");
                 Toast.makeText(_activity, str, Toast.LENGTH_LONG).show();
 
-                if (_goolgeListener != null) {
-                    _goolgeListener.onResult(false,
+                if (_googleListener != null) {
+                    _googleListener.onResult(false,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.CONNECTION_ERROR));
-                    _goolgeListener = null;
+                    _googleListener = null;
                 }
             } else {
                 String str = LanguageDataAdapter.getInstance().getLocalizeString("ui_main_default_error");
                 Toast.makeText(_activity, str + ":" + statusCode, Toast.LENGTH_LONG).show();
 
-                if (_goolgeListener != null) {
-                    _goolgeListener.onResult(false,
+                if (_googleListener != null) {
+                    _googleListener.onResult(false,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
-                    _goolgeListener = null;
+                    _googleListener = null;
                 }
             }
         }
@@ -504,7 +504,7 @@ public class JoypleGPGHelper {
         public void onConnectionSuspended(int i) {
             JoypleLogger.d("[JoypleGPGHelper] onConnectionSuspended() called. Trying to reconnect.");
             // Reconnects right away after a suspension.
-            _playGameApiClent.connect();
+            _playGameApiClient.connect();
         }
     };
     private GoogleApiClient.OnConnectionFailedListener mPlayGameConnectionFailed = new GoogleApiClient.OnConnectionFailedListener() {
@@ -530,10 +530,10 @@ public class JoypleGPGHelper {
                             // If the resolution cannot be started, the connection is retried
                             // instead of failing. A connected client first drops its default
                             // account so a fresh account choice can happen.
-                            if (_playGameApiClent.isConnected())
-                                _playGameApiClent.clearDefaultAccountAndReconnect();
+                            if (_playGameApiClient.isConnected())
+                                _playGameApiClient.clearDefaultAccountAndReconnect();
                             else
-                                _playGameApiClent.connect();
+                                _playGameApiClient.connect();
                         }
                     } else {
                         // show dialog failed.
@@ -582,18 +582,18 @@ public class JoypleGPGHelper {
             getInstance().checkPlayServicesInstalled(activity, null);
         } else if (requestCode == REQUEST_CODE_GPGHELPER_GAMES_SIGNIN) {
             if (resultCode == Activity.RESULT_OK) {
-                if (_playGameApiClent != null)
-                    _playGameApiClent.connect();
+                if (_playGameApiClient != null)
+                    _playGameApiClient.connect();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // On cancel or error the games client is dropped, so the next sign-in builds a new
                 // client. The listener is notified and cleared.
-                _playGameApiClent = null;
+                _playGameApiClient = null;
                 if (_playGameListener != null)
                     _playGameListener.onResult(false,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.USER_LOGIN_CANCELED));
                 _playGameListener = null;
             } else {
-                _playGameApiClent = null;
+                _playGameApiClient = null;
                 if (_playGameListener != null)
                     _playGameListener.onResult(false,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_ERROR));
@@ -603,8 +603,8 @@ public class JoypleGPGHelper {
     }
 
 
-    public boolean isGooglePlayServicesAvailableState(Activity mActivity) {
-        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity);
+    public boolean isGooglePlayServicesAvailableState(Activity activity) {
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (result == ConnectionResult.SUCCESS) {
             return true;
         } else {
@@ -612,15 +612,15 @@ public class JoypleGPGHelper {
         }
     }
 
-    public void checkPlayServicesInstalled(Activity mActivity,
+    public void checkPlayServicesInstalled(Activity activity,
         final JoypleSession.JoypleStatusCallback joypleStatusCallback) {
 
-        if (isGooglePlayServicesAvailableState(mActivity)) {
+        if (isGooglePlayServicesAvailableState(activity)) {
             JoypleLogger.d("[JoypleGPGHelper] Google Play Services installed.!!!!!!!!!!!!!!!!!!!!!!");
             return;
         } else {
             JoypleLogger.d("[JoypleGPGHelper] Google Play Services must be installed.!!!!!!!!!!!!!!!!!!!!!!!!");
-            Toast.makeText(mActivity, "Google Play Services must be installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Google Play Services must be installed.", Toast.LENGTH_SHORT).show();
 
             if (joypleStatusCallback != null) {
                 joypleStatusCallback.callback(JoypleSession.getActiveSession(),
@@ -631,10 +631,10 @@ public class JoypleGPGHelper {
     }
 
 
-    public void checkGooglePlayServicesAvailable(final Activity mActivity,
+    public void checkGooglePlayServicesAvailable(final Activity activity,
         final JoypleSession.JoypleStatusCallback joypleStatusCallback) {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        final int result = apiAvailability.isGooglePlayServicesAvailable(mActivity);
+        final int result = apiAvailability.isGooglePlayServicesAvailable(activity);
         // Success returns without calling the callback. The callback is only invoked when the user
         // cancels the error dialog.
         if (result == ConnectionResult.SUCCESS) {
@@ -642,7 +642,7 @@ public class JoypleGPGHelper {
         } else {
             if (apiAvailability.isUserResolvableError(result)) {
                 apiAvailability
-                    .getErrorDialog(mActivity, result, REQUEST_CODE_RECOVER_PLAY_SERVICES,
+                    .getErrorDialog(activity, result, REQUEST_CODE_RECOVER_PLAY_SERVICES,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -650,7 +650,7 @@ public class JoypleGPGHelper {
                                 JoypleLogger.d(
                                     "[JoypleGPGHelper] isGooglePlayServicesAvailable false getErrorDialog!!!!!!!!!!!!!!!!!!!!!!"
                                         + REQUEST_CODE_RECOVER_PLAY_SERVICES);
-                                Toast.makeText(mActivity, "Google Play Services must be installed.",
+                                Toast.makeText(activity, "Google Play Services must be installed.",
                                     Toast.LENGTH_SHORT).show();
 
                                 if (joypleStatusCallback != null) {
@@ -665,10 +665,10 @@ public class JoypleGPGHelper {
                     .show();
             } else {
                 // A device whose error cannot be resolved by the user closes the given activity.
-                Toast.makeText(mActivity, "This device is not supported", Toast.LENGTH_LONG)
+                Toast.makeText(activity, "This device is not supported", Toast.LENGTH_LONG)
                     .show();
                 // Finishing the activity here means no callback is made on this path.
-                mActivity.finish();
+                activity.finish();
             }
         }
     }
@@ -688,7 +688,7 @@ public class JoypleGPGHelper {
                     return;
                 }
 
-                Intent intent = Games.Achievements.getAchievementsIntent(_playGameApiClent);
+                Intent intent = Games.Achievements.getAchievementsIntent(_playGameApiClient);
                 ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GPGHELPER_ACHIEVEMENT,
                     intent, new ActivityResultHelper.ActivityResultListener() {
 
@@ -701,9 +701,9 @@ public class JoypleGPGHelper {
                             } else {
                                 // RESULT_RECONNECT_REQUIRED drops the games client, so the next
                                 // call builds and connects a fresh one.
-                                if ((resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) && _playGameApiClent != null) {
-                                    _playGameApiClent.disconnect();
-                                    _playGameApiClent = null;
+                                if ((resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) && _playGameApiClient != null) {
+                                    _playGameApiClient.disconnect();
+                                    _playGameApiClient = null;
                                 }
                                 if (joypleGPGStatusListener != null) {
                                     joypleGPGStatusListener.onResult(false);
@@ -731,7 +731,7 @@ public class JoypleGPGHelper {
                 }
 
                 PendingResult<Achievements.LoadAchievementsResult> lResult =
-                    Games.Achievements.load(_playGameApiClent, false);
+                    Games.Achievements.load(_playGameApiClient, false);
                 lResult.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
                     public void onResult(@NonNull Achievements.LoadAchievementsResult loadAchievementsResult) {
@@ -781,7 +781,7 @@ public class JoypleGPGHelper {
                 }
 
                 // Fire-and-forget: no result is reported back.
-                Games.Events.increment(_playGameApiClent, eventId, step);
+                Games.Events.increment(_playGameApiClient, eventId, step);
             }
         });
     }
@@ -800,7 +800,7 @@ public class JoypleGPGHelper {
                 }
 
                 Intent questsIntent = Games.Quests
-                    .getQuestsIntent(_playGameApiClent, Quests.SELECT_ALL_QUESTS);
+                    .getQuestsIntent(_playGameApiClient, Quests.SELECT_ALL_QUESTS);
                 ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GPGHELPER_QUEST,
                     questsIntent, new ActivityResultHelper.ActivityResultListener() {
 
@@ -816,10 +816,10 @@ public class JoypleGPGHelper {
                                 }
                             } else {
                                 if ((resultCode ==  GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
-                                    && _playGameApiClent != null) {
+                                    && _playGameApiClient != null) {
 
-                                    _playGameApiClent.disconnect();
-                                    _playGameApiClent = null;
+                                    _playGameApiClient.disconnect();
+                                    _playGameApiClient = null;
                                 }
 
                                 if (joypleGPGResponseListener != null) {
@@ -848,7 +848,7 @@ public class JoypleGPGHelper {
                 }
 
                 PendingResult<Quests.LoadQuestsResult> qResult = Games.Quests
-                    .loadByIds(_playGameApiClent, true, questId);
+                    .loadByIds(_playGameApiClient, true, questId);
                 qResult.setResultCallback(new ResultCallback<Quests.LoadQuestsResult>() {
                     @Override
                     public void onResult(
@@ -912,7 +912,7 @@ public class JoypleGPGHelper {
                 }
 
                 PendingResult<Quests.ClaimMilestoneResult> qResult = Games.Quests
-                    .claim(_playGameApiClent, questId, milestoneId);
+                    .claim(_playGameApiClient, questId, milestoneId);
 
                 qResult.setResultCallback(new ResultCallback<Quests.ClaimMilestoneResult>() {
                     @Override
@@ -984,9 +984,9 @@ public class JoypleGPGHelper {
                             }
                         } else {
                             if ((resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
-                                && _playGameApiClent != null) {
-                                _playGameApiClent.disconnect();
-                                _playGameApiClent = null;
+                                && _playGameApiClient != null) {
+                                _playGameApiClient.disconnect();
+                                _playGameApiClient = null;
                             }
                             if (joypleGPGStatusListener != null) {
                                 joypleGPGStatusListener.onResult(false);
@@ -998,13 +998,13 @@ public class JoypleGPGHelper {
                 // An empty or null id opens the list of all leaderboards; any other id opens that
                 // single board.
                 if (TextUtils.isEmpty(ldId)) {
-                    Intent leaderIntent = Games.Leaderboards.getAllLeaderboardsIntent(_playGameApiClent);
+                    Intent leaderIntent = Games.Leaderboards.getAllLeaderboardsIntent(_playGameApiClient);
                     ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GPGHELPER_LEADERBOARD,
                         leaderIntent, activityResultListener);
 
                 } else {
                     Intent leaderIntent = Games.Leaderboards
-                        .getLeaderboardIntent(_playGameApiClent, ldId);
+                        .getLeaderboardIntent(_playGameApiClient, ldId);
                     ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GPGHELPER_LEADERBOARD,
                         leaderIntent, activityResultListener);
                 }
@@ -1024,7 +1024,7 @@ public class JoypleGPGHelper {
                 }
 
                 // Fire-and-forget: no result is reported back.
-                Games.Leaderboards.submitScore(_playGameApiClent, leaderBoardId, score);
+                Games.Leaderboards.submitScore(_playGameApiClient, leaderBoardId, score);
             }
         });
     }
@@ -1039,7 +1039,7 @@ public class JoypleGPGHelper {
                     return;
                 }
 
-                PendingResult<Videos.CaptureCapabilitiesResult> captureResult = Games.Videos.getCaptureCapabilities(_playGameApiClent);
+                PendingResult<Videos.CaptureCapabilitiesResult> captureResult = Games.Videos.getCaptureCapabilities(_playGameApiClient);
                 captureResult.setResultCallback(new ResultCallback<Videos.CaptureCapabilitiesResult>() {
                     @Override
                     public void onResult(@NonNull Videos.CaptureCapabilitiesResult videoResult) {
@@ -1049,7 +1049,7 @@ public class JoypleGPGHelper {
                             return;
                         }
 
-                        boolean isVideoRecordingSupported = Games.Videos.isCaptureSupported(_playGameApiClent);
+                        boolean isVideoRecordingSupported = Games.Videos.isCaptureSupported(_playGameApiClient);
                         JSONObject data_response = new JSONObject();
                         try {
                             VideoCapabilities status = videoResult.getCapabilities();
@@ -1081,13 +1081,13 @@ public class JoypleGPGHelper {
                     return;
                 }
 
-                if (!Games.Videos.isCaptureSupported(_playGameApiClent)) {
+                if (!Games.Videos.isCaptureSupported(_playGameApiClient)) {
                     JoypleLogger.d("[JoypleGPGHelper] videoRecording not supported");
                     joypleGPGVideoListener.onResult(false, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_VIDEO_RECORDING_ERROR));;
                     return;
                 }
 
-                Intent intent = Games.Videos.getCaptureOverlayIntent(_playGameApiClent);
+                Intent intent = Games.Videos.getCaptureOverlayIntent(_playGameApiClient);
                 ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_GPGHELPER_GAME_RECORDING,
                     intent, new ActivityResultHelper.ActivityResultListener() {
 
@@ -1151,7 +1151,7 @@ public class JoypleGPGHelper {
                     // setSteps is given an absolute count rather than a difference from curSteps,
                     // so reporting the same percentage twice sends the same count again. curSteps
                     // is only logged here.
-                    Games.Achievements.setSteps(_playGameApiClent, achievementId, result);
+                    Games.Achievements.setSteps(_playGameApiClient, achievementId, result);
 
                     return true;
                 } else {
@@ -1160,7 +1160,7 @@ public class JoypleGPGHelper {
                     if (progress >= 100) {
                         JoypleLogger
                             .d("[JoypleGPGHelper] progress " + progress + "interpreted as UNLOCK");
-                        Games.Achievements.unlock(_playGameApiClent, achievementId);
+                        Games.Achievements.unlock(_playGameApiClient, achievementId);
 
                         return true;
                     } else {
