@@ -179,24 +179,24 @@ public class JoypleGPGHelper {
      * @param activity
      * @param googleListener
      */
-    public void goolgeSignIn(Activity activity, final JoypleGPGSignListener googleListener) {
-        goolgeSignIn(activity, JoypleGPGHelper.CLIENT_GOOGLE, googleListener);
+    public void googleSignIn(Activity activity, final JoypleGPGSignListener googleListener) {
+        googleSignIn(activity, JoypleGPGHelper.CLIENT_GOOGLE, googleListener);
     }
 
     /**
      * 지정한 scope로 google sign in을 진행합니다.
      * @param activity
-     * @param sessionState
+     * @param affectScope
      * @param googleListener
      */
-    public void goolgeSignIn(Activity activity, int sessionState,
+    public void googleSignIn(Activity activity, int affectScope,
         final JoypleGPGSignListener googleListener) {
-        JoypleLogger.d(TAG + "Google signIn, scope : %d", sessionState);
+        JoypleLogger.d(TAG + "Google signIn, scope : %d", affectScope);
         // The listener must be set before init, because createApiClient and the callbacks report
         // through this field.
         _googleListener = googleListener;
 
-        this.init(activity, sessionState);
+        this.init(activity, affectScope);
     }
 
     /**
@@ -463,7 +463,7 @@ public class JoypleGPGHelper {
 
             // custom 처리 필요한 에러코드 들어올 경우 에러메시지를 직접 생성하여 호출해야함
             // ConnectionResult.ERROR_CODE ex) ConnectionResult.SERVICE_INVALID...
-            if( statusCode == 7 || statusCode == 14 ){
+            if( statusCode == ConnectionResult.NETWORK_ERROR || statusCode == ConnectionResult.TIMEOUT ){
                 String str = LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_network_status");
                 Toast.makeText(_activity, str, Toast.LENGTH_LONG).show();
 
@@ -809,10 +809,10 @@ public class JoypleGPGHelper {
                             if (resultCode == Activity.RESULT_OK) {
                                 // The selected quest is read from the "quest" extra. RESULT_OK
                                 // with no extra would pass null into the JSON conversion.
-                                Quest qIntent = intent.getParcelableExtra("quest");
+                                Quest quest = intent.getParcelableExtra("quest");
                                 if (joypleGPGResponseListener != null) {
                                     joypleGPGResponseListener.onResponse(
-                                        convertQuestToJSONObject(0, qIntent, null));
+                                        convertQuestToJSONObject(0, quest, null));
                                 }
                             } else {
                                 if ((resultCode ==  GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
@@ -855,7 +855,7 @@ public class JoypleGPGHelper {
                         @NonNull Quests.LoadQuestsResult loadQuestsResult) {
                         int sCode = loadQuestsResult.getStatus().getStatusCode();
 
-                        boolean isSucess = false;
+                        boolean isSuccess = false;
                         if (sCode == GamesStatusCodes.STATUS_OK) {
                             QuestBuffer qb = loadQuestsResult.getQuests();
                             int count = qb.getCount();
@@ -872,13 +872,13 @@ public class JoypleGPGHelper {
                                 if (joypleGPGResponseListener != null) {
                                     joypleGPGResponseListener.onResponse(questObject);
                                 }
-                                isSucess = true;
+                                isSuccess = true;
                             }
                             // The buffer is closed only after the quest has been converted to
                             // JSON, since the Quest comes from the buffer.
                             qb.close();
 
-                            if (isSucess) {
+                            if (isSuccess) {
                                 return;
                             }
                         }
@@ -917,14 +917,14 @@ public class JoypleGPGHelper {
                 qResult.setResultCallback(new ResultCallback<Quests.ClaimMilestoneResult>() {
                     @Override
                     public void onResult(
-                        @NonNull Quests.ClaimMilestoneResult loadClaimeMilestoneResult) {
-                        int sCode = loadClaimeMilestoneResult.getStatus().getStatusCode();
+                        @NonNull Quests.ClaimMilestoneResult claimMilestoneResult) {
+                        int sCode = claimMilestoneResult.getStatus().getStatusCode();
                         JSONObject questObject;
 
                         if (sCode == GamesStatusCodes.STATUS_OK) {
 
-                            Quest q = loadClaimeMilestoneResult.getQuest();
-                            Milestone m = loadClaimeMilestoneResult.getMilestone();
+                            Quest q = claimMilestoneResult.getQuest();
+                            Milestone m = claimMilestoneResult.getMilestone();
                             // json에 해당 milestone으로 수정
                             questObject = convertQuestToJSONObject(sCode, q,
                                 m);
@@ -1050,18 +1050,18 @@ public class JoypleGPGHelper {
                         }
 
                         boolean isVideoRecordingSupported = Games.Videos.isCaptureSupported(_playGameApiClient);
-                        JSONObject data_response = new JSONObject();
+                        JSONObject data = new JSONObject();
                         try {
                             VideoCapabilities status = videoResult.getCapabilities();
-                            data_response.put("is_video_recording_supported", isVideoRecordingSupported);
-                            data_response.put("is_camera_supported", status.isCameraSupported());
-                            data_response.put("is_mic_supported", status.isMicSupported());
-                            data_response.put("is_write_storage_supported", status.isWriteStorageSupported());
+                            data.put("is_video_recording_supported", isVideoRecordingSupported);
+                            data.put("is_camera_supported", status.isCameraSupported());
+                            data.put("is_mic_supported", status.isMicSupported());
+                            data.put("is_write_storage_supported", status.isWriteStorageSupported());
                         } catch (JSONException e) { // ignore
                         }
                         // The listener must be non-null here; unlike the other methods, it is
                         // called without a null check.
-                        joypleGPGResponseListener.onResponse(data_response);
+                        joypleGPGResponseListener.onResponse(data);
                     }
                 });
             }
@@ -1083,7 +1083,7 @@ public class JoypleGPGHelper {
 
                 if (!Games.Videos.isCaptureSupported(_playGameApiClient)) {
                     JoypleLogger.d("[JoypleGPGHelper] videoRecording not supported");
-                    joypleGPGVideoListener.onResult(false, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_VIDEO_RECORDING_ERROR));;
+                    joypleGPGVideoListener.onResult(false, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_VIDEO_RECORDING_ERROR));
                     return;
                 }
 
@@ -1109,10 +1109,8 @@ public class JoypleGPGHelper {
      * Returns true only when a step count or an unlock was sent. The map must be keyed by
      * achievement id, as built in reportProgress.
      */
-    private boolean setAchievementValue(String achId, double pValue,
+    private boolean setAchievementValue(String achievementId, double progress,
         Map<String, Achievement> aMap) {
-        String achievementId = achId;
-        double progress = pValue;
         JoypleLogger.d("[JoypleGPGHelper] Achievement id = %s, progress = %.2f", achievementId,
             progress);
         Achievement a = aMap.get(achievementId);
