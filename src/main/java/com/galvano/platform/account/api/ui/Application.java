@@ -40,9 +40,9 @@ public class Application {
 			// A null bundle is replaced so the blur-image lookup and putExtras below need no null
 			// checks.
 			if (extras == null) {extras = new Bundle();}
-			byte[] backgroundBitmap = extras.getByteArray(JOYPLE_BLUR_IMAGE); 
+			byte[] blurImage = extras.getByteArray(JOYPLE_BLUR_IMAGE); 
 			// Blur the background here only when no blur image was passed in.
-			if (backgroundBitmap == null) {
+			if (blurImage == null) {
 				backgroundImage = JoypleUtil.getBackgroundWithBlur(activity,  15);
 			} else {
 				backgroundImage = null;				
