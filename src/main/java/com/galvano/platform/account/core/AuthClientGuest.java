@@ -58,13 +58,13 @@ final class AuthClientGuest extends AuthClient {
 		if (TextUtils.isEmpty(DeviceUtilsManager.getInstance().getJoypleDeviceId()) ) {
 			JoypleException exception = new JoypleException(JoypleExceptionType.PERMISSION_USER_DENIED);
 			
-			JoypleAPIError externalErrorObject = JoypleException.getApiErrorJoypleObject(-511, "Unable to get device unique id. (Guest login requires device unique id.)");
+			JoypleAPIError externalErrorObject = JoypleException.getApiErrorJoypleObject(JoypleExceptionType.PERMISSION_USER_DENIED.getErrorCode(), "Unable to get device unique id. (Guest login requires device unique id.)");
 			
 			exception.setAPIError(externalErrorObject);
 			
 			authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
 		}
-		else if(Joyple.getInstance().isIgnoreEURA()) {
+		else if(Joyple.getInstance().isIgnoreEULA()) {
 			
 			joypleAuthorize(activity, authorizationCallback);
 
@@ -102,7 +102,7 @@ final class AuthClientGuest extends AuthClient {
 
 
 	@Override
-	Map<String, Object> getAcountInfo() {
+	Map<String, Object> getAccountInfo() {
 		// A guest sends no account parameters, so the map is empty.
 		return new HashMap<String, Object>();
     }

@@ -119,12 +119,12 @@ public class Joyple {
 
     // ----- agreement (EULA)
 
-    public void setIgnoreEURA(boolean ignore) {
+    public void setIgnoreEULA(boolean ignore) {
         ignoreEULA = ignore;
     }
 
     /** True when sign-in goes on without the agreement: it is ignored, or already agreed. */
-    public boolean isIgnoreEURA() {
+    public boolean isIgnoreEULA() {
         return ignoreEULA || JoypleSharedPreferenceManager.getAgreementStatus(getContext());
     }
 
@@ -138,21 +138,21 @@ public class Joyple {
      */
     public void showClickWrap(final Activity activity, final GalvanoViewEventListener listener) {
         mainActivity = activity;
-        JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_START);
+        JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.JOYPLE_POLICY_START);
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         GalvanoAgreementView view = new GalvanoAgreementView(activity);
         view.setOnGalvanoViewEvent(new GalvanoViewEventListener() {
             @Override
             public void onReceiveEvent(GalvanoViewEvent event) {
                 dialog.dismiss();
-                JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_END);
+                JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.JOYPLE_POLICY_END);
                 listener.onReceiveEvent(event);
             }
         });
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.show();
-        JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_SHOW);
+        JoypleStatusManager.getInstance().notifyStatus(JoypleStatusManager.Status.JOYPLE_POLICY_SHOW);
     }
 
     // ----- providers
@@ -315,7 +315,7 @@ public class Joyple {
      * The account that the last refused link found already holding the service: userkey,
      * account_id and dup_type.
      */
-    public void requestVerityAccount(Activity activity, GalvanoEventReceiver receiver) {
+    public void requestVerifyAccount(Activity activity, GalvanoEventReceiver receiver) {
         JoypleAppRequest request = new JoypleAppRequest(GalvanoAccounts.VERIFY_ACCOUNT_SEARCH_URI);
         request.setRequestType(Request.RequestType.API);
         send(activity, request, false, GalvanoEvent.VERIFY_ACCOUNT, GalvanoEvent.VERIFY_ACCOUNT_FAILED, receiver);

@@ -90,7 +90,7 @@ public class JoypleLoginFragment extends BaseFragment {
         // The email view and its listener are created only once per fragment instance;
         // init(rootView) still runs each time to bind it to the current root view.
         if (_joypleEmailLoginView == null) {
-            _joypleEmailLoginView = new JoypleEmailLoginView(getActivity(), new JoypleEmailLoginView.JoypleEmailLisener() {
+            _joypleEmailLoginView = new JoypleEmailLoginView(getActivity(), new JoypleEmailLoginView.JoypleEmailListener() {
 
                 @Override
                 public void result(String uid, String passwd) {
@@ -106,7 +106,7 @@ public class JoypleLoginFragment extends BaseFragment {
                         // given again unless the EULA is ignored.
                         Joyple.getInstance().setAllowedEULA(false);
 
-                        if (Joyple.getInstance().isIgnoreEURA()) {
+                        if (Joyple.getInstance().isIgnoreEULA()) {
                             JoypleRegisterNEnrollFragment fragment = new JoypleRegisterNEnrollFragment();
                             fragment.setFragmentType(FragmentType.JOYPLE_REGISTER);
                             fragmentAware.fragmentSwitch(fragment);
@@ -228,7 +228,7 @@ public class JoypleLoginFragment extends BaseFragment {
     private JoypleStatusManager.StatusCallback _joypleStatusCallback = new JoypleStatusManager.StatusCallback() {
 
         @Override
-        public void notityStatus(JoypleStatusManager.Status status) {
+        public void notifyStatus(JoypleStatusManager.Status status) {
 
             if (status == JoypleStatusManager.Status.JOYPLE_POLICY_SHOW) {
                 // The register click sets _isClickJoypleRegister just before showing the
