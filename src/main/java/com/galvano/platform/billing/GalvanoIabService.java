@@ -133,14 +133,14 @@ public class GalvanoIabService implements GalvanoService {
 		} else {
 			requestPaymentMarketInfo(new GalvanoEventReceiver() {
 				public void onSuccessEvent(GalvanoEvent event, JSONObject response) {
-					JSONObject market_info = response.optJSONObject("market_info");
+					JSONObject marketInfo = response.optJSONObject("market_info");
 
 					switch (Galvano.getMarket()) {
 					case GOOGLE:
 						mBillingService = new GoogleIabService(mActivity);
 						break;
 					case ONESTORE:
-						int clientApiVersion = getOneStoreClinetApiVersion(activity);
+						int clientApiVersion = getOneStoreClientApiVersion(activity);
 						// A value of -1 means the "iap:api_version" meta-data entry is missing.
 						// Version 4 uses the v4 class, and every other value uses v5.
 						if (clientApiVersion == -1) {
@@ -148,16 +148,16 @@ public class GalvanoIabService implements GalvanoService {
 							return;
 						}
 						if (clientApiVersion == 4) {// API Ver.4
-							mBillingService = new OneStoreIabService_v4(mActivity, market_info, clientApiVersion);
+							mBillingService = new OneStoreIabService_v4(mActivity, marketInfo, clientApiVersion);
 						} else {// other API versions
-							mBillingService = new OneStoreIabService_v5(mActivity, market_info, clientApiVersion);
+							mBillingService = new OneStoreIabService_v5(mActivity, marketInfo, clientApiVersion);
 						}
 						break;
 					case MYCARD:
-						mBillingService = new MyCardIabService(mActivity, market_info);
+						mBillingService = new MyCardIabService(mActivity, marketInfo);
 						break;
 					case ALIPAY:
-						mBillingService = new AlipayIabService(mActivity, market_info);
+						mBillingService = new AlipayIabService(mActivity, marketInfo);
 						break;
 					case AMAZON:
 						mBillingService = new AmazonIabService(Galvano.getStaticContext());
@@ -196,7 +196,7 @@ public class GalvanoIabService implements GalvanoService {
 	/**
 	 * Returns -1 when the package cannot be found or its meta-data has no "iap:api_version".
 	 */
-	private int getOneStoreClinetApiVersion(Activity activity) {
+	private int getOneStoreClientApiVersion(Activity activity) {
 		int clientVersion = -1;
 		try {
 			ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -273,8 +273,8 @@ public class GalvanoIabService implements GalvanoService {
 			
 		} else if (mBillingService == null) {
 			String errorMessage = "Cannot stop Google Service during async process. Will be stopped when async operation is finished.";
-			IabResult mIabResult = new IabResult(15, errorMessage, Galvano.getStaticContext());
-			listener.onIabPurchaseFinished(mIabResult, null);
+			IabResult iabResult = new IabResult(15, errorMessage, Galvano.getStaticContext());
+			listener.onIabPurchaseFinished(iabResult, null);
 			
 		} else if (TextUtils.isEmpty(Galvano.getInstance().getLoginedUserKey())) {
 			mBillingService = null;
