@@ -93,11 +93,11 @@ class AlipayIabService implements IIabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, final JoypleInAppItem item, String extraData, final IIabCallback.OnPurchaseListener purChasesListener) {
+	public void launchPurchaseFlow(Activity activity, final JoypleInAppItem item, String extraData, final IIabCallback.OnPurchaseListener purchaseListener) {
 		AlipayOrderInfo orderInfo = new AlipayOrderInfo.Builder(mAppId, mCallbackUrl, extraData, item.getName(), item.getPrice()).build();
 		final String sendOrderInfo = orderInfo.getOrderInfo(mPrivateKey);
 		if (TextUtils.isEmpty(sendOrderInfo)) {
-			purChasesListener.fail(new IabResult(4000, "privateKey is null or empty, ", mActivity));
+			purchaseListener.fail(new IabResult(4000, "privateKey is null or empty, ", mActivity));
 		} else {
 			Runnable payRunnable = new Runnable() {
 				@Override
@@ -105,7 +105,7 @@ class AlipayIabService implements IIabService {
 					PayTask alipay = new PayTask(mActivity);
 					Map<String, String> result = alipay.payV2(sendOrderInfo, true);
 					Message msg = new Message();
-					msg.obj = new PayResult(item, result, purChasesListener);
+					msg.obj = new PayResult(item, result, purchaseListener);
 					mHandler.sendMessage(msg);
 				}
 			};

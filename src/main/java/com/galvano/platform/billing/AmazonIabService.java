@@ -19,7 +19,7 @@ public class AmazonIabService implements IIabService {
 
 	private Context mContext;
 	
-	public static IIabCallback.OnPurchaseListener mPurChasesListener;
+	public static IIabCallback.OnPurchaseListener mPurchaseListener;
 	public static IIabCallback.OnQueryInventoryListener mQueryInventoryListener;
 	public static List<String> mQueryInventoryInputSKUs;
 	public static IIabCallback.OnConsumeListener mConsumeListener;
@@ -65,13 +65,13 @@ public class AmazonIabService implements IIabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, final IIabCallback.OnPurchaseListener purChasesListener) {
+	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, final IIabCallback.OnPurchaseListener purchaseListener) {
 		if (item != null) {
-			mPurChasesListener = purChasesListener;
+			mPurchaseListener = purchaseListener;
 			mPaymentKey = extraData;
 			final RequestId requestId = PurchasingService.purchase(item.getProductId());
 			JoypleLogger.d(TAG + " launchPurchaseFlow requestId:::" + requestId);
-		} else purChasesListener.fail(new IabResult(-4003, "AMAZON_ERROR_PURCHASE_NULL_ITEM", mContext));
+		} else purchaseListener.fail(new IabResult(-4003, "AMAZON_ERROR_PURCHASE_NULL_ITEM", mContext));
 	}
 
 	@Override

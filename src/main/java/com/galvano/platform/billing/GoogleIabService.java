@@ -130,7 +130,7 @@ class GoogleIabService implements IIabService, PurchasesUpdatedListener {
 	 * The item's details are asked for first, since the purchase screen is opened for them.
 	 */
 	@Override
-	public void launchPurchaseFlow(final Activity activity, final JoypleInAppItem item, final String extraData, final IIabCallback.OnPurchaseListener purChasesListener) {
+	public void launchPurchaseFlow(final Activity activity, final JoypleInAppItem item, final String extraData, final IIabCallback.OnPurchaseListener purchaseListener) {
 		final String itemType = BillingClient.SkuType.SUBS.equals(item.getItemType()) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
 		SkuDetailsParams params = SkuDetailsParams.newBuilder()
 				.setSkusList(Collections.singletonList(item.getProductId())).setType(itemType).build();
@@ -138,21 +138,21 @@ class GoogleIabService implements IIabService, PurchasesUpdatedListener {
 			@Override
 			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 				if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-					purChasesListener.fail(result(billingResult));
+					purchaseListener.fail(result(billingResult));
 					return;
 				}
 				if (skuDetailsList.isEmpty()) {
-					purChasesListener.fail(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "", mActivity));
+					purchaseListener.fail(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "", mActivity));
 					return;
 				}
-				mPurchaseListener = purChasesListener;
+				mPurchaseListener = purchaseListener;
 				mPurchaseItemType = itemType;
 				BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 						.setSkuDetails(skuDetailsList.get(0)).setDeveloperPayload(extraData).build();
 				BillingResult launched = mBillingClient.launchBillingFlow(activity, flowParams);
 				if (launched.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 					mPurchaseListener = null;
-					purChasesListener.fail(result(launched));
+					purchaseListener.fail(result(launched));
 				}
 			}
 		});

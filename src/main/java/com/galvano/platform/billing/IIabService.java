@@ -14,7 +14,7 @@ public interface IIabService {
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, IIabCallback.OnQueryInventoryListener queryInventoryListener);
 
-	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purChasesListener);
+	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purchaseListener);
 
 	public void consume(List<IabPurchase> skus, IIabCallback.OnConsumeListener consumeListener);
 

@@ -139,8 +139,8 @@ class OneStoreIabService_v5 implements IIabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purChasesListener) {
-		mPurchaseListener = purChasesListener;
+	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purchaseListener) {
+		mPurchaseListener = purchaseListener;
 		mPurchaseItemType = "subs".equals(item.getItemType()) ? "subs" : "inapp";
 		String productType = "subs".equals(mPurchaseItemType) ? PurchaseClient.PRODUCT_TYPE_AUTO : PurchaseClient.PRODUCT_TYPE_INAPP;
 		mPurchaseClient.launchPurchaseFlowAsync(mApiVersion, activity, REQUEST_CODE_ONESTORE_PURCHASE, item.getProductId(),

@@ -88,22 +88,22 @@ public class AmazonPurchasingListener implements PurchasingListener {
 	@Override
 	public void onPurchaseResponse(PurchaseResponse response) {
 		JoypleLogger.d(TAG + "onPurchaseResponse %s %s", response.getRequestId(), response.getRequestStatus());
-		if (AmazonIabService.mPurChasesListener == null) {
+		if (AmazonIabService.mPurchaseListener == null) {
 			return;
 		}
 		switch (response.getRequestStatus()) {
 		case SUCCESSFUL:
 			try {
-				AmazonIabService.mPurChasesListener.success(toPurchase(response.getReceipt()));
+				AmazonIabService.mPurchaseListener.success(toPurchase(response.getReceipt()));
 			} catch (JSONException e) {
-				AmazonIabService.mPurChasesListener.fail(new IabResult(IabResult.AMAZON_ERROR_JSONEXCEPTION, e.getMessage(), Galvano.getStaticContext()));
+				AmazonIabService.mPurchaseListener.fail(new IabResult(IabResult.AMAZON_ERROR_JSONEXCEPTION, e.getMessage(), Galvano.getStaticContext()));
 			}
 			break;
 		case INVALID_SKU:
-			AmazonIabService.mPurChasesListener.fail(new IabResult(IabResult.AMAZON_ERROR_PURCHASE_INVAILD_SKU, "AMAZON_ERROR_PURCHASE_INVAILD_SKU", Galvano.getStaticContext()));
+			AmazonIabService.mPurchaseListener.fail(new IabResult(IabResult.AMAZON_ERROR_PURCHASE_INVAILD_SKU, "AMAZON_ERROR_PURCHASE_INVAILD_SKU", Galvano.getStaticContext()));
 			break;
 		default:
-			AmazonIabService.mPurChasesListener.fail(new IabResult(IabResult.AMAZON_ERROR_PURCHASE_DAFAULT_FAIL, "AMAZON_ERROR_PURCHASE_DAFAULT_FAIL", Galvano.getStaticContext()));
+			AmazonIabService.mPurchaseListener.fail(new IabResult(IabResult.AMAZON_ERROR_PURCHASE_DAFAULT_FAIL, "AMAZON_ERROR_PURCHASE_DAFAULT_FAIL", Galvano.getStaticContext()));
 			break;
 		}
 	}
