@@ -24,7 +24,7 @@ public class AmazonIabService implements IIabService {
 	public static List<String> mQueryInventoryInputSKUs;
 	public static IIabCallback.OnConsumeListener mConsumeListener;
 	public static String mPaymentKey;
-	public static List<IabPurchase> mConsumeSKUs;
+	public static List<IabPurchase> mConsumePurchases;
 
 	public AmazonIabService(Context context) {
 		mContext = context;
@@ -75,9 +75,9 @@ public class AmazonIabService implements IIabService {
 	}
 
 	@Override
-	public void consume(List<IabPurchase> skus, IIabCallback.OnConsumeListener consumeListener) {
+	public void consume(List<IabPurchase> purchases, IIabCallback.OnConsumeListener consumeListener) {
 		mConsumeListener = consumeListener;
-		mConsumeSKUs = skus;
+		mConsumePurchases = purchases;
 		JoypleLogger.d(TAG + " consume!!!!!!!!!!!!!!!!");
 		PurchasingService.getPurchaseUpdates(false);
 	}

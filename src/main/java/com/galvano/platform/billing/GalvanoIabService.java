@@ -499,7 +499,7 @@ public class GalvanoIabService implements GalvanoService {
 		if (mBillingService != null) {
 			mBillingService.consume(purchaseInfos, new IIabCallback.OnConsumeListener() {
 				@Override
-				public void OnConsumeFinishedListener(List<IabPurchase> purchase, List<IabResult> result) {
+				public void onConsumeFinished(List<IabPurchase> purchases, List<IabResult> results) {
 					
 				}
 			});

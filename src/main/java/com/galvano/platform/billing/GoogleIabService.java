@@ -183,20 +183,20 @@ class GoogleIabService implements IIabService, PurchasesUpdatedListener {
 	}
 
 	@Override
-	public void consume(final List<IabPurchase> skus, final IIabCallback.OnConsumeListener consumeListener) {
+	public void consume(final List<IabPurchase> purchases, final IIabCallback.OnConsumeListener consumeListener) {
 		final List<IabResult> results = new ArrayList<IabResult>();
-		if (skus.isEmpty()) {
-			consumeListener.OnConsumeFinishedListener(skus, results);
+		if (purchases.isEmpty()) {
+			consumeListener.onConsumeFinished(purchases, results);
 			return;
 		}
-		for (IabPurchase purchase : skus) {
+		for (IabPurchase purchase : purchases) {
 			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getToken()).build();
 			mBillingClient.consumeAsync(params, new ConsumeResponseListener() {
 				@Override
 				public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 					results.add(result(billingResult));
-					if (results.size() == skus.size()) {
-						consumeListener.OnConsumeFinishedListener(skus, results);
+					if (results.size() == purchases.size()) {
+						consumeListener.onConsumeFinished(purchases, results);
 					}
 				}
 			});

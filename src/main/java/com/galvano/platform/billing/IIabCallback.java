@@ -36,6 +36,6 @@ public interface IIabCallback {
 	 * Called once for the whole list, when each purchase has its result.
 	 */
 	public interface OnConsumeListener {
-		public void OnConsumeFinishedListener(List<IabPurchase> purchase, List<IabResult> result);
+		public void onConsumeFinished(List<IabPurchase> purchases, List<IabResult> results);
 	}
 }

@@ -16,7 +16,7 @@ public interface IIabService {
 
 	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purchaseListener);
 
-	public void consume(List<IabPurchase> skus, IIabCallback.OnConsumeListener consumeListener);
+	public void consume(List<IabPurchase> purchases, IIabCallback.OnConsumeListener consumeListener);
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data);
 

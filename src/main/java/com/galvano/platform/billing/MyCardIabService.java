@@ -77,7 +77,7 @@ public class MyCardIabService implements IIabService {
     }
 
     @Override
-    public void consume(List<IabPurchase> mIabPurchase, IIabCallback.OnConsumeListener listener) {
+    public void consume(List<IabPurchase> purchases, IIabCallback.OnConsumeListener listener) {
     }
 
     @Override

@@ -166,13 +166,13 @@ class OneStoreIabService_v5 implements IIabService {
 	}
 
 	@Override
-	public void consume(final List<IabPurchase> skus, final IIabCallback.OnConsumeListener consumeListener) {
+	public void consume(final List<IabPurchase> purchases, final IIabCallback.OnConsumeListener consumeListener) {
 		final List<IabResult> results = new ArrayList<IabResult>();
-		if (skus.isEmpty()) {
-			consumeListener.OnConsumeFinishedListener(skus, results);
+		if (purchases.isEmpty()) {
+			consumeListener.onConsumeFinished(purchases, results);
 			return;
 		}
-		for (IabPurchase purchase : skus) {
+		for (IabPurchase purchase : purchases) {
 			mPurchaseClient.consumeAsync(mApiVersion, new PurchaseData(purchase.getOriginalJson()), new PurchaseClient.ConsumeListener() {
 				@Override
 				public void onSuccess(PurchaseData purchaseData) {
@@ -186,8 +186,8 @@ class OneStoreIabService_v5 implements IIabService {
 
 				private void finished(IabResult result) {
 					results.add(result);
-					if (results.size() == skus.size()) {
-						consumeListener.OnConsumeFinishedListener(skus, results);
+					if (results.size() == purchases.size()) {
+						consumeListener.onConsumeFinished(purchases, results);
 					}
 				}
 			});

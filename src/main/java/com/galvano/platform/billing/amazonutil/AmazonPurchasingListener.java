@@ -115,7 +115,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
 	@Override
 	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
 		JoypleLogger.d(TAG + "onPurchaseUpdatesResponse %s %s", response.getRequestId(), response.getRequestStatus());
-		List<IabPurchase> consumed = AmazonIabService.mConsumeSKUs;
+		List<IabPurchase> consumed = AmazonIabService.mConsumePurchases;
 		if (consumed == null || AmazonIabService.mConsumeListener == null) {
 			return;
 		}
@@ -131,7 +131,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
 			}
 			results.add(new IabResult(held ? IabResult.BILLING_RESPONSE_RESULT_OK : IabResult.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "", Galvano.getStaticContext()));
 		}
-		AmazonIabService.mConsumeListener.OnConsumeFinishedListener(consumed, results);
+		AmazonIabService.mConsumeListener.onConsumeFinished(consumed, results);
 	}
 
 	/**
