@@ -126,7 +126,7 @@ public class IabPurchase {
      * Parses a channel response. The receipt packs the numeric channel code with the one-time
      * password, for example 7 and "ab12" give "7#ab12".
      */
-    public IabPurchase(String jsonPurchaseInfo, int channel_code) throws JSONException {
+    public IabPurchase(String jsonPurchaseInfo, int channelCode) throws JSONException {
         this.mItemType = "";
         this.mOriginalJson = jsonPurchaseInfo;
 
@@ -135,7 +135,7 @@ public class IabPurchase {
         this.mProductId = o.optString("productId");
 
         this.mDeveloperPayload = o.optString("paymentKey");
-        this.mReceipt = String.valueOf(channel_code) + "#" + o.optString("oneTimePW");
+        this.mReceipt = String.valueOf(channelCode) + "#" + o.optString("oneTimePW");
         this.mPaymentKey = this.mDeveloperPayload;
         this.mToken = o.optString("authCode");
     }
@@ -199,34 +199,34 @@ public class IabPurchase {
     }
 
     // for alipay
-    public IabPurchase(PayResult mPayResult)throws JSONException {
+    public IabPurchase(PayResult payResult)throws JSONException {
         this.mItemType = "inapp";
 
-        mOriginalJson = mPayResult.getResult();
-        JoypleInAppItem mRequestItem = mPayResult.getRequestItem();
+        mOriginalJson = payResult.getResult();
+        JoypleInAppItem requestItem = payResult.getRequestItem();
 
         JSONObject o = new JSONObject(mOriginalJson);
-        JSONObject mResponse = o.optJSONObject("alipay_trade_app_pay_response");
+        JSONObject response = o.optJSONObject("alipay_trade_app_pay_response");
 
         // optJSONObject returns null when the response object is absent, which would make this
         // line throw NullPointerException.
-        this.mOrderId = mResponse.optString("trade_no");
-        this.mPaymentKey = mResponse.optString("out_trade_no");
+        this.mOrderId = response.optString("trade_no");
+        this.mPaymentKey = response.optString("out_trade_no");
         this.mDeveloperPayload = mPaymentKey;
 
-        this.mPrice = mResponse.optString("total_amount");
-        this.mProductId = mRequestItem.getProductId();
+        this.mPrice = response.optString("total_amount");
+        this.mProductId = requestItem.getProductId();
 
-        this.mMoneyType = mRequestItem.getMoneyType().getValue();
+        this.mMoneyType = requestItem.getMoneyType().getValue();
         // The token joins userKey, game code and trade number with '#', for example "u1#g9#T100".
-        this.mToken = mRequestItem.getmUserKey() + "#" + Galvano.getGameCode() + "#" + mOrderId;
+        this.mToken = requestItem.getUserKey() + "#" + Galvano.getGameCode() + "#" + mOrderId;
         // The receipt is the response JSON text, then '#', then the signature, so the signature
         // can be taken after the last '#'.
-        this.mReceipt = mResponse.toString() + "#" + o.optString("sign");
+        this.mReceipt = response.toString() + "#" + o.optString("sign");
     }
     
-    public void setPaymentKey(String aPayload) {
-    	mPaymentKey = aPayload;
+    public void setPaymentKey(String paymentKey) {
+    	mPaymentKey = paymentKey;
     }
 
     /**

@@ -43,5 +43,5 @@ public class IabSkuDetails {
 	public String getPriceCurrencyCode() { return mPriceCurrencyCode; }
 	public String getTitle() { return mTitle; }
 	public String getDescription() { return mDescription; }
-	public int getmValidity() { return mValidity; }
+	public int getValidity() { return mValidity; }
 }

@@ -77,7 +77,7 @@ public abstract class JoypleInAppItem {
         mItemType = itemType;
         mDeveloperPayload = developerPayload;
     }
-    public String getmUserKey() { return mUserKey; }
+    public String getUserKey() { return mUserKey; }
     public String getProductId() { return mProductId; }
     public String getName() { return mName; }
     public int getPrice() { return mPrice; }

@@ -218,7 +218,7 @@ public class BillingPlugin {
 
                                                     item_response.put("type", item.getType());
                                                     item_response.put("item_type", item.getItemType());
-                                                    item_response.put("validity", item.getmValidity());
+                                                    item_response.put("validity", item.getValidity());
                                                 }else {
                                                     item_response.put("title", item.getTitle());
                                                     item_response.put("description", item.getDescription());
