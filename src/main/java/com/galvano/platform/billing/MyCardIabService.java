@@ -67,13 +67,13 @@ public class MyCardIabService implements IIabService {
         mProductId = item.getProductId();
         // The payload must be "paymentKey,authCode"; with fewer than two comma-separated parts
         // items.get(1) throws IndexOutOfBoundsException.
-        String[] extra_infos = joyplePayload.split(",");
-        List<String> items = new ArrayList<String>(Arrays.asList(extra_infos));
+        String[] extraInfos = joyplePayload.split(",");
+        List<String> items = new ArrayList<String>(Arrays.asList(extraInfos));
         mPaymentKey = items.get(0);
         mMyCardAuthCode = items.get(1);
         // The SDK is built on the Activity given to the constructor, not the act argument.
-        MyCardSDK MyCardSDK = new MyCardSDK(mActivity);
-        MyCardSDK.StartPayActivityForResult(isSandBoxMode, mMyCardAuthCode);
+        MyCardSDK myCardSDK = new MyCardSDK(mActivity);
+        myCardSDK.StartPayActivityForResult(isSandBoxMode, mMyCardAuthCode);
     }
 
     @Override
