@@ -80,7 +80,7 @@ class AlipayIabService implements IIabService {
 				}
 			}
 		};
-		initListener.success(new IabResult(0, "", mActivity));
+		initListener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 	}
 
 	@Override
@@ -97,7 +97,7 @@ class AlipayIabService implements IIabService {
 		AlipayOrderInfo orderInfo = new AlipayOrderInfo.Builder(mAppId, mCallbackUrl, extraData, item.getName(), item.getPrice()).build();
 		final String sendOrderInfo = orderInfo.getOrderInfo(mPrivateKey);
 		if (TextUtils.isEmpty(sendOrderInfo)) {
-			purchaseListener.fail(new IabResult(4000, "privateKey is null or empty, ", mActivity));
+			purchaseListener.fail(new IabResult(IabResult.ALIPAY_ERROR_PURCHASE_FAIL, "privateKey is null or empty, ", mActivity));
 		} else {
 			Runnable payRunnable = new Runnable() {
 				@Override

@@ -42,7 +42,7 @@ public class AmazonIabService implements IIabService {
 		PurchasingService.getUserData();
 		JoypleLogger.d(TAG + " Amazon PurchasingService.getUserData() CALL!!!");
 
-		initListener.success(new IabResult(0, "", mContext));
+		initListener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mContext));
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class AmazonIabService implements IIabService {
 		JoypleLogger.d(TAG + "queryInventoryAsync querySkuDetails::::" + querySkuDetails);
 		JoypleLogger.d(TAG + "queryInventoryAsync mQueryInventoryInputSKUs::::" + moreSkus);
 		if (moreSkus == null) {
-			queryInventoryListener.fail(new IabResult(-4001, "AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS", mContext));
+			queryInventoryListener.fail(new IabResult(IabResult.AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS, "AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS", mContext));
 			return;
 		}
 		mQueryInventoryListener = queryInventoryListener;
@@ -71,7 +71,7 @@ public class AmazonIabService implements IIabService {
 			mPaymentKey = extraData;
 			final RequestId requestId = PurchasingService.purchase(item.getProductId());
 			JoypleLogger.d(TAG + " launchPurchaseFlow requestId:::" + requestId);
-		} else purchaseListener.fail(new IabResult(-4003, "AMAZON_ERROR_PURCHASE_NULL_ITEM", mContext));
+		} else purchaseListener.fail(new IabResult(IabResult.AMAZON_ERROR_PURCHASE_NULL_ITEM, "AMAZON_ERROR_PURCHASE_NULL_ITEM", mContext));
 	}
 
 	@Override

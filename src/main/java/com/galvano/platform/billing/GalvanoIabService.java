@@ -127,9 +127,9 @@ public class GalvanoIabService implements GalvanoService {
 		if (TextUtils.isEmpty(Galvano.getInstance().getLoginedUserKey())) {
 			// An empty userkey is checked first, so the billing service is never built for a
 			// logged-out user.
-			listener.onIabSetupFinished(new IabResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY",  mActivity));
+			listener.onIabSetupFinished(new IabResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY",  mActivity));
 		} else if (mBillingService != null) {
-			listener.onIabSetupFinished(new IabResult(0, "", activity));
+			listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", activity));
 		} else {
 			requestPaymentMarketInfo(new GalvanoEventReceiver() {
 				public void onSuccessEvent(GalvanoEvent event, JSONObject response) {
@@ -269,11 +269,11 @@ public class GalvanoIabService implements GalvanoService {
 	}
 	public void buyItem(String toUserKey, JoypleInAppItem item, OnIabPurchaseFinishedListener listener) {
 		if (TextUtils.isEmpty(Galvano.getInstance().getLoginedUserKey())) {
-			listener.onIabPurchaseFinished(new IabResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY",  mActivity), null);
+			listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY",  mActivity), null);
 			
 		} else if (mBillingService == null) {
 			String errorMessage = "Cannot stop Google Service during async process. Will be stopped when async operation is finished.";
-			IabResult iabResult = new IabResult(15, errorMessage, Galvano.getStaticContext());
+			IabResult iabResult = new IabResult(IabResult.BILLING_NOT_CONNECT_MARKET, errorMessage, Galvano.getStaticContext());
 			listener.onIabPurchaseFinished(iabResult, null);
 			
 		} else if (TextUtils.isEmpty(Galvano.getInstance().getLoginedUserKey())) {
@@ -318,7 +318,7 @@ public class GalvanoIabService implements GalvanoService {
 							public void onIabPurchaseFinished(IabResult result, IabPurchase purchase) {
 								// Response 15 means the market service is no longer usable. The
 								// service is cleared so the next init builds a new one.
-								if (result.getResponse() == 15) {
+								if (result.getResponse() == IabResult.BILLING_NOT_CONNECT_MARKET) {
 									mBillingService = null;
 								}
 								if (listener != null) {
@@ -346,7 +346,7 @@ public class GalvanoIabService implements GalvanoService {
 									isConnected = false;
 								}
 								if (!isConnected) {
-									listener.onIabPurchaseFinished(new IabResult(10, "", mActivity), null);
+									listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_NETWORK_NOT_CONNECTED, "", mActivity), null);
 								} else {
 									listener.onIabPurchaseFinished(new IabResult(4, "", mActivity), null);
 								}
@@ -1002,10 +1002,10 @@ public class GalvanoIabService implements GalvanoService {
 		// The empty-userkey check runs before the null-service check, so a logged-out user always
 		// gets -3600.
 		if (TextUtils.isEmpty(Galvano.getInstance().getLoginedUserKey())) {
-			listener.onQueryInventoryFinished(new IabResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY",  mActivity), null);
+			listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY",  mActivity), null);
 		} else if (mBillingService == null) {
 			String errorMessage = "Cannot stop in-app purchase Service during async process. Will be stopped when async operation is finished.";
-			IabResult iabResult = new IabResult(15, errorMessage, Galvano.getStaticContext());
+			IabResult iabResult = new IabResult(IabResult.BILLING_NOT_CONNECT_MARKET, errorMessage, Galvano.getStaticContext());
 			listener.onQueryInventoryFinished(iabResult, null);
 		} else if (TextUtils.isEmpty(Galvano.getInstance().getLoginedUserKey())) {
 			mBillingService = null;
@@ -1015,14 +1015,14 @@ public class GalvanoIabService implements GalvanoService {
 			mBillingService.queryInventoryAsync(querySkuDetails, moreSkus, new IIabCallback.OnQueryInventoryListener() {
 				public void success(IabInventory inv) {
 					JoypleLogger.d(TAG + "success Query Inventory");
-					IabResult iabResult = new IabResult(0, "success", mActivity);
+					IabResult iabResult = new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "success", mActivity);
 					listener.onQueryInventoryFinished(iabResult, inv);
 				}
 				public void fail(IabResult result) {
 					JoypleLogger.d(TAG + "failed Query Inventory");
 					// Response 15 clears the shared service, just as a purchase failure with that
 					// code does.
-					if (result.getResponse() == 15) {
+					if (result.getResponse() == IabResult.BILLING_NOT_CONNECT_MARKET) {
 						mBillingService = null;
 					}
 					listener.onQueryInventoryFinished(result, null);

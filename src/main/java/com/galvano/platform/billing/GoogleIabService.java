@@ -54,7 +54,7 @@ class GoogleIabService implements IIabService, PurchasesUpdatedListener {
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-					initListener.success(new IabResult(0, "", mActivity));
+					initListener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 				} else {
 					initListener.fail(result(billingResult));
 				}

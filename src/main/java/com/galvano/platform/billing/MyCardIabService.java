@@ -47,7 +47,7 @@ public class MyCardIabService implements IIabService {
 
     @Override
     public void startIabService(IIabCallback.OnInitListener listener) {
-        listener.success(new IabResult(0, "", mContextRef.get()));
+        listener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mContextRef.get()));
     }
 
 

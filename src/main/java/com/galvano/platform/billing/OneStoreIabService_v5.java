@@ -56,7 +56,7 @@ class OneStoreIabService_v5 implements IIabService {
 				mPurchaseClient.isBillingSupportedAsync(mApiVersion, new PurchaseClient.BillingSupportedListener() {
 					@Override
 					public void onSuccess() {
-						initListener.success(new IabResult(0, "", mActivity));
+						initListener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 					}
 
 					@Override
@@ -176,7 +176,7 @@ class OneStoreIabService_v5 implements IIabService {
 			mPurchaseClient.consumeAsync(mApiVersion, new PurchaseData(purchase.getOriginalJson()), new PurchaseClient.ConsumeListener() {
 				@Override
 				public void onSuccess(PurchaseData purchaseData) {
-					finished(new IabResult(0, "", mActivity));
+					finished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 				}
 
 				@Override
