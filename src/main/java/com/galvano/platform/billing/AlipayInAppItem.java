@@ -29,10 +29,10 @@ class AlipayInAppItem extends JoypleInAppItem {
 	@Override
 	JSONObject toExtraJSON() throws JSONException {
 		JSONObject object = new JSONObject();
-		object.put("product_id", getProductId());
-		object.put("product_name", getName());
-		object.put("product_price", getPrice());
-		object.put("money_type", getMoneyType().getValue());
+		object.put(INAPP_ITEM_ID, getProductId());
+		object.put(INAPP_ITEM_NAME, getName());
+		object.put(INAPP_ITEM_PRICE, getPrice());
+		object.put(INAPP_ITEM_MONEY_TYPE, getMoneyType().getValue());
 		return object;
 	}
 
