@@ -39,7 +39,7 @@ public class JoypleNotificationHandler {
 		_context = context;
         if (!joyplePushMessage.isAvailable()) {
             JoypleLogger.e(TAG + "Push Bundle is null");
-        } else if (!joyplePushMessage.isShowForground() && JoyplePushService.getInstance().IsForeground()) {
+        } else if (!joyplePushMessage.isShowForeground() && JoyplePushService.getInstance().isForeground()) {
             JoypleLogger.d(TAG + "push Message is not show Forground");
         } else {
             if (TextUtils.isEmpty(joyplePushMessage.getCaptionUrl())) {

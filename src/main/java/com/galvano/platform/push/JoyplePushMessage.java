@@ -31,16 +31,14 @@ public class JoyplePushMessage {
     public int getNotificationId() {
         // Truncating milliseconds to int wraps and may be negative; it is used only as a
         // unique-enough ID.
-        int result = (int) System.currentTimeMillis();
-
-        return result;
+        return (int) System.currentTimeMillis();
     }
 
     /**
      * display_type 2, as a String or Integer, hides the message in foreground; a missing or other
      * value shows it.
      */
-    public boolean isShowForground() {
+    public boolean isShowForeground() {
         boolean result = true;
         Object displayType = _bundle.get(DISPLAY_TYPE_TAG);
         if (displayType instanceof String) {
@@ -91,9 +89,7 @@ public class JoyplePushMessage {
         // PendingIntent that reopens the launch activity.
         pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int requestCode = 0;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this._context, requestCode, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(this._context, requestCode, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public int getSmallIconResId() {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * GCM elsewhere, then relays push settings to the server. Not synchronized, so callers are
  * expected to use it from the main thread.
  */
-public class JoyplePushService implements com.galvano.platform.push.RegistrationResultReceiver.IRegistrationReceiver {
+public class JoyplePushService implements RegistrationResultReceiver.IRegistrationReceiver {
     private static final String TAG = "[JoyplePushService] ";
 
     public static final int PUSH_OFF = 0;
@@ -65,7 +65,7 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
     private RegistrationResultReceiver _receiver;
     private String _gcmSenderId = "";
     private String _registrationId = "";
-    private ADM _AmazonDeviceMessaging;
+    private ADM _amazonDeviceMessaging;
     private JoypleAppStatus _appStatus = null;
 
     public static JoyplePushService getInstance() {
@@ -110,8 +110,8 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
     /**
      * @brief push설정시 BigImage로 표시되는 radio버튼 이미지와 타이틀 앞에 표시되는 smallIcon을 변경할때 설정
      */
-    public void setNotificationIconStyle(Context context, String smaillIcon, String largeicon) {
-        JoypleSharedPreferenceManager.setNotificationIconName(context, smaillIcon, largeicon);
+    public void setNotificationIconStyle(Context context, String smallIcon, String largeIcon) {
+        JoypleSharedPreferenceManager.setNotificationIconName(context, smallIcon, largeIcon);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
         });
     }
 
-    public boolean IsForeground() {
+    public boolean isForeground() {
         boolean isForeground = false;
 
         if (_appStatus != null) {
@@ -232,7 +232,7 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
             // The receiver is a ResultReceiver sent with the intent, and the job service reports
             // back through it to onReceiveResult. The extra key must match the one the service
             // reads.
-            intent.putExtra("[RegistrationResultReceiver] ", _receiver);
+            intent.putExtra(RegistrationResultReceiver.TAG, _receiver);
             intent.putExtra(JoyplePushService.PROPERTY_GCM_ID, _gcmSenderId);
             JoypleGCMRegistrationJobIntentService.enqueueWork(_context, intent);
         }
@@ -254,7 +254,7 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
         }
     }
 
-    private void doErrorCallback(final String ErrorMessage) {
+    private void doErrorCallback(final String errorMessage) {
         if (_initCallback != null) {
             final JoypleResultCallback<Void> callback = _initCallback;
 
@@ -263,7 +263,7 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
                 @Override
                 public void run() {
                     // -500 is the shared local error code also used by the request methods below.
-                    callback.onResult(JoypleResult.getFailResult(-500, ErrorMessage));
+                    callback.onResult(JoypleResult.getFailResult(-500, errorMessage));
                 }
             });
         }
@@ -301,16 +301,16 @@ public class JoyplePushService implements com.galvano.platform.push.Registration
         // ADM is optional at runtime. The class lookup keeps ADM from being constructed on builds
         // without the Amazon library.
         if (isADMAvailableServices()) {
-            if (_AmazonDeviceMessaging == null) {
-                _AmazonDeviceMessaging = new ADM(_context);
+            if (_amazonDeviceMessaging == null) {
+                _amazonDeviceMessaging = new ADM(_context);
             }
 
-            if (_AmazonDeviceMessaging.isSupported()) {
-                _registrationId = _AmazonDeviceMessaging.getRegistrationId();
+            if (_amazonDeviceMessaging.isSupported()) {
+                _registrationId = _amazonDeviceMessaging.getRegistrationId();
                 // An empty id starts asynchronous registration. Its outcome comes back through
                 // JoyplePushReceiver to onReceiveResult, which sets _registrationId.
                 if (TextUtils.isEmpty(_registrationId)) {
-                    _AmazonDeviceMessaging.startRegister();
+                    _amazonDeviceMessaging.startRegister();
                 }
             }
         }
