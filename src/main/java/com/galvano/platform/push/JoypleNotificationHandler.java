@@ -50,9 +50,9 @@ public class JoypleNotificationHandler {
                 ImageLoader.getInstance(_context).loadBitmap(joyplePushMessage.getCaptionUrl(), new ImageWorker.ImageLoadingListener() {
 
                     @Override
-                    public void onLoadingComplete(Bitmap aBitmap) {
+                    public void onLoadingComplete(Bitmap bitmap) {
                         JoypleLogger.d(TAG + "%s", "Completed load image");
-                        sendNotification(joyplePushMessage, aBitmap);
+                        sendNotification(joyplePushMessage, bitmap);
                     }
 
                 });
@@ -69,8 +69,8 @@ public class JoypleNotificationHandler {
         final String GROUP_KEY = "GalvanoGameGroup";
         final String groupChannelId = "GalvanoGameGroupChannel";
         final String groupChannelName = "GalvanoGameGroupChannel";
-        NotificationCompat.Builder _builder = new NotificationCompat.Builder(_context);
-        NotificationCompat.Builder groupNotifi = new NotificationCompat.Builder(_context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(_context);
+        NotificationCompat.Builder groupBuilder = new NotificationCompat.Builder(_context);
 
         Bitmap bigIcon = null;
         // A loaded caption gives a big picture style; otherwise the large icon plus big text style
@@ -80,70 +80,70 @@ public class JoypleNotificationHandler {
             bigPictureStyle.setBigContentTitle(joyplePushMessage.getTitle());
             bigPictureStyle.setSummaryText(joyplePushMessage.getContent());
             bigPictureStyle.bigPicture(captionImage);
-            _builder.setStyle(bigPictureStyle);
-            groupNotifi.setStyle(bigPictureStyle);
+            builder.setStyle(bigPictureStyle);
+            groupBuilder.setStyle(bigPictureStyle);
         } else {
             bigIcon = BitmapFactory.decodeResource(_context.getResources(), joyplePushMessage.getLargeIconResId());
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.setBigContentTitle(joyplePushMessage.getTitle());
             bigTextStyle.bigText(joyplePushMessage.getContent());
-            _builder.setStyle(bigTextStyle);
-            _builder.setLargeIcon(bigIcon);
-            groupNotifi.setStyle(bigTextStyle);
-            groupNotifi.setLargeIcon(bigIcon);
+            builder.setStyle(bigTextStyle);
+            builder.setLargeIcon(bigIcon);
+            groupBuilder.setStyle(bigTextStyle);
+            groupBuilder.setLargeIcon(bigIcon);
         }
 
-        _builder.setWhen(System.currentTimeMillis());
-        _builder.setSmallIcon(joyplePushMessage.getSmallIconResId());
-        _builder.setAutoCancel(true);
-        _builder.setDefaults(Notification.DEFAULT_VIBRATE);
-        _builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        _builder.setContentIntent(joyplePushMessage.getAppPendingIntent());
-        _builder.setTicker(joyplePushMessage.getTitle());
-        _builder.setContentTitle(joyplePushMessage.getTitle());
-        _builder.setContentText(joyplePushMessage.getContent());
-        _builder.setGroup(GROUP_KEY);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(joyplePushMessage.getSmallIconResId());
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setContentIntent(joyplePushMessage.getAppPendingIntent());
+        builder.setTicker(joyplePushMessage.getTitle());
+        builder.setContentTitle(joyplePushMessage.getTitle());
+        builder.setContentText(joyplePushMessage.getContent());
+        builder.setGroup(GROUP_KEY);
 
 
-        groupNotifi.setWhen(System.currentTimeMillis());
-        groupNotifi.setSmallIcon(joyplePushMessage.getSmallIconResId());
-        groupNotifi.setAutoCancel(true);
-        groupNotifi.setDefaults(Notification.DEFAULT_VIBRATE);
-        groupNotifi.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        groupNotifi.setContentIntent(joyplePushMessage.getAppPendingIntent());
-        groupNotifi.setTicker(joyplePushMessage.getTitle());
-        groupNotifi.setContentTitle(joyplePushMessage.getTitle());
-        groupNotifi.setContentText(joyplePushMessage.getContent());
-        groupNotifi.setGroup(GROUP_KEY);
-        groupNotifi.setGroupSummary(true);
+        groupBuilder.setWhen(System.currentTimeMillis());
+        groupBuilder.setSmallIcon(joyplePushMessage.getSmallIconResId());
+        groupBuilder.setAutoCancel(true);
+        groupBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+        groupBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        groupBuilder.setContentIntent(joyplePushMessage.getAppPendingIntent());
+        groupBuilder.setTicker(joyplePushMessage.getTitle());
+        groupBuilder.setContentTitle(joyplePushMessage.getTitle());
+        groupBuilder.setContentText(joyplePushMessage.getContent());
+        groupBuilder.setGroup(GROUP_KEY);
+        groupBuilder.setGroupSummary(true);
 
-        NotificationManager _notificationMgr = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 26 importance comes from the channel: messages go to a high channel, the
         // summary to a low one so it does not alert twice. Earlier versions use priority, and the
         // summary leaves the sound and vibration to its message.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-            _notificationMgr.createNotificationChannel(notificationChannel);
-            _builder.setChannelId(notificationChannel.getId());
+            notificationManager.createNotificationChannel(notificationChannel);
+            builder.setChannelId(notificationChannel.getId());
 
             NotificationChannel groupChannel = new NotificationChannel(groupChannelId, groupChannelName, NotificationManager.IMPORTANCE_LOW);
-            _notificationMgr.createNotificationChannel(groupChannel);
-            groupNotifi.setChannelId(groupChannel.getId());
+            notificationManager.createNotificationChannel(groupChannel);
+            groupBuilder.setChannelId(groupChannel.getId());
         } else {
-            _builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-            groupNotifi.setPriority(NotificationCompat.PRIORITY_LOW);
-            groupNotifi.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            groupBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+            groupBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         }
 
         // The ID comes from the current time, so messages do not replace one another unless two
         // share a millisecond.
-        _notificationMgr.notify(joyplePushMessage.getNotificationId(), _builder.build());
+        notificationManager.notify(joyplePushMessage.getNotificationId(), builder.build());
 
         // Group summaries are posted only from Android N, where notifications are bundled by group
         // key.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            _notificationMgr.notify(GROUP_SUMMARY_ID, groupNotifi.build());
+            notificationManager.notify(GROUP_SUMMARY_ID, groupBuilder.build());
         }
     }
 }
