@@ -28,7 +28,7 @@ public class JoyplePermissionException extends Exception {
             this.errorMessage = errorMessage;
         }
 
-        public int getErrorcode() {
+        public int getErrorCode() {
             return errorCode;
         }
 
@@ -70,7 +70,7 @@ public class JoyplePermissionException extends Exception {
     public Integer getErrorCode() {
         // Returns a boxed Integer so it can be null; unboxing it into an int would throw for
         // message-based instances.
-        return this.exceptionType != null ? this.exceptionType.getErrorcode() : null;
+        return this.exceptionType != null ? this.exceptionType.getErrorCode() : null;
     }
 
     /**
@@ -92,7 +92,7 @@ public class JoyplePermissionException extends Exception {
         }
         // Format example: " ErrorCode : -604  ,  ErrorMessage : The user denied android
         // permission".
-        return " ErrorCode : " + this.exceptionType.getErrorcode() + "  ,  ErrorMessage : " + this.exceptionType.getErrorMessage();
+        return " ErrorCode : " + this.exceptionType.getErrorCode() + "  ,  ErrorMessage : " + this.exceptionType.getErrorMessage();
     }
 
 }

@@ -233,19 +233,19 @@ public class JoyplePermissionHelper {
                         e);
             }
         } else {
-            CharSequence permisisonDesc;
+            CharSequence permissionDesc;
 
             // Storage permissions get their own short text. Every other permission shares the
             // account text.
             if (runtimePermission.getPermission() == RuntimePermissions.Permission.WRITE_EXTERNAL_STORAGE
                     || runtimePermission.getPermission() == RuntimePermissions.Permission.READ_EXTERNAL_STORAGE) {
-                permisisonDesc = LanguageDataAdapter.getInstance().getLocalizeString("permission_writestore_simple_desc");
+                permissionDesc = LanguageDataAdapter.getInstance().getLocalizeString("permission_writestore_simple_desc");
             } else {
-                permisisonDesc = LanguageDataAdapter.getInstance().getLocalizeString("permission_account_simple_desc");
+                permissionDesc = LanguageDataAdapter.getInstance().getLocalizeString("permission_account_simple_desc");
             }
 
             final Snackbar snackbar = Snackbar.with(activity)
-                    .text(permisisonDesc)
+                    .text(permissionDesc)
                     .type(SnackbarType.MULTI_LINE)
                     .actionLabel(LanguageDataAdapter.getInstance().getLocalizeString("permission_detail")) // action button label
                     .actionColor(Color.RED) // action button label color
@@ -387,13 +387,13 @@ public class JoyplePermissionHelper {
         for (int i = 0; i < permissionDatas.length; ++i) {
             permissionDatas[i] = RuntimePermissions.getRuntimePermissions(permissions[i]);
         }
-        RequestPermission reqPemission = new RequestPermission(activity, permissionDatas, permissionCallback);
-        if(reqPemission.isExist() == false){
+        RequestPermission requestPermission = new RequestPermission(activity, permissionDatas, permissionCallback);
+        if(requestPermission.isExist() == false){
             JoyplePermissionException.JoyplePermissionExceptionType type = JoyplePermissionException.JoyplePermissionExceptionType.PERMISSION_NOT_EXIST;
             if (permissionCallback != null) {
                 permissionCallback.callback(PermissionStatus.PERMISSION_NOT_EXIST, permissionDatas, JoyplePermissionException.getExceptionTemplate(type));
             }
-        }else if (reqPemission.getExistDesc() == false) {
+        }else if (requestPermission.getExistDesc() == false) {
             JoyplePermissionException.JoyplePermissionExceptionType type = JoyplePermissionException.JoyplePermissionExceptionType.NOT_DESC;
             JoypleLogger.d(TAG+"DetailView not open" + type.getErrorMessage());
             if (permissionCallback != null) {
@@ -401,11 +401,11 @@ public class JoyplePermissionHelper {
                         JoyplePermissionException.getExceptionTemplate(type));
             }
         } else {
-            requestPermissionList.put(reqPemission.getRequestCode(), reqPemission);
+            requestPermissionList.put(requestPermission.getRequestCode(), requestPermission);
             Bundle bundle = new Bundle();
-            bundle.putInt(PERMISSION_REQUEST_KEY, reqPemission.getRequestCode());
+            bundle.putInt(PERMISSION_REQUEST_KEY, requestPermission.getRequestCode());
             bundle.putBoolean(PERMISSION_ENABLE_CHOICE_KEY, enableChoiceStr);
-            bundle.putStringArray(PERMISSIONS_NAME_KEY, reqPemission.getRequestPermissionWithStr());
+            bundle.putStringArray(PERMISSIONS_NAME_KEY, requestPermission.getRequestPermissionWithStr());
             // Marks that the detail screen came first. A later denial then sends previously
             // refused permissions to app settings instead of reopening this screen.
             preShowDetailView = true;
@@ -442,17 +442,17 @@ public class JoyplePermissionHelper {
                 ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
                     @Override
                     public void onActivityResult(int resultCode, Intent intent) {
-                        final RequestPermission requestPermission1 = requestPermissionList.get(settingRequestCode);
-                        if(requestPermission1!=null ){
+                        final RequestPermission settingRequestPermission = requestPermissionList.get(settingRequestCode);
+                        if(settingRequestPermission!=null ){
                             requestPermissionList.remove(settingRequestCode);
-                            if(requestPermission1.getCallback() != null){
+                            if(settingRequestPermission.getCallback() != null){
 
                                 // Every declared permission is rechecked after returning from
                                 // settings; USER_ALLOWED only when all of them are granted.
-                                if(IsPermissionGranted(activity, requestPermission1.getRequestPermissionWithStr())){
-                                    requestPermission1.getCallback().callback(PermissionStatus.USER_ALLOWED, requestPermission1.getRequestPermissions(), null);
+                                if(IsPermissionGranted(activity, settingRequestPermission.getRequestPermissionWithStr())){
+                                    settingRequestPermission.getCallback().callback(PermissionStatus.USER_ALLOWED, settingRequestPermission.getRequestPermissions(), null);
                                 }else{
-                                    requestPermission1.getCallback().callback(PermissionStatus.USER_DENIED, requestPermission1.getRequestPermissions(), null);
+                                    settingRequestPermission.getCallback().callback(PermissionStatus.USER_DENIED, settingRequestPermission.getRequestPermissions(), null);
                                 }
                             }
                         }

@@ -29,7 +29,7 @@ public class RequestPermission {
      * Starts true and becomes false if any permission cannot be requested because the activity is
      * null or the manifest lacks it.
      */
-    private boolean _someExit = true;
+    private boolean _someExist = true;
     private boolean _someAllowed = false;
 	/**
 	 * Set to -1 on the first denial and never reset, so later results cannot clear it.
@@ -56,12 +56,12 @@ public class RequestPermission {
             if (activity == null) {
             	JoypleLogger.d(TAG + runtimePermissions.getPermissionName() + "activity is null");
             	runtimePermissions.setPermissionStatus(PermissionStatus.NOT_OPEND);
-            	_someExit = false;
+            	_someExist = false;
 			}
             else if(!isExistPermission(activity, runtimePermissions.getPermissionName())) {
             	JoypleLogger.d(TAG + runtimePermissions.getPermissionName() + " is not android dangerous permission or not exist AndroidManifest.xml");
                 runtimePermissions.setPermissionStatus(PermissionStatus.PERMISSION_NOT_EXIST);
-                _someExit = false;
+                _someExist = false;
             }else{
             	if(!_usedPermissions.containsKey(runtimePermissions.getPermissionName())){
 					_usedPermissions.put(runtimePermissions.getPermissionName(), runtimePermissions);
@@ -166,20 +166,20 @@ public class RequestPermission {
      * pending code is used depends on HashMap iteration order.
      */
     public int getRequestCode() {
-        int requstCode = RuntimePermissions.Permission.OTHERS.getRequestCode();
+        int requestCode = RuntimePermissions.Permission.OTHERS.getRequestCode();
 
         Iterator<String> iterator = _needPermissions.keySet().iterator();
 
         while (iterator.hasNext()) {
-        	RuntimePermissions permissions = _needPermissions.get(iterator.next());
-            requstCode = permissions.getRequestCode();
+        	RuntimePermissions permission = _needPermissions.get(iterator.next());
+            requestCode = permission.getRequestCode();
         }
 
         if (_needPermissions.size() > 1) {
-            requstCode = RuntimePermissions.Permission.OTHERS.getRequestCode() + requstCode + 50;
+            requestCode = RuntimePermissions.Permission.OTHERS.getRequestCode() + requestCode + 50;
         }
         
-        return requstCode;
+        return requestCode;
     }
 
     // 이미 허용됬을때 OR 스킵했을때
@@ -195,7 +195,7 @@ public class RequestPermission {
 		if (_needPermissions.size() > 0) {
 			return true;
 		}
-		return _someExit;
+		return _someExist;
 	}
 	
 	public int getGrantResult() {

@@ -21,7 +21,7 @@ public class JoypleIndicator extends LinearLayout {
     /**
      * Replaces the dots with count new ones, the first selected.
      */
-    public void crateIndicatorPanel(int count, int normalDrawable, int selectedDrawable) {
+    public void createIndicatorPanel(int count, int normalDrawable, int selectedDrawable) {
         this.normalDrawable = normalDrawable;
         this.selectedDrawable = selectedDrawable;
         removeAllViews();

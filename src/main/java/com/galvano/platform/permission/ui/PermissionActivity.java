@@ -130,7 +130,7 @@ public class PermissionActivity extends Activity {
 
         // The indicator needs one dot per page, so it must be built from the same list the adapter
         // uses.
-        _pagerIndicator.crateIndicatorPanel(_permissionDatas.size(), JR.drawable("btn_galvano_permission_page"), JR.drawable("btn_galvano_permission_page_on"));
+        _pagerIndicator.createIndicatorPanel(_permissionDatas.size(), JR.drawable("btn_galvano_permission_page"), JR.drawable("btn_galvano_permission_page_on"));
 
 
         _permissionPager.setAdapter(new PermissionAdapter(getLayoutInflater(), _permissionDatas));
