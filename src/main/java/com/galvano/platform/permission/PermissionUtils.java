@@ -48,22 +48,22 @@ public class PermissionUtils {
         }
 
         SharedPreferences prefs = JoypleSharedPreferenceManager.getCommonPreferences(context);
-        String strJsonPayInfo = prefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
+        String strJsonPermissionCheck = prefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
 
-        JSONArray jsonPayInfo;
+        JSONArray jsonPermissionCheck;
         try {
             // A missing or empty stored value starts a new array instead of failing to parse.
-            if (TextUtils.isEmpty(strJsonPayInfo)) {
-                jsonPayInfo = new JSONArray();
+            if (TextUtils.isEmpty(strJsonPermissionCheck)) {
+                jsonPermissionCheck = new JSONArray();
             } else {
-                jsonPayInfo = new JSONArray(strJsonPayInfo);
+                jsonPermissionCheck = new JSONArray(strJsonPermissionCheck);
             }
 
             for (String permissionName : permissionNames) {
                 boolean isPass = false;
 
-                for (int i = jsonPayInfo.length() - 1; i >= 0; i--) {
-                    JSONObject objInfo = jsonPayInfo.optJSONObject(i);
+                for (int i = jsonPermissionCheck.length() - 1; i >= 0; i--) {
+                    JSONObject objInfo = jsonPermissionCheck.optJSONObject(i);
                     // Entries that are not JSON objects are skipped and left in the array.
                     if (objInfo == null) {
                         continue;
@@ -81,12 +81,12 @@ public class PermissionUtils {
                 if (!isPass) {
                     JSONObject objInfo = new JSONObject();
                     objInfo.put("permission_check", permissionName);
-                    jsonPayInfo.put(objInfo);
+                    jsonPermissionCheck.put(objInfo);
                 }
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(LOCAL_SAVE_PERMISSION_CHECK_KEY, jsonPayInfo.toString());
+            editor.putString(LOCAL_SAVE_PERMISSION_CHECK_KEY, jsonPermissionCheck.toString());
             // commit writes synchronously, so the record is on disk before this method returns.
             editor.commit();
         } catch (JSONException e) {
@@ -111,25 +111,25 @@ public class PermissionUtils {
         }
 
         SharedPreferences prefs = JoypleSharedPreferenceManager.getCommonPreferences(context);
-        String strJsonPayInfo = prefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
+        String strJsonPermissionCheck = prefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
 
-        JSONArray jsonPayInfo;
+        JSONArray jsonPermissionCheck;
         try {
-            if (!TextUtils.isEmpty(strJsonPayInfo)) {
-                jsonPayInfo = new JSONArray(strJsonPayInfo);
+            if (!TextUtils.isEmpty(strJsonPermissionCheck)) {
+                jsonPermissionCheck = new JSONArray(strJsonPermissionCheck);
 
                 for (String permissionName : permissionNames) {
                     // Only the first match found from the end is removed for each name. Counting
                     // down keeps the indices below i valid after remove(i).
-                    for (int i = jsonPayInfo.length() - 1; i >= 0; i--) {
-                        JSONObject objInfo = jsonPayInfo.optJSONObject(i);
+                    for (int i = jsonPermissionCheck.length() - 1; i >= 0; i--) {
+                        JSONObject objInfo = jsonPermissionCheck.optJSONObject(i);
                         if (objInfo == null) {
                             continue;
                         }
 
                         String localPermissionCheck = objInfo.getString("permission_check");
                         if (localPermissionCheck.equals(permissionName)) {
-                            jsonPayInfo.remove(i);
+                            jsonPermissionCheck.remove(i);
                             break;
                         }
                     }
@@ -137,7 +137,7 @@ public class PermissionUtils {
 
                 // The array is written back even if nothing matched.
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(LOCAL_SAVE_PERMISSION_CHECK_KEY, jsonPayInfo.toString());
+                editor.putString(LOCAL_SAVE_PERMISSION_CHECK_KEY, jsonPermissionCheck.toString());
                 editor.commit();
             }
         } catch (JSONException e) {
@@ -163,16 +163,16 @@ public class PermissionUtils {
         }
 
         SharedPreferences prefs = JoypleSharedPreferenceManager.getCommonPreferences(context);
-        String strJsonPayInfo = prefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
+        String strJsonPermissionCheck = prefs.getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
 
-        JSONArray jsonPayInfo;
+        JSONArray jsonPermissionCheck;
         try {
-            if (!TextUtils.isEmpty(strJsonPayInfo)) {
-                jsonPayInfo = new JSONArray(strJsonPayInfo);
+            if (!TextUtils.isEmpty(strJsonPermissionCheck)) {
+                jsonPermissionCheck = new JSONArray(strJsonPermissionCheck);
 
                 for (String permissionName : permissionNames) {
-                    for (int i = jsonPayInfo.length() - 1; i >= 0; i--) {
-                        JSONObject objInfo = jsonPayInfo.optJSONObject(i);
+                    for (int i = jsonPermissionCheck.length() - 1; i >= 0; i--) {
+                        JSONObject objInfo = jsonPermissionCheck.optJSONObject(i);
                         if (objInfo == null) {
                             continue;
                         }
