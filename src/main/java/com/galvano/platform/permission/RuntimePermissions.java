@@ -51,8 +51,7 @@ public class RuntimePermissions {
      */
     public String getSimplePermissionName() {
     	String permissionName = getPermissionName();
-        String simpleName = permissionName.substring(permissionName.lastIndexOf(".")+1, permissionName.length());
-        return simpleName;
+        return permissionName.substring(permissionName.lastIndexOf(".")+1, permissionName.length());
     }
 
     /*********************************************
