@@ -3,6 +3,7 @@ package com.galvano.platform.permission.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -171,7 +172,7 @@ public class PermissionActivity extends Activity {
                     _txtSetting.setTextColor(0xFFFF6D00);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     _imgSetting.setBackgroundResource(JR.drawable("btn_galvano_permission_setting"));
-                    _txtSetting.setTextColor(0xFFFFFFFF);
+                    _txtSetting.setTextColor(Color.WHITE);
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // Opens the system detail page for this app, where the user can grant
@@ -181,7 +182,7 @@ public class PermissionActivity extends Activity {
                     startActivity(intent);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     _imgSetting.setBackgroundResource(JR.drawable("btn_galvano_permission_setting"));
-                    _txtSetting.setTextColor(0xFFFFFFFF);
+                    _txtSetting.setTextColor(Color.WHITE);
                 }
                 return true;
             }
