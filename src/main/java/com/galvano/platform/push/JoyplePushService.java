@@ -131,7 +131,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 
             // Checked on its own rather than in the else-if chain. RESULT_OK is -1 and
             // RESULT_CANCELED is 0, so code 1 is a separate "empty token" signal.
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 JoypleLogger.d(TAG + "Registration from GCM was null or empty.");
                 doErrorCallback("Registration from GCM was null or empty.");
             }

@@ -37,7 +37,7 @@ public class JoypleGCMRegistrationJobIntentService extends JobIntentService {
         try {
             String registrationId = GoogleCloudMessaging.getInstance(this).register(senderId);
             if (TextUtils.isEmpty(registrationId)) {
-                receiver.send(1, resultData);
+                receiver.send(Activity.RESULT_FIRST_USER, resultData);
                 return;
             }
             resultData.putString(JoyplePushService.PROPERTY_REG_ID, registrationId);
