@@ -368,9 +368,9 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
     /**
      * @brief Registered in push, create push setting
      * @param id      User's unique id
-     * @param instance gcm reg key
+     * @param token   gcm reg key
      */
-    public void requestRegisterPushToken(String id, String instance, JoypleResultCallback<Void> result) {
+    public void requestRegisterPushToken(String id, String token, JoypleResultCallback<Void> result) {
         // Unity registers through this form: it too allows push on/off and send.
         _pushAvailable = true;
         // A JSONException leaves params partly filled, and the request is still sent.
@@ -389,7 +389,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
                 params.put("device", 1);
             }
 
-            params.put("token", instance);
+            params.put("token", token);
             params.put("mcc", DeviceUtilsManager.getMcc(_context));
             params.put("lan", Galvano.getInstance().getJoypleLanguage());
         } catch (JSONException exception) {
