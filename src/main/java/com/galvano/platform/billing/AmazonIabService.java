@@ -19,12 +19,12 @@ public class AmazonIabService implements IIabService {
 
 	private Context mContext;
 	
-	public static IIabCallback.OnPurchaseListener mPurChasesListener;
+	public static IIabCallback.OnPurchaseListener mPurchaseListener;
 	public static IIabCallback.OnQueryInventoryListener mQueryInventoryListener;
 	public static List<String> mQueryInventoryInputSKUs;
 	public static IIabCallback.OnConsumeListener mConsumeListener;
 	public static String mPaymentKey;
-	public static List<IabPurchase> mConsumeSKUs;
+	public static List<IabPurchase> mConsumePurchases;
 
 	public AmazonIabService(Context context) {
 		mContext = context;
@@ -42,7 +42,7 @@ public class AmazonIabService implements IIabService {
 		PurchasingService.getUserData();
 		JoypleLogger.d(TAG + " Amazon PurchasingService.getUserData() CALL!!!");
 
-		initListener.success(new IabResult(0, "", mContext));
+		initListener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mContext));
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class AmazonIabService implements IIabService {
 		JoypleLogger.d(TAG + "queryInventoryAsync querySkuDetails::::" + querySkuDetails);
 		JoypleLogger.d(TAG + "queryInventoryAsync mQueryInventoryInputSKUs::::" + moreSkus);
 		if (moreSkus == null) {
-			queryInventoryListener.fail(new IabResult(-4001, "AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS", mContext));
+			queryInventoryListener.fail(new IabResult(IabResult.AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS, "AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS", mContext));
 			return;
 		}
 		mQueryInventoryListener = queryInventoryListener;
@@ -65,19 +65,19 @@ public class AmazonIabService implements IIabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, final IIabCallback.OnPurchaseListener purChasesListener) {
+	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, final IIabCallback.OnPurchaseListener purchaseListener) {
 		if (item != null) {
-			mPurChasesListener = purChasesListener;
+			mPurchaseListener = purchaseListener;
 			mPaymentKey = extraData;
 			final RequestId requestId = PurchasingService.purchase(item.getProductId());
 			JoypleLogger.d(TAG + " launchPurchaseFlow requestId:::" + requestId);
-		} else purChasesListener.fail(new IabResult(-4003, "AMAZON_ERROR_PURCHASE_NULL_ITEM", mContext));
+		} else purchaseListener.fail(new IabResult(IabResult.AMAZON_ERROR_PURCHASE_NULL_ITEM, "AMAZON_ERROR_PURCHASE_NULL_ITEM", mContext));
 	}
 
 	@Override
-	public void consume(List<IabPurchase> skus, IIabCallback.OnConsumeListener consumeListener) {
+	public void consume(List<IabPurchase> purchases, IIabCallback.OnConsumeListener consumeListener) {
 		mConsumeListener = consumeListener;
-		mConsumeSKUs = skus;
+		mConsumePurchases = purchases;
 		JoypleLogger.d(TAG + " consume!!!!!!!!!!!!!!!!");
 		PurchasingService.getPurchaseUpdates(false);
 	}

@@ -56,7 +56,7 @@ class OneStoreIabService_v5 implements IIabService {
 				mPurchaseClient.isBillingSupportedAsync(mApiVersion, new PurchaseClient.BillingSupportedListener() {
 					@Override
 					public void onSuccess() {
-						initListener.success(new IabResult(0, "", mActivity));
+						initListener.success(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 					}
 
 					@Override
@@ -139,8 +139,8 @@ class OneStoreIabService_v5 implements IIabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purChasesListener) {
-		mPurchaseListener = purChasesListener;
+	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purchaseListener) {
+		mPurchaseListener = purchaseListener;
 		mPurchaseItemType = "subs".equals(item.getItemType()) ? "subs" : "inapp";
 		String productType = "subs".equals(mPurchaseItemType) ? PurchaseClient.PRODUCT_TYPE_AUTO : PurchaseClient.PRODUCT_TYPE_INAPP;
 		mPurchaseClient.launchPurchaseFlowAsync(mApiVersion, activity, REQUEST_CODE_ONESTORE_PURCHASE, item.getProductId(),
@@ -166,17 +166,17 @@ class OneStoreIabService_v5 implements IIabService {
 	}
 
 	@Override
-	public void consume(final List<IabPurchase> skus, final IIabCallback.OnConsumeListener consumeListener) {
+	public void consume(final List<IabPurchase> purchases, final IIabCallback.OnConsumeListener consumeListener) {
 		final List<IabResult> results = new ArrayList<IabResult>();
-		if (skus.isEmpty()) {
-			consumeListener.OnConsumeFinishedListener(skus, results);
+		if (purchases.isEmpty()) {
+			consumeListener.onConsumeFinished(purchases, results);
 			return;
 		}
-		for (IabPurchase purchase : skus) {
+		for (IabPurchase purchase : purchases) {
 			mPurchaseClient.consumeAsync(mApiVersion, new PurchaseData(purchase.getOriginalJson()), new PurchaseClient.ConsumeListener() {
 				@Override
 				public void onSuccess(PurchaseData purchaseData) {
-					finished(new IabResult(0, "", mActivity));
+					finished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 				}
 
 				@Override
@@ -186,8 +186,8 @@ class OneStoreIabService_v5 implements IIabService {
 
 				private void finished(IabResult result) {
 					results.add(result);
-					if (results.size() == skus.size()) {
-						consumeListener.OnConsumeFinishedListener(skus, results);
+					if (results.size() == purchases.size()) {
+						consumeListener.onConsumeFinished(purchases, results);
 					}
 				}
 			});
