@@ -24,12 +24,6 @@ import java.util.Map;
     static private final String TAG = "[AuthClientRetryAPI]";
 
     /**
-     * Holds the callback of the most recent authorize call; each request reports to its own
-     * caller.
-     */
-    JoypleSession.JoypleStatusCallback _authorizationCallback;
-
-    /**
      * 정적 Singleton holder 클래스
      */
     private static final class AuthClientHolder {
@@ -68,9 +62,6 @@ import java.util.Map;
     public void authorize(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if (authorizationCallback == null)
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
-
-        // onComplete and onError report to this call's caller, not the field's latest one.
-        _authorizationCallback = authorizationCallback;
 
         // Every completion path below must call hideProgress, or the progress view stays on
         // screen.
